@@ -1,0 +1,882 @@
+package main;
+
+public final class Player extends Actor {
+	private boolean toggle;
+
+	private long lastTime;
+	private long currentTime;
+
+	public Player() {
+		this.toggle = true;
+		this.lastTime = 0L;
+		this.currentTime = 0L;
+	}
+
+	/**
+	 * Reads ten consecutive shorts starting at index: type, state, a flag bitmask, tile x and y,
+	 * two params, x, y and wait time.
+	 */
+	final void load(final short[] array, int index, final int slot) {
+		this.effects = new Effects();
+		this.effects.reset();
+		this.slot = slot;
+		this.type = array[index++];
+		this.anim = World.animations[this.type];
+		this.state = array[index++];
+		// Bit 0 sets flags[0] (facing left, which negates moveStep), bit 1 flags[1], bit 2
+		// flags[2], and bit 3 flags[3], which updateMove and updateAI require before doing
+		// anything.
+		final short n = array[index++];
+		this.flags[0] = ((n & 1) != 0x0);
+		this.flags[1] = ((n & 2) != 0x0);
+		this.flags[2] = ((n & 4) != 0x0);
+		this.flags[3] = ((n & 8) != 0x0);
+		this.moveStep = (this.flags[0] ? (-this.speed) : this.speed);
+		this.tileX = array[index++];
+		this.tileY = array[index++];
+		this.params[0] = array[index++];
+		this.params[1] = array[index++];
+		// Positions are fixed point with 8 fractional bits: a stored 40 becomes 40 << 8 = 10240,
+		// and drawing shifts back with >> 8.
+		this.posX = (array[index++] << 8);
+		this.posY = (array[index++] << 8);
+		// The shifted value written here is overwritten on the next line, so waitTime ends up as
+		// the raw unshifted record entry.
+		this.waitTime = array[index++] << 8;
+		this.waitTime = array[index];
+		this.setState(this.state, true);
+		// topOffset is taken after setState so that it reflects the hit box of the loaded state.
+		this.topOffset = this.hitBox[1];
+		this.scriptIndex = -1;
+	}
+
+	final void draw(final int cameraX, final int cameraY) {
+		this.syncSprites(false);
+		if (Camera.isVisible(this)) {
+			final int screenX = (this.posX >> 8) - cameraX;
+			final int screenY = (this.posY >> 8) - cameraY;
+			this.anim.drawFrame(screenX, screenY + 6, this.flags[0], this.flags[1], this.frame);
+			this.effects.update(this);
+		}
+		// Frames only advance here during stage 7; in other stages the animation is stepped
+		// elsewhere.
+		if (World.stage == 7) {
+			this.advanceFrame(false);
+		}
+	}
+
+	final boolean updateMove() {
+		if (!this.flags[3]) {
+			return false;
+		}
+		if (this.frame == -1) {
+			return false;
+		}
+		if (this.paused) {
+			return false;
+		}
+		// Movement, cooldown and force accumulation all pause while input is locked, a menu action
+		// is pending or a dialog choice is open.
+		if (!World.inputLocked && !GameCanvas.menuController.hasPending && GameCanvas.dialogSelect < 0) {
+			if (this.cooldown > 0) {
+				--this.cooldown;
+			}
+			this.applyVelocity(false);
+			this.accelX += this.forceX;
+			this.accelY += this.forceY;
+			return true;
+		}
+		return false;
+	}
+
+	final boolean updateAI() {
+		if (!this.flags[3]) {
+			return false;
+		}
+		if (this.frame == -1) {
+			return false;
+		}
+		// The script runs before the input-lock check, so scripted actions still proceed while
+		// menus or dialogs hold the player.
+		this.updateScript();
+		if (World.inputLocked || GameCanvas.menuController.hasPending || GameCanvas.dialogSelect >= 0) {
+			return false;
+		}
+		if (this.paused) {
+			return false;
+		}
+		l1: switch (this.type) {
+		case 0: {
+			switch (this.state) {
+			case 0: {
+				if (this.tickTimer(5000)) {
+					this.setState(26, true);
+					break;
+				}
+				this.checkVerticalMove(1, true);
+				this.applyGravity(true);
+				if (!this.isOnGround()) {
+					this.setState(4, true);
+					this.hasHit = true;
+					break;
+				}
+				this.tickIdle();
+				break;
+			}
+			case 1:
+				if (!this.tryCrossWall(19)) {
+					if (!this.isOnGround()) {
+						this.setState(4, true);
+						this.hasHit = true;
+						break;
+					}
+					if (!this.tryAction(2)) {
+						if (GameCanvas.isDownPressed(false)) {
+							this.setState(20, true);
+							break;
+						}
+						if (!World.autoRun) {
+							if (this.flags[0] && !GameCanvas.isLeftPressed(false)) {
+								this.pickIdleDelay();
+								break;
+							}
+							if (!this.flags[0] && !GameCanvas.isRightPressed(false)) {
+								this.pickIdleDelay();
+								break;
+							}
+							// Clamps walking speed to ±4096, which is 16 pixels per step in 8-bit
+							// fixed point.
+							if (this.accelX >= 4096) {
+								this.accelX = 4096;
+							}
+							if (this.accelX <= -4096) {
+								this.accelX = -4096;
+							}
+						}
+					}
+				}
+				break;
+			case 2:
+				if (!this.isFrameEnd(25) && !this.tryCrossWall(19)) {
+					if (this.isAnimDone()) {
+						this.setState(this.state + 1, true);
+					}
+					this.tryAction(6);
+				}
+				break;
+			case 3:
+				if (!this.isFrameEnd(25) && !this.tryCrossWall(19) && !this.checkAttack() && !this.tryAction(6)
+						&& this.isAnimDone()) {
+					this.setState(this.state + 1, true);
+				}
+				break;
+			case 4:
+				if (this.isFrameEnd(25)) {
+					this.lockTimer = 0;
+					break;
+				}
+				if (this.tryCrossWall(19)) {
+					this.lockTimer = 0;
+					break;
+				}
+				if (this.checkAttack()) {
+					this.lockTimer = 0;
+					break;
+				}
+				if (this.isAnimDone()) {
+					this.setState(5, true);
+				}
+				if (this.tryAction(6)) {
+					this.lockTimer = 0;
+				}
+				break;
+			case 5:
+				if (this.lockTimer > 0) {
+					--this.lockTimer;
+					break;
+				}
+				if (!this.isFrameEnd(25) && !this.tryCrossWall(19) && !this.checkAttack()) {
+					this.tryAction(6);
+					if (this.isOnGround()) {
+						this.spawnActor(this.slot, 7, 8, 2);
+						this.pickIdleDelay();
+					}
+				}
+				break;
+			case 6:
+				if (!this.isFrameEnd(25) && !this.tryCrossWall(19) && !this.checkAttack()) {
+					if (this.isAnimDone()) {
+						this.setState(this.state + 1, true);
+					}
+					this.applySteering();
+				}
+				break;
+			case 7:
+				if (!this.isFrameEnd(25) && !this.tryCrossWall(19) && !this.checkAttack()) {
+					if (this.isAnimDone()) {
+						this.setState(this.state + 1, true);
+					}
+					this.applySteering();
+				}
+				break;
+			case 8:
+				if (!this.isFrameEnd(25) && !this.tryCrossWall(19) && !this.checkAttack()) {
+					this.applySteering();
+					if (this.isOnGround()) {
+						this.spawnActor(this.slot, 7, 8, 2);
+						this.pickIdleDelay();
+					}
+				}
+				break;
+			case 9:
+				if (this.isAnimDone()) {
+					this.pickIdleDelay();
+				}
+				break;
+			case 10:
+				if (this.isAnimDone()) {
+					if (StageData.count(0) > 0) {
+						this.pickIdleDelay();
+						break;
+					}
+					this.setState(11, true);
+				}
+				break;
+			case 11:
+				if (this.isAnimDone()) {
+					this.setState(13, true);
+				}
+				break;
+			case 12:
+				// The fall ends on hitting a wall in the direction of travel or on landing; either
+				// one triggers the screen flash.
+				if (!this.hitsWall(this.accelX < 0) && !this.hasLanded()) {
+					break;
+				}
+				this.setState(13, true);
+				GameCanvas.menuController.flash(6, 8);
+				break;
+			case 13:
+				if (this.isOnGround()) {
+					this.spawnActor(this.slot, 7, 8, 2);
+					this.setState(14, true);
+				}
+				break;
+			case 14:
+				if (this.isAnimDone()) {
+					this.setState(15, true);
+				}
+				break;
+			case 15:
+				if (this.isAnimDone()) {
+					if (StageData.count(0) > 0) {
+						this.setState(16, true);
+						this.toggle = true;
+						break;
+					}
+					// With nothing left in count 0, the first pass only shows the notice and keeps
+					// the state, so the animation runs again; the next completion calls gameOver.
+					// toggle is reset so the sequence repeats on a later death.
+					if (this.toggle) {
+						Notice.show(0);
+						this.toggle = false;
+						// Leaves the outer switch and skips syncSprites for this tick.
+						break l1;
+					}
+					this.toggle = true;
+					GameCanvas.gameOver();
+				}
+				break;
+			case 16:
+				if (this.isAnimDone()) {
+					this.pickIdleDelay();
+				}
+				break;
+			case 19:
+				if (this.isAnimDone()) {
+					this.setState(27, true);
+				}
+				break;
+			case 20:
+				if (!this.isOnGround()) {
+					this.setState(4, true);
+					this.hasHit = true;
+					break;
+				}
+				if (this.isAnimDone()) {
+					this.pickIdleDelay();
+					if (this.checkVerticalMove(-2, false)) {
+						this.setState(20, true);
+					}
+				}
+				break;
+			case 25:
+				if (this.isAnimDone()) {
+					this.setFacing(!this.flags[0]);
+					this.setState(3, true);
+				}
+				break;
+			case 26: {
+				if (this.isAnimDone()) {
+					this.pickIdleDelay();
+					break;
+				}
+				this.checkVerticalMove(1, true);
+				this.applyGravity(true);
+				if (this.floorType == 1) {
+					this.setState(4, true);
+					this.hasHit = true;
+					break;
+				}
+				this.tickIdle();
+				break;
+			}
+			case 27:
+				if (!this.isFrameEnd(25) && this.isAnimDone()) {
+					this.setState(8, true);
+				}
+				break;
+			case 29:
+			case 33:
+				if (this.isAnimDone()) {
+					this.setType(1, 20);
+				}
+				break;
+			case 31:
+				if (this.isAnimDone()) {
+					this.setState(32, true);
+				}
+				break;
+			default:
+				break;
+			}
+			this.syncSprites(true);
+			break;
+		}
+		case 1: {
+			switch (this.state) {
+			case 0:
+				if (GameCanvas.isSelectPressed(false)) {
+					this.pressHeld = true;
+				}
+				if (this.isAnimDone()) {
+					// Each swing chains to the next only when select was pressed at some point
+					// during the animation and a hit was confirmed; both flags are cleared after
+					// every animation whichever branch runs.
+					if (this.pressHeld && StageData.hitConfirmed) {
+						this.setState(4, true);
+					} else {
+						this.pickIdleDelay();
+					}
+					this.pressHeld = false;
+					StageData.hitConfirmed = false;
+				}
+				break;
+			case 4:
+			case 5:
+				if (GameCanvas.isSelectPressed(false)) {
+					this.pressHeld = true;
+				}
+				if (this.isAnimDone()) {
+					if (this.pressHeld && StageData.hitConfirmed) {
+						this.setState(this.state + 1, true);
+					} else {
+						this.pickIdleDelay();
+					}
+					this.pressHeld = false;
+					StageData.hitConfirmed = false;
+				}
+				break;
+			case 6:
+				if (GameCanvas.isSelectPressed(false)) {
+					this.pressHeld = true;
+				}
+				if (this.isAnimDone()) {
+					if (this.pressHeld && StageData.hitConfirmed) {
+						this.setState(7, true);
+					} else {
+						this.pickIdleDelay();
+					}
+					this.pressHeld = false;
+					StageData.hitConfirmed = false;
+				}
+				break;
+			case 7:
+				if (this.isAnimDone()) {
+					this.pickIdleDelay();
+				}
+				break;
+			default:
+				break;
+			}
+			this.syncSprites(true);
+			break;
+		}
+		case 3: {
+			switch (this.state) {
+			case 0:
+				if (this.isAnimDone()) {
+					if (this.floorType != 1) {
+						this.setType(0, 1);
+						break;
+					}
+					this.setType(0, 8);
+				}
+				break;
+			case 1:
+				if (this.isAnimDone()) {
+					this.pickIdleDelay();
+				}
+				break;
+			case 2:
+				if (this.isAnimDone()) {
+					this.attachActor(this.slot, 1, 9, 0);
+					StageData.refresh(true);
+					this.pickIdleDelay();
+				}
+				break;
+			default:
+				break;
+			}
+			this.syncSprites(true);
+			break;
+		}
+		case 7: {
+			switch (this.state) {
+			case 0:
+				if (this.isLastFrame(5)) {
+					GameCanvas.menuController.flash(6, 8);
+				}
+				if (this.isAnimDone()) {
+					this.pickIdleDelay();
+				}
+				break;
+			case 1:
+				if (this.isLastFrame(12) || this.isLastFrame(16) || this.isLastFrame(5)) {
+					GameCanvas.menuController.flash(6, 8);
+				}
+				if (this.isAnimDone()) {
+					this.pickIdleDelay();
+				}
+				break;
+			case 2:
+				if (this.isAnimDone()) {
+					if (!World.actors[1].flags[3]) {
+						this.setState(3, true);
+					} else {
+						this.setState(4, true);
+						final MenuController menu = GameCanvas.menuController;
+						// Fills a 6 by 28 grid with two particle kinds. Each row shifts x by
+						// row*15*16 and y by row*15*8, so particle kind 1 at row 1, col 0 starts
+						// at x = -1440 + 240 = -1200 and y = 740 - 120 = 620.
+						for (int row = 0; row < 6; row++) {
+							for (int col = 0; col < 28; col++) {
+								// each particle takes the first free slot
+								for (int k = 0; k < menu.particles.length; k++) {
+									if (menu.particles[k][0] != 0) {
+										continue;
+									}
+									menu.particles[k][0] = 1;
+									menu.particles[k][1] = (short) (col * 60 - 1440 + (row * 15 << 4));
+									menu.particles[k][2] = (short) (740 - col * 15 - (row * 15 << 3));
+									menu.particles[k][3] = (short) Engine.rng.next(3);
+									break;
+								}
+								// Once no slot is free the search ends without placing anything,
+								// so excess particles are silently dropped.
+								for (int k = 0; k < menu.particles.length; k++) {
+									if (menu.particles[k][0] != 0) {
+										continue;
+									}
+									menu.particles[k][0] = 2;
+									menu.particles[k][1] = (short) (col * 60 - (row * 15 << 4));
+									menu.particles[k][2] = (short) (350 + col * 15 - (row * 15 << 3));
+									menu.particles[k][3] = (short) Engine.rng.next(3);
+									break;
+								}
+							}
+						}
+					}
+					this.tickTimer(0);
+				}
+				break;
+			case 3:
+				if (this.tickTimer(3000)) {
+					this.pickIdleDelay();
+				}
+				break;
+			case 4: {
+				// Every 16 ticks (subState runs 0..15 and wraps) a fresh row of 28 particle pairs
+				// is emitted.
+				if (this.subState == 15) {
+					final MenuController menu = GameCanvas.menuController;
+					for (int col = 0; col < 28; col++) {
+						// each particle takes the first free slot
+						for (int k = 0; k < menu.particles.length; k++) {
+							if (menu.particles[k][0] != 0) {
+								continue;
+							}
+							menu.particles[k][0] = 1;
+							menu.particles[k][1] = (short) (col * 60 - 1440);
+							menu.particles[k][2] = (short) (740 - col * 15);
+							menu.particles[k][3] = (short) Engine.rng.next(3);
+							break;
+						}
+						for (int k = 0; k < menu.particles.length; k++) {
+							if (menu.particles[k][0] != 0) {
+								continue;
+							}
+							menu.particles[k][0] = 2;
+							menu.particles[k][1] = (short) (col * 60);
+							menu.particles[k][2] = (short) (350 + col * 15);
+							menu.particles[k][3] = (short) Engine.rng.next(3);
+							break;
+						}
+					}
+				}
+				++this.subState;
+				if (this.subState > 15) {
+					this.subState = 0;
+				}
+				if (this.tickTimer(3000)) {
+					this.pickIdleDelay();
+				}
+				break;
+			}
+			default:
+				break;
+			}
+			break;
+		}
+		default:
+			break;
+		}
+		return true;
+	}
+
+	private void syncSprites(final boolean flag) {
+		if (flag) {
+			int n;
+			int n2;
+			int n3;
+			int n4;
+			if (GameCanvas.isKey1Pressed(true)) {
+				n = StageData.gold(0);
+				if (StageData.takeItem(0, 25)) {
+					n2 = StageData.gold(0) - n;
+					this.effects.nudge(this, n2);
+				}
+			}
+			if (GameCanvas.isHashPressed(true)) {
+				n3 = StageData.count(0);
+				if (StageData.takeItem(0, 24)) {
+					n4 = StageData.count(0) - n3;
+					this.effects.nudge(this, n4);
+				}
+			}
+		}
+		// Actor 3, when active and tied to this slot, is pinned to the player's hit-box top.
+		if (World.actors[3].flags[3] && World.actors[3].slot == this.slot) {
+			World.actors[3].posX = this.posX;
+			World.actors[3].posY = this.posY + (this.hitBox[1] << 8);
+		}
+		// Actor 1 follows the player; a few states and frames add fixed vertical offsets (11264 is
+		// 44 pixels in fixed point), and otherwise it sits on the player's position.
+		if (World.actors[1].flags[3]) {
+			if (this.type == 0) {
+				if (this.state == 19) {
+					World.actors[1].posX = this.posX;
+					World.actors[1].posY = this.posY + 11264;
+					return;
+				}
+				if (this.state == 20) {
+					World.actors[1].posX = this.posX;
+					World.actors[1].posY = this.posY + 6144;
+					return;
+				}
+			} else if (this.type == 1 && this.state == 19) {
+				if (this.isLastFrame(6)) {
+					World.actors[1].posX = this.posX;
+					World.actors[1].posY = this.posY - 3072;
+					return;
+				}
+				if (this.isLastFrame(5)) {
+					World.actors[1].posX = this.posX;
+					World.actors[1].posY = this.posY - 7168;
+					return;
+				}
+				if (this.isLastFrame(4)) {
+					World.actors[1].posX = this.posX;
+					World.actors[1].posY = this.posY - 8192;
+					return;
+				}
+				if (this.isLastFrame(3)) {
+					World.actors[1].posX = this.posX;
+					World.actors[1].posY = this.posY - 8960;
+					return;
+				}
+			}
+			World.actors[1].posX = this.posX;
+			World.actors[1].posY = this.posY;
+		}
+	}
+
+	private boolean isFrameEnd(final int n) {
+		final Player self = this;
+		int n2;
+		// Triggers only when up is pressed while facing a side that can be moved into and the hit
+		// box stays inside the map's horizontal bounds.
+		if (((self.checkHorizontalMove(-1, true) && (self.posX >> 8) + self.updateHitBox(false)[0] > 0 && self.flags[0])
+				|| (self.checkHorizontalMove(1, true)
+						&& (self.posX >> 8) + self.updateHitBox(false)[2] < Engine.map.mapWidth() - 1 && !self.flags[0]))
+				&& GameCanvas.isUpPressed(true)) {
+			n2 = 1;
+		} else {
+			n2 = 0;
+		}
+		if (n2 != 0) {
+			this.setState(25, true);
+			this.hasHit = false;
+			this.lockTimer = 0;
+			return true;
+		}
+		return false;
+	}
+
+	private boolean tryCrossWall(final int lockTimer) {
+		final Player self = this;
+		int n;
+		// Only a wall of type 3 on the facing side can be crossed.
+		if ((self.wallLeftType != 3 && self.flags[0]) || (self.wallRightType != 3 && !self.flags[0])) {
+			n = 0;
+		} else {
+			// Rounds the hit-box edge outward by tileWidth - 1 so that col is the tile just past
+			// the facing edge.
+			final int col = ((self.posX >> 8) + (self.flags[0] ? (self.hitBox[0] - (Engine.map.tileWidth() - 1))
+					: (self.hitBox[2] + (Engine.map.tileWidth() - 1)))) / Engine.map.tileWidth();
+			final int n2 = col + (self.flags[0] ? 1 : -1);
+			final int n3 = ((self.posY >> 8) + self.hitBox[3]) / Engine.map.tileHeight();
+			final int n4;
+			// The scan starts one hit-box height above the top row, so ledges up to that height
+			// are considered.
+			final int n5 = (n4 = ((self.posY >> 8) + self.hitBox[1]) / Engine.map.tileHeight()) - (n3 - n4);
+			n = 0;
+			for (int i = n5; i <= n3; ++i) {
+				// A type 3 tile one column further blocks the crossing: the wall is too thick.
+				if (Engine.map.tileAt(n2, i) == 3) {
+					n = 0;
+					break;
+				}
+				if (Engine.map.tileAt(col, i) == 3) {
+					// The tile found must lie within the hit box's rows, excluding the bottom row;
+					// the player is then placed one pixel above that tile's row and beside the
+					// column.
+					if (i < n3 && i >= n4) {
+						if (self.flags[0]) {
+							self.posX = (col + 1) * Engine.map.tileWidth() << 8;
+						} else {
+							self.posX = col * Engine.map.tileWidth() - 1 << 8;
+						}
+						self.posY = i * Engine.map.tileHeight() - 1 << 8;
+						GameCanvas.menuController.setDamageNumbers(-1, -1);
+						n = 1;
+						break;
+					}
+					n = 0;
+					break;
+				}
+			}
+		}
+		if (n != 0) {
+			this.setType(0, 19);
+			this.hasHit = false;
+			this.lockTimer = 0;
+			return true;
+		}
+		return false;
+	}
+
+	private void pickIdleDelay() {
+		this.hasHit = false;
+		this.tickTimer(0);
+		this.setType(0, 0);
+	}
+
+	private void tickIdle() {
+		if (this.tryAction(2)) {
+			return;
+		}
+		if (GameCanvas.isKey0Pressed(true) && StageData.hasGold(50)) {
+			StageData.useItem(1);
+			this.setType(3, 2);
+			return;
+		}
+		if (GameCanvas.isKey7Pressed(true) && StageData.canUse(0, 1)) {
+			StageData.use(0, 1);
+			if (!World.actors[1].flags[3]) {
+				this.setType(7, 0);
+			} else {
+				this.setType(7, 1);
+			}
+			this.tickTimer(0);
+			return;
+		}
+		if (GameCanvas.isKey9Pressed(true) && StageData.canUse(0, 0)) {
+			StageData.use(0, 0);
+			this.setType(7, 2);
+			this.tickTimer(0);
+			return;
+		}
+		if (GameCanvas.isDownPressed(false)) {
+			// Down must be held for more than two consecutive idle ticks before crouching, so a
+			// short tap is ignored.
+			if (this.idleCount++ > 1) {
+				this.setState(20, true);
+				this.idleCount = 0;
+				return;
+			}
+		} else if (this.idleCount != 0) {
+			this.idleCount = 0;
+		}
+		// Dropping through needs a floor of type 4, 7 or 8 plus a double tap of down; floors 7 and
+		// 8 hold the fall lock one tick longer.
+		if ((this.floorType == 4 || this.floorType == 7 || this.floorType == 8) && GameCanvas.isDownPressed(true)
+				&& this.isDoubleTap()) {
+			this.lockTimer = 3;
+			if (this.floorType == 7 || this.floorType == 8) {
+				this.lockTimer = 4;
+			}
+			this.setState(4, true);
+			this.hasHit = true;
+			return;
+		}
+		if (GameCanvas.isLeftPressed(false)) {
+			// A direction must be held for three ticks before walking starts; shorter presses only
+			// turn the player. subState is shared with the opposite direction's counter.
+			if (this.subState++ > 1) {
+				this.setState(1, true);
+				this.subState = 0;
+				return;
+			}
+			this.setFacing(true);
+		} else if (this.flags[0]) {
+			this.subState = 0;
+		}
+		if (GameCanvas.isRightPressed(false)) {
+			if (this.subState++ > 1) {
+				this.setState(1, true);
+				this.subState = 0;
+				return;
+			}
+			this.setFacing(false);
+		} else if (!this.flags[0]) {
+			this.subState = 0;
+		}
+		// Select begins the attack chain handled by type 1; pressHeld is cleared so only a later
+		// press can chain the next swing.
+		if (GameCanvas.isSelectPressed(true)) {
+			this.setType(1, 0);
+			if (World.actors[1].flags[3]) {
+				this.attachActor(this.slot, 2, 2, 0);
+			}
+			this.pressHeld = false;
+		}
+		this.checkAttack();
+	}
+
+	private boolean checkAttack() {
+		// isDoubleTap records the time on every call, so any earlier tap within 300 ms counts,
+		// even one from another key.
+		if (GameCanvas.isLeftPressed(true) && this.isDoubleTap()) {
+			this.hasHit = false;
+			this.lockTimer = 0;
+			this.setFacing(true);
+			this.setType(3, 0);
+			this.spawnActor(this.slot, 7, 8, 1);
+			return true;
+		}
+		if (GameCanvas.isRightPressed(true) && this.isDoubleTap()) {
+			this.hasHit = false;
+			this.lockTimer = 0;
+			this.setFacing(false);
+			this.setType(3, 0);
+			this.spawnActor(this.slot, 7, 8, 1);
+			return true;
+		}
+		return false;
+	}
+
+	// true when this call comes within 300 ms of the previous one
+	private boolean isDoubleTap() {
+		this.lastTime = this.currentTime;
+		this.currentTime = System.currentTimeMillis();
+		return this.currentTime - this.lastTime <= 300L;
+	}
+
+	/**
+	 * Up enters state n keeping horizontal momentum, while the two side keys face the player and
+	 * drop it; n of 6 also spawns the effect actor.
+	 */
+	private boolean tryAction(final int n) {
+		if (GameCanvas.isUpPressed(true)) {
+			this.hasHit = true;
+			this.setState(n, true);
+			if (n == 6) {
+				this.spawnActor(this.slot, 7, 8, 0);
+			}
+			return true;
+		}
+		if (GameCanvas.isKeyDown(true)) {
+			this.hasHit = false;
+			this.setFacing(true);
+			this.setState(n, true);
+			if (n == 6) {
+				this.spawnActor(this.slot, 7, 8, 0);
+			}
+			return true;
+		}
+		if (GameCanvas.isKeyPressed(true)) {
+			this.hasHit = false;
+			this.setFacing(false);
+			this.setState(n, true);
+			if (n == 6) {
+				this.spawnActor(this.slot, 7, 8, 0);
+			}
+			return true;
+		}
+		// With no jump key pressed, an airborne player loses horizontal speed.
+		if (this.hasHit) {
+			this.accelX = 0;
+		}
+		if (n == 6) {
+			this.applySteering();
+		}
+		return false;
+	}
+
+	private void applySteering() {
+		if (GameCanvas.isLeftPressed(false)) {
+			this.setFacing(true);
+		} else if (GameCanvas.isRightPressed(false)) {
+			this.setFacing(false);
+		}
+		// Midair drift is only possible once hasHit is set: holding the facing direction gives
+		// ±1536, 6 pixels per step, and anything else stops horizontal motion.
+		if (this.hasHit) {
+			if (this.flags[0]) {
+				if (GameCanvas.isLeftPressed(false)) {
+					this.accelX = -1536;
+					return;
+				}
+				this.accelX = 0;
+				return;
+			} else {
+				if (GameCanvas.isRightPressed(false)) {
+					this.accelX = 1536;
+					return;
+				}
+				this.accelX = 0;
+			}
+		}
+	}
+}
