@@ -2,7 +2,7 @@ package main;
 
 public class Actor {
 
-    AnimationPlayer anim;
+    AnimData anim;
 
     Mover effects;
 
@@ -114,11 +114,11 @@ public class Actor {
 
     boolean reversed;
 
-    private int idleCount;
+    int idleCount;
 
     private int idleLimit;
 
-    boolean triggered;
+    boolean pressHeld;
 
     private boolean turnedAround;
 
@@ -137,7 +137,7 @@ public class Actor {
         hasHit = false;
         idleCount = 0;
         idleLimit = 0;
-        triggered = false;
+        pressHeld = false;
         turnedAround = false;
         flags = new boolean[4];
         hitBox = new int[4];
@@ -206,7 +206,7 @@ public class Actor {
             flags[3] = false;
             return;
         }
-        anim = GameState.animations[type];
+        anim = GameState.anims[type];
         state = data[offset++];
         short bits = data[offset++];
         flags[0] = (bits & 1) != 0;
@@ -249,7 +249,7 @@ public class Actor {
         }
         // A door already opened on this stage starts in its open state. Odd states map to their
         // even partner, except 6, which maps to 7.
-        if (type == 35 && ItemStore.isDoorOpened(GameState.stageId, spawnParam)) {
+        if (type == 35 && ItemStore.isDoorOpened(GameState.levelId, spawnParam)) {
             switch (state) {
                 case 1:
                     state = 0;
@@ -291,7 +291,7 @@ public class Actor {
             effects.draw(this);
         }
         // In mode 7 animation advances during drawing instead of in the update.
-        if (GameState.mode == 7) {
+        if (GameState.state == 7) {
             advanceFrame(false);
         }
     }
@@ -480,7 +480,7 @@ public class Actor {
             return;
         }
         type = newType;
-        anim = GameState.animations[type];
+        anim = GameState.anims[type];
         setState(offset, true);
     }
 
@@ -583,7 +583,7 @@ public class Actor {
         if (paused) {
             return false;
         }
-        if (!GameState.frozen && !GameCanvas.menuController.visible && GameCanvas.selectedMenuItem < 0) {
+        if (!GameState.frozen && !GameCanvas.flowerHud.hasPending && GameCanvas.dialogSelect < 0) {
             if (!Collider.isActive(this)) {
                 return false;
             }
@@ -615,7 +615,7 @@ public class Actor {
         if (!Collider.isActive(this)) {
             return false;
         }
-        if (!GameState.frozen && !GameCanvas.menuController.visible && GameCanvas.selectedMenuItem < 0) {
+        if (!GameState.frozen && !GameCanvas.flowerHud.hasPending && GameCanvas.dialogSelect < 0) {
             if (paused) {
                 return false;
             }
@@ -670,46 +670,46 @@ public class Actor {
                     posY = GameState.actors[slot].posY + (GameState.actors[slot].updateHitBox(false)[1] << 8);
                     switch (state) {
                         case 0:
-                            if (GameCanvas.isSelectPressed(true)) {
+                            if (GameCanvas.upKeyState(true)) {
                                 GameCanvas.resetInput(0);
                                 GameCanvas.sceneRunner.status = 1;
-                                GameCanvas.sceneRunner.running = false;
+                                GameCanvas.sceneRunner.busy = false;
                                 flags[3] = false;
                                 break behaviour;
                             }
                             break;
                         case 1:
-                            if (GameCanvas.isNavGroupAPressed(true)) {
+                            if (GameCanvas.downKeyState(true)) {
                                 GameCanvas.resetInput(0);
                                 GameCanvas.sceneRunner.status = 1;
-                                GameCanvas.sceneRunner.running = false;
+                                GameCanvas.sceneRunner.busy = false;
                                 flags[3] = false;
                                 break behaviour;
                             }
                             break;
                         case 2:
-                            if (GameCanvas.isNavGroupCPressed(true)) {
+                            if (GameCanvas.leftKeyState(true)) {
                                 GameCanvas.resetInput(0);
                                 GameCanvas.sceneRunner.status = 1;
-                                GameCanvas.sceneRunner.running = false;
+                                GameCanvas.sceneRunner.busy = false;
                                 flags[3] = false;
                                 break behaviour;
                             }
                             break;
                         case 3:
-                            if (GameCanvas.isNavGroupDPressed(true)) {
+                            if (GameCanvas.rightKeyState(true)) {
                                 GameCanvas.resetInput(0);
                                 GameCanvas.sceneRunner.status = 1;
-                                GameCanvas.sceneRunner.running = false;
+                                GameCanvas.sceneRunner.busy = false;
                                 flags[3] = false;
                                 break behaviour;
                             }
                             break;
                         case 4:
-                            if (GameCanvas.isFirePressed(true)) {
+                            if (GameCanvas.fireKeyState(true)) {
                                 GameCanvas.resetInput(0);
                                 GameCanvas.sceneRunner.status = 1;
-                                GameCanvas.sceneRunner.running = false;
+                                GameCanvas.sceneRunner.busy = false;
                                 flags[3] = false;
                                 break behaviour;
                             }
@@ -717,11 +717,11 @@ public class Actor {
                         default:
                             break;
                     }
-                    if (isBlockedSide(GameCanvas.sceneRunner.blockSide) || GameState.skipRequest != 0) {
+                    if (isBlockedSide(GameCanvas.sceneRunner.blockSide) || GameState.keyPressed != 0) {
                         GameCanvas.resetInput(0);
                         GameCanvas.sceneRunner.status = 2;
                         flags[3] = false;
-                        GameCanvas.sceneRunner.running = false;
+                        GameCanvas.sceneRunner.busy = false;
                     }
                     break;
                 case 6:
@@ -810,11 +810,11 @@ public class Actor {
                                 // state 7 drops only once per slot, as recorded in ItemStore.
                                 switch (params[0]) {
                                     case 1:
-                                        GameCanvas.menuController.spawnEffect(1, (posX >> 8) + (updateHitBox(false)[0] + updateHitBox(false)[2]) / 2, (posY >> 8)
+                                        GameCanvas.flowerHud.spawnSouls(1, (posX >> 8) + (updateHitBox(false)[0] + updateHitBox(false)[2]) / 2, (posY >> 8)
                                                 + (updateHitBox(false)[1] + updateHitBox(false)[3]) / 2, params[1], 0);
                                         break;
                                     case 2:
-                                        GameCanvas.menuController.spawnEffect(2, (posX >> 8) + (updateHitBox(false)[0] + updateHitBox(false)[2]) / 2, (posY >> 8)
+                                        GameCanvas.flowerHud.spawnSouls(2, (posX >> 8) + (updateHitBox(false)[0] + updateHitBox(false)[2]) / 2, (posY >> 8)
                                                 + (updateHitBox(false)[1] + updateHitBox(false)[3]) / 2, params[1], 0);
                                         break;
                                     case 3: {
@@ -874,10 +874,10 @@ public class Actor {
                             // negated, presumably to tell it apart from item ids.
                             if (spawnParam >= 26) {
                                 player.effects.showItem(player, -spawnArg);
-                                ItemStore.addMoney(spawnArg);
+                                ItemStore.addCrystals(spawnArg);
                             } else {
                                 player.effects.showItem(player, spawnParam);
-                                ItemStore.addItem(spawnParam);
+                                ItemStore.addItem(spawnParam, 1);
                             }
                             setState(4, true);
                             break;
@@ -917,7 +917,7 @@ public class Actor {
                         case 0:
                             if (isNearPlayer()) {
                                 pushPlayer();
-                                if (!attackHero() && !GameState.cutscene && GameState.aiEnabled) {
+                                if (!attackHero() && !GameState.scriptBusy && GameState.aiEnabled) {
                                     checkVerticalMove(1, true);
                                     snapToTile(true);
                                     if (!isAirborne()) {
@@ -960,7 +960,7 @@ public class Actor {
                             break;
                         case 1:
                             pushPlayer();
-                            if (!attackHero() && !GameState.cutscene) {
+                            if (!attackHero() && !GameState.scriptBusy) {
                                 if (!isAirborne()) {
                                     setState(15, true);
                                 } else {
@@ -1035,7 +1035,7 @@ public class Actor {
                         case 8:
                             if (isAirborne()) {
                                 setState(9, true);
-                                GameCanvas.menuController.shake(6, 8);
+                                GameCanvas.flowerHud.setFlowerPhase(6, 8);
                             }
                             break;
                         case 9:
@@ -1047,7 +1047,7 @@ public class Actor {
                             // While a type 1 player is in state 18 or 19, a dead enemy is held in
                             // this state instead of being removed.
                             if (hp > 0 || player.type == 1 && (player.state == 18 || player.state == 19)) {
-                                if (!attackHero() && isAnimFinished() && !GameCanvas.sceneRunner.running && hp > 0) {
+                                if (!attackHero() && isAnimFinished() && !GameCanvas.sceneRunner.busy && hp > 0) {
                                     setState(16, true);
                                 }
                             } else if (isAnimFinished()) {
@@ -1076,7 +1076,7 @@ public class Actor {
                                     ItemStore.onEnemyDefeated(this);
                                     flags[3] = false;
                                 }
-                                GameCanvas.menuController.shake(6, 8);
+                                GameCanvas.flowerHud.setFlowerPhase(6, 8);
                             }
                             break;
                         case 14:
@@ -1131,7 +1131,7 @@ public class Actor {
                         // that it was shown.
                         if ((player = GameState.actors[0]).type == 0 && player.state > 1 || !isWithinX(12, 0) || !isWithinY(12, 0) || state > 7) {
                             if (stepCount > 0) {
-                                GameCanvas.menuController.showPrompt(-1, slot);
+                                GameCanvas.flowerHud.showDamage(-1, slot);
                                 stepCount = 0;
                             }
                             break;
@@ -1140,19 +1140,19 @@ public class Actor {
                             case 0:
                             case 1:
                                 if (stepCount == 0) {
-                                    GameCanvas.menuController.showPrompt(1, slot);
+                                    GameCanvas.flowerHud.showDamage(1, slot);
                                     stepCount = 1;
                                 }
                                 // A plain break here falls through to open the door. break
                                 // behaviour leaves without opening it.
-                                if (GameCanvas.isKeyDown(true)) {
+                                if (GameCanvas.isUpPressed(true)) {
                                     break;
                                 }
                                 break behaviour;
                             case 2:
                             case 3:
                                 if (stepCount == 0) {
-                                    GameCanvas.menuController.showPrompt(3, slot);
+                                    GameCanvas.flowerHud.showDamage(3, slot);
                                     stepCount = 1;
                                 }
                                 if (GameCanvas.isLeftPressed(true)) {
@@ -1162,7 +1162,7 @@ public class Actor {
                             case 4:
                             case 5:
                                 if (stepCount == 0) {
-                                    GameCanvas.menuController.showPrompt(2, slot);
+                                    GameCanvas.flowerHud.showDamage(2, slot);
                                     stepCount = 1;
                                 }
                                 if (GameCanvas.isRightPressed(true)) {
@@ -1172,24 +1172,24 @@ public class Actor {
                             case 6:
                             case 7:
                                 if (stepCount == 0) {
-                                    GameCanvas.menuController.showPrompt(4, slot);
+                                    GameCanvas.flowerHud.showDamage(4, slot);
                                     stepCount = 1;
                                 }
                                 if (GameCanvas.isUpPressed(true)) {
                                     // The up-door opens only when the quest is not at step 5 or is
                                     // already done. Otherwise it plays a sound and stays shut.
-                                    if (ItemStore.questStep != 5 || ItemStore.questDone) {
+                                    if (ItemStore.questId != 5 || ItemStore.storyDone) {
                                         break;
                                     }
-                                    Sound.play(3);
+                                    cMIDlet.instance.playMusic(3);
                                 }
                                 break behaviour;
                             default:
                                 break behaviour;
                         }
-                        ItemStore.setDoorOpened(GameState.stageId, spawnParam);
-                        ScreenRouter.enter(params[0], spawnArg);
-                        GameCanvas.menuController.showPrompt(-1, slot);
+                        ItemStore.setDoorOpened(GameState.levelId, spawnParam);
+                        StoryScript.openGate(params[0], spawnArg);
+                        GameCanvas.flowerHud.showDamage(-1, slot);
                     }
                     break;
                 case 36: {
@@ -1197,7 +1197,7 @@ public class Actor {
                     int facing = flags[0] ? (posX >> 8) - GameState.cameraX : GameState.cameraX + 240 - (posX >> 8);
                     switch (state) {
                         case 0:
-                            if (isNearPlayer() && !attackHero() && GameState.aiEnabled && !GameState.cutscene && isAnimFinished()) {
+                            if (isNearPlayer() && !attackHero() && GameState.aiEnabled && !GameState.scriptBusy && isAnimFinished()) {
                                 if (waitFlag > 0) {
                                     if (tickTimer(1000)) {
                                         waitFlag = 0;
@@ -1225,7 +1225,7 @@ public class Actor {
                             }
                             break;
                         case 1:
-                            if (!attackHero() && !GameState.cutscene) {
+                            if (!attackHero() && !GameState.scriptBusy) {
                                 if (isFacingNear(player, 160, 20)) {
                                     setState(0, true);
                                 } else if (posY - 17408 < player.posY && posY - 17408 > player.posY + (player.topOffset << 8) && isNearTarget(120, 320)) {
@@ -1274,7 +1274,7 @@ public class Actor {
                         case 8:
                             if (isAirborne()) {
                                 setState(9, true);
-                                GameCanvas.menuController.shake(6, 8);
+                                GameCanvas.flowerHud.setFlowerPhase(6, 8);
                             }
                             break;
                         case 9:
@@ -1284,7 +1284,7 @@ public class Actor {
                             break;
                         case 10:
                             if (hp > 0 || player.type == 1 && (player.state == 18 || player.state == 19)) {
-                                if (!attackHero() && isAnimFinished() && !GameCanvas.sceneRunner.running && hp > 0) {
+                                if (!attackHero() && isAnimFinished() && !GameCanvas.sceneRunner.busy && hp > 0) {
                                     setState(16, true);
                                 }
                             } else if (isAnimFinished()) {
@@ -1304,7 +1304,7 @@ public class Actor {
                             break;
                         case 13:
                             if (isAtHorizontalEdge() || isBlockedSide(velX < 0)) {
-                                GameCanvas.menuController.shake(6, 8);
+                                GameCanvas.flowerHud.setFlowerPhase(6, 8);
                                 if (hp > 0) {
                                     setState(6, true);
                                 } else {
@@ -1381,7 +1381,7 @@ public class Actor {
                         case 0:
                             if (isNearPlayer()) {
                                 pushPlayer();
-                                if (!attackHero() && GameState.aiEnabled && !GameState.cutscene && !isWithinX(44, 0) && isAnimFinished()) {
+                                if (!attackHero() && GameState.aiEnabled && !GameState.scriptBusy && !isWithinX(44, 0) && isAnimFinished()) {
                                     if (waitFlag > 0) {
                                         if (tickTimer(2000)) {
                                             waitFlag = 0;
@@ -1412,7 +1412,7 @@ public class Actor {
                             tryChase(false, false);
                             if (!attackHero()) {
                                 if (isLastFrame(5)) {
-                                    GameCanvas.menuController.shake(6, 8);
+                                    GameCanvas.flowerHud.setFlowerPhase(6, 8);
                                 }
                                 if (isAnimFinished()) {
                                     setState(0, true);
@@ -1466,14 +1466,14 @@ public class Actor {
                     Actor player = GameState.actors[0];
                     // The boss timer only counts outside cutscenes, and only for reversed bosses
                     // whose timer is not negative.
-                    if (!GameState.cutscene && ItemStore.bossTimer >= 0L && reversed) {
+                    if (!GameState.scriptBusy && ItemStore.bossTimer >= 0L && reversed) {
                         ItemStore.bossTimer += 1L;
                     }
                     switch (state) {
                         case 0:
                             pushPlayer();
                             attackHero();
-                            if (!GameState.cutscene) {
+                            if (!GameState.scriptBusy) {
                                 if (waitFlag > 0) {
                                     if (tickTimer(1000)) {
                                         waitFlag = 0;
@@ -1494,7 +1494,7 @@ public class Actor {
                             break;
                         case 1:
                             pushPlayer();
-                            if (!attackHero() && !GameState.cutscene) {
+                            if (!attackHero() && !GameState.scriptBusy) {
                                 if (isNearTarget(200, 100)) {
                                     waitFlag = 1;
                                     setState(0, true);
@@ -1521,7 +1521,7 @@ public class Actor {
                             pushPlayer();
                             if (isLastFrame(5)) {
                                 waitFlag = 1;
-                                GameCanvas.menuController.shake(6, 8);
+                                GameCanvas.flowerHud.setFlowerPhase(6, 8);
                             }
                             tryChase(false, false);
                             if (!attackHero() && isAnimFinished()) {
@@ -1681,25 +1681,25 @@ public class Actor {
                     break;
                 }
                 case 49:
-                    if (!GameState.cutscene) {
+                    if (!GameState.scriptBusy) {
                         Actor player = GameState.actors[0];
                         if (isOverlappingPlayer() && player.type == 0 && player.state <= 1) {
-                            if (stepCount == 0 && !GameCanvas.menuController.dialogOpen) {
-                                GameCanvas.menuController.showPrompt(5, slot);
+                            if (stepCount == 0 && !GameCanvas.flowerHud.damageShown) {
+                                GameCanvas.flowerHud.showDamage(5, slot);
                                 stepCount = 1;
                             }
-                            if (stepCount == 1 && GameCanvas.isActionPressed(true)) {
-                                GameCanvas.showMessage(69 + Engine.KeyInput.nextInt(4), 0);
+                            if (stepCount == 1 && GameCanvas.isFirePressed(true)) {
+                                GameCanvas.startDialog(69 + Engine.KeyInput.nextInt(4), 0);
                                 GameCanvas.resetInput(0);
                             }
                         } else if (stepCount > 0) {
-                            GameCanvas.menuController.showPrompt(-1, slot);
+                            GameCanvas.flowerHud.showDamage(-1, slot);
                             stepCount = 0;
                         }
                     }
                     break;
                 case 50:
-                    if (!GameState.cutscene) {
+                    if (!GameState.scriptBusy) {
                         Actor player = GameState.actors[0];
                         switch (state) {
                             case 0:
@@ -1709,13 +1709,13 @@ public class Actor {
                                     // this with (state-11)*6.
                                     setState(11 + state / 6, true);
                                     stepCount = 0;
-                                    GameCanvas.menuController.showPrompt(-1, -1);
+                                    GameCanvas.flowerHud.showDamage(-1, -1);
                                 } else if (player.type == 0 && player.state <= 1) {
-                                    if (stepCount == 0 && !GameCanvas.menuController.dialogOpen) {
-                                        GameCanvas.menuController.showPrompt(5, -1);
+                                    if (stepCount == 0 && !GameCanvas.flowerHud.damageShown) {
+                                        GameCanvas.flowerHud.showDamage(5, -1);
                                         stepCount = 1;
                                     }
-                                    if (stepCount == 1 && GameCanvas.isActionPressed(true)) {
+                                    if (stepCount == 1 && GameCanvas.isFirePressed(true)) {
                                         cMIDlet.instance.openPanel();
                                         GameCanvas.resetInput(0);
                                     }
@@ -1733,21 +1733,21 @@ public class Actor {
                     }
                     break;
                 case 51:
-                    if (!GameState.cutscene) {
+                    if (!GameState.scriptBusy) {
                         Actor player = GameState.actors[0];
                         switch (state) {
                             case 0:
                                 if (!isOverlappingPlayer()) {
                                     setState(1, true);
-                                    GameCanvas.menuController.showPrompt(-1, slot);
+                                    GameCanvas.flowerHud.showDamage(-1, slot);
                                     stepCount = 0;
                                 } else if (player.type == 0 && player.state <= 1) {
-                                    if (stepCount == 0 && !GameCanvas.menuController.dialogOpen) {
-                                        GameCanvas.menuController.showPrompt(1, slot);
+                                    if (stepCount == 0 && !GameCanvas.flowerHud.damageShown) {
+                                        GameCanvas.flowerHud.showDamage(1, slot);
                                         stepCount = 1;
                                     }
-                                    if (stepCount == 1 && GameCanvas.isKeyDown(true)) {
-                                        GameCanvas.openMenu();
+                                    if (stepCount == 1 && GameCanvas.isUpPressed(true)) {
+                                        GameCanvas.openSaveMenu();
                                         GameCanvas.resetInput(0);
                                     }
                                 }
@@ -1820,11 +1820,11 @@ public class Actor {
             return;
         }
         // Column 0 of a script row is its command, and writing 99 to column 7 marks it finished
-        // for the script runner. Command 8 makes the actor wait with no end condition here.
-        switch (GameState.scripts[scriptIndex][0]) {
+        // for the script runner.
+        switch (GameState.storyEvents[scriptIndex][0]) {
             case 6:
-                if (state == GameState.scripts[scriptIndex][2] && animDone) {
-                    GameState.scripts[scriptIndex][7] = 99;
+                if (state == GameState.storyEvents[scriptIndex][2] && animDone) {
+                    GameState.storyEvents[scriptIndex][7] = 99;
                     scriptIndex = -1;
                     return;
                 }
@@ -1837,16 +1837,22 @@ public class Actor {
                     if (state == 1) {
                         setState(0, true);
                     }
-                    GameState.scripts[scriptIndex][7] = 99;
+                    GameState.storyEvents[scriptIndex][7] = 99;
                     scriptIndex = -1;
                     return;
                 }
                 break;
             case 8:
+                // The same arrival window as command 7, on the target Y in column 2.
+                if (posY >= (GameState.storyEvents[scriptIndex][2] << 8) - Math.abs(velY) && posY <= (GameState.storyEvents[scriptIndex][2] << 8) + Math.abs(velY)) {
+                    posY = GameState.storyEvents[scriptIndex][2] << 8;
+                    GameState.storyEvents[scriptIndex][7] = 99;
+                    scriptIndex = -1;
+                }
                 return;
             case 31:
                 if (state == targetState && type == targetDir) {
-                    GameState.scripts[scriptIndex][7] = 99;
+                    GameState.storyEvents[scriptIndex][7] = 99;
                     scriptIndex = -1;
                     return;
                 }
@@ -2533,7 +2539,7 @@ public class Actor {
             case 48:
                 applyDamage(player, 99);
                 if (heavyHit != 0 || launchHit != 0 || blowAwayHit != 0) {
-                    GameCanvas.menuController.flashScreen();
+                    GameCanvas.flowerHud.startFlash();
                 }
                 // Roughly one hit in ten on a state of 3 or below is shrugged off into the counter
                 // state 17, skipping knockback.
@@ -2599,7 +2605,7 @@ public class Actor {
             case 36:
                 applyDamage(player, 99);
                 if (heavyHit != 0 || launchHit != 0 || blowAwayHit != 0) {
-                    GameCanvas.menuController.flashScreen();
+                    GameCanvas.flowerHud.startFlash();
                 }
                 if ((heavyHit != 0 || launchHit != 0 || blowAwayHit != 0) && player.flags[0] == flags[0]) {
                     setFacing(!flags[0]);
@@ -2653,7 +2659,7 @@ public class Actor {
             case 38:
                 applyDamage(player, 99);
                 if (heavyHit != 0 || launchHit != 0 || blowAwayHit != 0) {
-                    GameCanvas.menuController.flashScreen();
+                    GameCanvas.flowerHud.startFlash();
                 }
                 if (hp <= 0) {
                     setState(16, true);
@@ -2662,7 +2668,7 @@ public class Actor {
             case 39:
                 applyDamage(player, 99);
                 if (heavyHit != 0 || launchHit != 0 || blowAwayHit != 0) {
-                    GameCanvas.menuController.flashScreen();
+                    GameCanvas.flowerHud.startFlash();
                 }
                 if (hp <= 0) {
                     setState(4, true);
@@ -2671,10 +2677,10 @@ public class Actor {
             case 40:
                 applyDamage(player, 99);
                 if (heavyHit != 0 || launchHit != 0 || blowAwayHit != 0) {
-                    GameCanvas.menuController.flashScreen();
+                    GameCanvas.flowerHud.startFlash();
                 }
                 // During a cutscene this enemy keeps at least 1 hp, so it cannot die mid-scene.
-                if (GameState.cutscene && hp <= 0) {
+                if (GameState.scriptBusy && hp <= 0) {
                     hp = 1;
                 }
                 if (hp <= 0) {
@@ -2705,7 +2711,7 @@ public class Actor {
                 if (heavyHit == 0 && launchHit == 0 && blowAwayHit == 0) {
                     break;
                 }
-                GameCanvas.menuController.flashScreen();
+                GameCanvas.flowerHud.startFlash();
                 break;
             case 45:
                 applyDamage(player, 99);
@@ -2726,7 +2732,7 @@ public class Actor {
                         player.setType(0, 7);
                         player.hasHit = true;
                         player.velX = 0;
-                        GameCanvas.menuController.shake(6, 8);
+                        GameCanvas.flowerHud.setFlowerPhase(6, 8);
                         return true;
                     default:
                         return true;
@@ -2748,7 +2754,7 @@ public class Actor {
         switch (kind) {
             case 0: {
                 int val;
-                if ((val = ItemStore.enemyAttack(attacker) - ItemStore.playerDefense(kind)) <= 0) {
+                if ((val = ItemStore.enemyAttack(attacker) - ItemStore.defense(kind)) <= 0) {
                     val = 1;
                 }
                 ItemStore.damagePlayer(kind, val);
@@ -2779,8 +2785,8 @@ public class Actor {
                         } else {
                             flag = (dmg = ItemStore.rollPlayerDamage(0)) > ItemStore.playerCritLimit(0);
                             if (Engine.KeyInput.chance(10)) {
-                                GameCanvas.menuController
-                                        .spawnEffect(2, (posX >> 8) + (updateHitBox(false)[0] + updateHitBox(false)[2]) / 2, (posY >> 8) + (updateHitBox(false)[1] + updateHitBox(false)[3]) / 2,
+                                GameCanvas.flowerHud
+                                        .spawnSouls(2, (posX >> 8) + (updateHitBox(false)[0] + updateHitBox(false)[2]) / 2, (posY >> 8) + (updateHitBox(false)[1] + updateHitBox(false)[3]) / 2,
                                                 Engine.KeyInput.nextInt(5) + 1, 0);
                             }
                         }
@@ -2793,8 +2799,8 @@ public class Actor {
                 } else {
                     flag = (dmg = ItemStore.rollPlayerDamage(0)) > ItemStore.playerCritLimit(0);
                     if (Engine.KeyInput.chance(10)) {
-                        GameCanvas.menuController
-                                .spawnEffect(2, (posX >> 8) + (updateHitBox(false)[0] + updateHitBox(false)[2]) / 2, (posY >> 8) + (updateHitBox(false)[1] + updateHitBox(false)[3]) / 2,
+                        GameCanvas.flowerHud
+                                .spawnSouls(2, (posX >> 8) + (updateHitBox(false)[0] + updateHitBox(false)[2]) / 2, (posY >> 8) + (updateHitBox(false)[1] + updateHitBox(false)[3]) / 2,
                                         Engine.KeyInput.nextInt(5) + 1, 0);
                     }
                 }
@@ -2866,7 +2872,7 @@ public class Actor {
      * while its flags[2] and flags[3] are set.
      */
     private boolean pushPlayer() {
-        if (GameState.cutscene) {
+        if (GameState.scriptBusy) {
             return false;
         }
         Actor player = GameState.actors[0];
@@ -3101,12 +3107,12 @@ public class Actor {
      */
     private void updateBehavior() {
         Actor player = GameState.actors[0];
-        if (!GameState.cutscene && ItemStore.bossTimer >= 0L && reversed) {
+        if (!GameState.scriptBusy && ItemStore.bossTimer >= 0L && reversed) {
             ItemStore.bossTimer += 1L;
         }
         switch (state) {
             case 0:
-                if (!GameState.cutscene) {
+                if (!GameState.scriptBusy) {
                     posX = Collider.cameraOrigin()[0] + 120 << 8;
                     // Four rounds of spawns happen first, one every roughly 40 ticks, then the
                     // boss waits about 46 frames before switching to its travel state.
@@ -3160,7 +3166,7 @@ public class Actor {
             case 4:
                 pushPlayer();
                 attackHero();
-                if (!GameState.cutscene) {
+                if (!GameState.scriptBusy) {
                     if (waitFlag > 0) {
                         if (tickTimer(attackTimer)) {
                             waitFlag = 0;
@@ -3382,7 +3388,7 @@ public class Actor {
                         GameCanvas.sceneRunner.triggerEvent(params[1]);
                         return;
                     }
-                    cMIDlet.instance.endStage();
+                    cMIDlet.instance.finishGame();
                 }
                 break;
             default:
@@ -3464,7 +3470,7 @@ public class Actor {
         switch (triggerKind) {
             case 0:
             case 2:
-                if (!GameState.cutscene && isWithinX(16, 0) && isWithinY(params[1] * 320, 0) && player.posY <= posY) {
+                if (!GameState.scriptBusy && isWithinX(16, 0) && isWithinY(params[1] * 320, 0) && player.posY <= posY) {
                     if (triggerKind == 0) {
                         ItemStore.eventCounters[spawnParam]++;
                     }

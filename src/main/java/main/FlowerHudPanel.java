@@ -39,7 +39,7 @@ final class FlowerHudPanel {
 	private int slotCursor;
 	int enhanceCursor;
 	private short[][] slotCoords;
-	int pageIndex;
+	int topOffset;
 	private int selectCursor;
 
 	FlowerHudPanel(GameCanvas canvas) {
@@ -93,7 +93,7 @@ final class FlowerHudPanel {
 		this.soulEffects = new int[32][8];
 		this.slotCursor = 0;
 		this.enhanceCursor = 0;
-		// One row per chapter starting at chapter 2, holding x,y pairs per stage. drawSlotSelect
+		// One row per chapter starting at chapter 2, holding x,y pairs per stage. drawMainPanel
 		// reads the pair at stage*2, so each row must have an entry for every stage in its
 		// chapter.
 		this.slotCoords = new short[][]{
@@ -106,53 +106,53 @@ final class FlowerHudPanel {
 						43, 132, 95},
 				{27, 99, 55, 99, 55, 73, 115, 73, 143, 47, 115, 47, 85, 47, 85,
 						21, 85, 99}};
-		this.pageIndex = 0;
+		this.topOffset = 0;
 		this.selectCursor = 0;
 		this.canvas = canvas;
 	}
 
-	final void drawItemList(Graphics graphics, int category, int count, int x, int y, int listWidth,
+	final void drawCategoryList(Graphics graphics, int category, int count, int x, int y, int listWidth,
 			int listHeight) {
 		if (count <= 0) {
 			return;
 		}
 		// Centres the text vertically in a 25-pixel row. With a 13-pixel font this gives (25-13)/2
 		// = 6.
-		int textOffset = 25 - Engine.fontMetrics.height >> 1;
+		int textOffset = 25 - Engine.FontMetrics.lineHeight >> 1;
 		int rows = 3;
 		if (count < 3) {
 			rows = count;
 		}
 		// The highlight frame moves 25 pixels per visible row. Subtracting 56 cancels the +56 that
-		// drawUiFrame adds.
-		this.drawUiFrame(0, y - 56 + this.visibleCursor * 25, 22);
+		// drawFrame adds.
+		this.drawFrame(0, y - 56 + this.visibleCursor * 25, 22);
 		for (int row = 0; row < rows; ++row) {
 			if (category >= 1) {
-				Engine.dialog.drawOutlined(graphics,
-						StageData.getItemName(StageData.getItemAt(category, row + this.scrollOffset)),
+				Engine.Dialog.drawText(graphics,
+						ItemStore.itemName(ItemStore.itemAt(category, row + this.scrollOffset)),
 						x + 5, y + textOffset + row * 25, 16769321, 201759, 20);
-				String countText = "x" + StageData.getItemCount(category, row + this.scrollOffset);
-				Engine.dialog.drawOutlined(graphics, countText,
-						x + 145 - 20 - Engine.fontMetrics.font.stringWidth(countText),
+				String countText = "x" + ItemStore.itemCount(ItemStore.itemAt(category, row + this.scrollOffset));
+				Engine.Dialog.drawText(graphics, countText,
+						x + 145 - 20 - Engine.FontMetrics.font.stringWidth(countText),
 						y + textOffset + row * 25, 16769321, 201759, 20);
 			} else {
-				Engine.dialog.drawOutlined(graphics,
-						StageData.getItemName(StageData.getItemAt(category, row + this.scrollOffset)),
-						x + 5 + (130 - Engine.fontMetrics.font.stringWidth(StageData
-								.getItemName(StageData.getItemAt(category, row + this.scrollOffset))) >> 1),
+				Engine.Dialog.drawText(graphics,
+						ItemStore.itemName(ItemStore.itemAt(category, row + this.scrollOffset)),
+						x + 5 + (130 - Engine.FontMetrics.font.stringWidth(ItemStore
+								.itemName(ItemStore.itemAt(category, row + this.scrollOffset))) >> 1),
 						y + textOffset + row * 25, 16769321, 201759, 20);
 			}
 		}
 
-		Engine.painter.drawRegion(GameBase.graphics, GameCanvas.actorImages, x + 145 - 12, y + 2, 11, 7, 0, 0);
-		Engine.painter.drawRegion(GameBase.graphics, GameCanvas.actorImages, x + 145 - 12,
+		Engine.Painter.drawIcon(GameBase.graphics, GameCanvas.listIcon, x + 145 - 12, y + 2, 11, 7, 0, 0);
+		Engine.Painter.drawIcon(GameBase.graphics, GameCanvas.listIcon, x + 145 - 12,
 				y + 2 + 8 + rows * 25 - 15, 11, 7, 0, 7);
-		Engine.painter.fillGradient(graphics, x + 145 - 11, y + 2 + 8, 10, rows * 25 - 16,
+		Engine.Painter.fillPanel(graphics, x + 145 - 11, y + 2 + 8, 10, rows * 25 - 16,
 				new int[]{12628887, 12101515});
 		// The thumb offset and height scale the track length (rows*25-16) by position/count. With
 		// 3 rows the track is 59 pixels; with count 10 the thumb is 59/10 = 5 pixels tall and
 		// starts at pos*59/10.
-		Engine.painter.fillGradient(graphics, x + 145 - 11,
+		Engine.Painter.fillPanel(graphics, x + 145 - 11,
 				y + 2 + 8 + (this.scrollOffset + this.visibleCursor) * (rows * 25 - 16) / count, 10,
 				(rows * 25 - 16) / count, new int[]{8286808, 6966071});
 		// Scroll requests are applied only after drawing, so the new position shows on the next
@@ -184,18 +184,18 @@ final class FlowerHudPanel {
 	// returns the chosen index, -2 on cancel or -1 when nothing was chosen.
 	private int runPopupMenu(Graphics graphics, String[] items, int width, int top, boolean handleInput) {
 		if (!handleInput) {
-			Engine.painter.fillGradient(graphics, 240 - width >> 1, top, width, items.length * 24 + 8,
+			Engine.Painter.fillPanel(graphics, 240 - width >> 1, top, width, items.length * 24 + 8,
 					new int[]{9486266, 4826003});
 
 			for (int index = 0; index < items.length; ++index) {
 				if (this.menuCursor == index) {
-					Engine.painter.fillGradient(graphics, 240 - width + 6 >> 1, top + 4 + this.menuCursor * 24,
+					Engine.Painter.fillPanel(graphics, 240 - width + 6 >> 1, top + 4 + this.menuCursor * 24,
 							width - 6, 24, new int[]{3217276, 14416364});
-					Engine.dialog.drawOutlined(graphics, items[index], -1, top + 6 + index * 24
-							+ (22 - Engine.fontMetrics.height >> 1), 8932878, 14416364, 20);
+					Engine.Dialog.drawText(graphics, items[index], -1, top + 6 + index * 24
+							+ (22 - Engine.FontMetrics.lineHeight >> 1), 8932878, 14416364, 20);
 				} else {
-					Engine.dialog.drawOutlined(graphics, items[index], -1, top + 6 + index * 24
-							+ (22 - Engine.fontMetrics.height >> 1), 3217276, 4826003, 20);
+					Engine.Dialog.drawText(graphics, items[index], -1, top + 6 + index * 24
+							+ (22 - Engine.FontMetrics.lineHeight >> 1), 3217276, 4826003, 20);
 				}
 			}
 
@@ -204,19 +204,19 @@ final class FlowerHudPanel {
 		int result = -1;
 		// Both select-key bits are accepted. Selecting or cancelling also resets text scrolling
 		// and typing so the next screen starts fresh.
-		if (GameCanvas.isKeyPressed(0x8000 | 0x4020)) {
-			this.resetTextScroll();
-			Engine.dialog.setTyping(false);
+		if (GameCanvas.isKeyHit(0x8000 | 0x4020)) {
+			this.resetText();
+			Engine.Dialog.setTyping(false);
 			result = this.menuCursor;
-		} else if (GameCanvas.isKeyPressed(65536)) {
-			this.resetTextScroll();
-			Engine.dialog.setTyping(false);
+		} else if (GameCanvas.isKeyHit(65536)) {
+			this.resetText();
+			Engine.Dialog.setTyping(false);
 			result = -2;
-		} else if (GameCanvas.isKeyPressed(1028)) {
+		} else if (GameCanvas.isKeyHit(1028)) {
 			if (this.menuCursor > 0) {
 				--this.menuCursor;
 			}
-		} else if (GameCanvas.isKeyPressed(2304) && this.menuCursor < items.length - 1) {
+		} else if (GameCanvas.isKeyHit(2304) && this.menuCursor < items.length - 1) {
 			++this.menuCursor;
 		}
 
@@ -227,38 +227,38 @@ final class FlowerHudPanel {
 	 * Works like drawItemList but reads StageData entries, centres names in a five-character-wide
 	 * cell and highlights the cursor row with a different colour.
 	 */
-	final void drawEntryList(Graphics graphics, int count, int x, int y, int listWidth, int listHeight) {
+	final void drawItemList(Graphics graphics, int count, int x, int y, int listWidth, int listHeight) {
 		if (count <= 0) {
 			return;
 		}
-		int textOffset = 25 - Engine.fontMetrics.height >> 1;
+		int textOffset = 25 - Engine.FontMetrics.lineHeight >> 1;
 		int rows = 3;
 		if (count < 3) {
 			rows = count;
 		}
-		this.drawUiFrame(0, y - 56 + this.visibleCursor * 25, 22);
+		this.drawFrame(0, y - 56 + this.visibleCursor * 25, 22);
 		for (int row = 0; row < rows; ++row) {
 			if (row == this.visibleCursor) {
-				Engine.dialog.drawOutlined(graphics,
-						StageData.getItemName(StageData.getEntryAt(row + this.scrollOffset)),
-						x + 5 + (Engine.fontMetrics.charWidth * 5 - Engine.fontMetrics.font.stringWidth(
-								StageData.getItemName(StageData.getEntryAt(row + this.scrollOffset))) >> 1),
+				Engine.Dialog.drawText(graphics,
+						ItemStore.itemName(ItemStore.craftResult(row + this.scrollOffset)),
+						x + 5 + (Engine.FontMetrics.charWidth * 5 - Engine.FontMetrics.font.stringWidth(
+								ItemStore.itemName(ItemStore.craftResult(row + this.scrollOffset))) >> 1),
 						y + textOffset + row * 25, 1778207, 16769321, 20);
 			} else {
-				Engine.dialog.drawOutlined(graphics,
-						StageData.getItemName(StageData.getEntryAt(row + this.scrollOffset)),
-						x + 5 + (Engine.fontMetrics.charWidth * 5 - Engine.fontMetrics.font.stringWidth(
-								StageData.getItemName(StageData.getEntryAt(row + this.scrollOffset))) >> 1),
+				Engine.Dialog.drawText(graphics,
+						ItemStore.itemName(ItemStore.craftResult(row + this.scrollOffset)),
+						x + 5 + (Engine.FontMetrics.charWidth * 5 - Engine.FontMetrics.font.stringWidth(
+								ItemStore.itemName(ItemStore.craftResult(row + this.scrollOffset))) >> 1),
 						y + textOffset + row * 25, 16777215, 5767212, 20);
 			}
 		}
 
-		Engine.painter.drawRegion(GameBase.graphics, GameCanvas.actorImages, x + 145 - 12, y + 2, 11, 7, 0, 0);
-		Engine.painter.drawRegion(GameBase.graphics, GameCanvas.actorImages, x + 145 - 12,
+		Engine.Painter.drawIcon(GameBase.graphics, GameCanvas.listIcon, x + 145 - 12, y + 2, 11, 7, 0, 0);
+		Engine.Painter.drawIcon(GameBase.graphics, GameCanvas.listIcon, x + 145 - 12,
 				y + 2 + 8 + rows * 25 - 15, 11, 7, 0, 7);
-		Engine.painter.fillGradient(graphics, x + 145 - 11, y + 2 + 8, 10, rows * 25 - 16,
+		Engine.Painter.fillPanel(graphics, x + 145 - 11, y + 2 + 8, 10, rows * 25 - 16,
 				new int[]{12628887, 12101515});
-		Engine.painter.fillGradient(graphics, x + 145 - 11,
+		Engine.Painter.fillPanel(graphics, x + 145 - 11,
 				y + 2 + 8 + (this.scrollOffset + this.visibleCursor) * (rows * 25 - 16) / count, 10,
 				(rows * 25 - 16) / count, new int[]{8286808, 6966071});
 		if (this.scrollUpRequested) {
@@ -287,32 +287,32 @@ final class FlowerHudPanel {
 	 * Works like drawItemList but takes item ids directly; a null array draws nothing.
 	 * rows+scrollOffset has to stay within ids.length.
 	 */
-	final void drawIdList(Graphics graphics, short[] ids, int x, int y, int listWidth, int listHeight) {
+	final void drawItemList(Graphics graphics, short[] ids, int x, int y, int listWidth, int listHeight) {
 		if (ids == null) {
 			return;
 		}
-		int textOffset = 25 - Engine.fontMetrics.height >> 1;
+		int textOffset = 25 - Engine.FontMetrics.lineHeight >> 1;
 		int rows = 3;
 		if (ids.length < 3) {
 			rows = ids.length;
 		}
-		this.drawUiFrame(0, y - 56 + this.visibleCursor * 25, 22);
+		this.drawFrame(0, y - 56 + this.visibleCursor * 25, 22);
 		for (int row = 0; row < rows; ++row) {
 			if (row == this.visibleCursor) {
-				Engine.dialog.drawOutlined(graphics, StageData.getItemName(ids[row + this.scrollOffset]),
+				Engine.Dialog.drawText(graphics, ItemStore.itemName(ids[row + this.scrollOffset]),
 						x + 5, y + textOffset + row * 25, 1778207, 16769321, 20);
 			} else {
-				Engine.dialog.drawOutlined(graphics, StageData.getItemName(ids[row + this.scrollOffset]),
+				Engine.Dialog.drawText(graphics, ItemStore.itemName(ids[row + this.scrollOffset]),
 						x + 5, y + textOffset + row * 25, 16777215, 5767212, 20);
 			}
 		}
 
-		Engine.painter.drawRegion(GameBase.graphics, GameCanvas.actorImages, x + 145 - 12, y + 2, 11, 7, 0, 0);
-		Engine.painter.drawRegion(GameBase.graphics, GameCanvas.actorImages, x + 145 - 12,
+		Engine.Painter.drawIcon(GameBase.graphics, GameCanvas.listIcon, x + 145 - 12, y + 2, 11, 7, 0, 0);
+		Engine.Painter.drawIcon(GameBase.graphics, GameCanvas.listIcon, x + 145 - 12,
 				y + 2 + 8 + rows * 25 - 15, 11, 7, 0, 7);
-		Engine.painter.fillGradient(graphics, x + 145 - 11, y + 2 + 8, 10, rows * 25 - 16,
+		Engine.Painter.fillPanel(graphics, x + 145 - 11, y + 2 + 8, 10, rows * 25 - 16,
 				new int[]{12628887, 12101515});
-		Engine.painter.fillGradient(graphics, x + 145 - 11,
+		Engine.Painter.fillPanel(graphics, x + 145 - 11,
 				y + 2 + 8 + (this.scrollOffset + this.visibleCursor) * (rows * 25 - 16) / ids.length, 10,
 				(rows * 25 - 16) / ids.length, new int[]{8286808, 6966071});
 		if (this.scrollUpRequested) {
@@ -337,15 +337,15 @@ final class FlowerHudPanel {
 		}
 	}
 
-	final void scrollUp() {
+	final void moveUp() {
 		this.scrollUpRequested = true;
 	}
 
-	final void scrollDown() {
+	final void moveDown() {
 		this.scrollDownRequested = true;
 	}
 
-	final void resetScroll() {
+	final void resetCursor() {
 		this.visibleCursor = 0;
 		this.scrollOffset = 0;
 	}
@@ -353,46 +353,46 @@ final class FlowerHudPanel {
 	/**
 	 * The absolute index of the highlighted item within the whole list.
 	 */
-	final int getListPosition() {
+	final int selection() {
 		return this.scrollOffset + this.visibleCursor;
 	}
 
 	// Returns 1 for the first button, 2 for the second or cancel, 0 while open.
-	final int confirmDialog(final String message, final String firstLabel, final String secondLabel) {
-		Engine.painter.fillGradient(GameBase.graphics, 32, 129, 176, 62, new int[]{1778207, 14416364});
-		Engine.painter.fillGradient(GameBase.graphics, 35, 132, 170, 56, new int[]{14416364, 10542272});
-		Engine.painter.fillGradient(GameBase.graphics, -1, 134, 166, 24, new int[]{10542272, 7581604});
-		Engine.dialog.drawTextBox(GameBase.graphics, message, 4600143,
-				240 - (174 - Engine.fontMetrics.charWidth) + 4 >> 1,
-				134 + (24 - Engine.fontMetrics.height >> 1), 176 - Engine.fontMetrics.charWidth,
-				Engine.fontMetrics.height);
+	final int confirm(final String message, final String firstLabel, final String secondLabel) {
+		Engine.Painter.fillPanel(GameBase.graphics, 32, 129, 176, 62, new int[]{1778207, 14416364});
+		Engine.Painter.fillPanel(GameBase.graphics, 35, 132, 170, 56, new int[]{14416364, 10542272});
+		Engine.Painter.fillPanel(GameBase.graphics, -1, 134, 166, 24, new int[]{10542272, 7581604});
+		Engine.Dialog.drawTyped(GameBase.graphics, message, 4600143,
+				240 - (174 - Engine.FontMetrics.charWidth) + 4 >> 1,
+				134 + (24 - Engine.FontMetrics.lineHeight >> 1), 176 - Engine.FontMetrics.charWidth,
+				Engine.FontMetrics.lineHeight);
 		// Only selections 0 and 1 get a highlight. Confirming with any selection other than 0
 		// returns 2.
 		if (this.dialogSelection == 0) {
-			Engine.painter.fillGradient(GameBase.graphics, 40, 159, 54, 25, new int[]{4600143, 4826003});
+			Engine.Painter.fillPanel(GameBase.graphics, 40, 159, 54, 25, new int[]{4600143, 4826003});
 		} else if (this.dialogSelection == 1) {
-			Engine.painter.fillGradient(GameBase.graphics, 147, 159, 54, 25, new int[]{4600143, 4826003});
+			Engine.Painter.fillPanel(GameBase.graphics, 147, 159, 54, 25, new int[]{4600143, 4826003});
 		}
 
-		Engine.dialog.drawShadowed(GameBase.graphics, firstLabel,
-				40 + (54 - Engine.fontMetrics.font.stringWidth(firstLabel) >> 1),
-				159 + (25 - Engine.fontMetrics.height >> 1), 16776967, 4600143, 20);
-		Engine.dialog.drawShadowed(GameBase.graphics, secondLabel,
-				147 + (54 - Engine.fontMetrics.font.stringWidth(secondLabel) >> 1),
-				159 + (25 - Engine.fontMetrics.height >> 1), 16776967, 4600143, 20);
+		Engine.Dialog.drawButtonText(GameBase.graphics, firstLabel,
+				40 + (54 - Engine.FontMetrics.font.stringWidth(firstLabel) >> 1),
+				159 + (25 - Engine.FontMetrics.lineHeight >> 1), 16776967, 4600143, 20);
+		Engine.Dialog.drawButtonText(GameBase.graphics, secondLabel,
+				147 + (54 - Engine.FontMetrics.font.stringWidth(secondLabel) >> 1),
+				159 + (25 - Engine.FontMetrics.lineHeight >> 1), 16776967, 4600143, 20);
 		// After the text has finished typing and the wait has elapsed, the message moves on to its
 		// next page automatically.
-		if (Engine.dialog.isTypingDone() && Engine.keyInput.elapsed(10)) {
-			Engine.dialog.nextPage();
+		if (Engine.Dialog.isTypingDone() && Engine.KeyInput.ticks(10)) {
+			Engine.Dialog.nextPage();
 		}
 
 		// Each key press is consumed with resetInput, so the same press does not also act on the
 		// screen underneath. dialogSelection goes back to 0 on every exit, so the dialog reopens
 		// on the first button.
-		if (GameCanvas.isKeyPressed(0x8000 | 0x4020)) {
+		if (GameCanvas.isKeyHit(0x8000 | 0x4020)) {
 			GameCanvas.resetInput(0);
-			this.resetTextScroll();
-			Engine.dialog.setTyping(false);
+			this.resetText();
+			Engine.Dialog.setTyping(false);
 			if (this.dialogSelection == 0) {
 				this.dialogSelection = 0;
 				return 1;
@@ -400,17 +400,17 @@ final class FlowerHudPanel {
 			this.dialogSelection = 0;
 			return 2;
 		}
-		if (GameCanvas.isKeyPressed(65536)) {
+		if (GameCanvas.isKeyHit(65536)) {
 			GameCanvas.resetInput(0);
-			this.resetTextScroll();
-			Engine.dialog.setTyping(false);
+			this.resetText();
+			Engine.Dialog.setTyping(false);
 			this.dialogSelection = 0;
 			return 2;
 		}
-		if (GameCanvas.isKeyPressed(4112)) {
+		if (GameCanvas.isKeyHit(4112)) {
 			GameCanvas.resetInput(0);
 			this.dialogSelection = 0;
-		} else if (GameCanvas.isKeyPressed(8256)) {
+		} else if (GameCanvas.isKeyHit(8256)) {
 			GameCanvas.resetInput(0);
 			this.dialogSelection = 1;
 		}
@@ -422,24 +422,24 @@ final class FlowerHudPanel {
 	 * Returns 1 or 2 for the confirmed button and 0 while the dialog stays open. There is no
 	 * cancel key, and left/right stop at the ends instead of wrapping.
 	 */
-	final int choiceDialog(final String firstLabel, final String secondLabel) {
-		Engine.painter.fillGradient(GameBase.graphics, 38, 139, 164, 42, new int[]{1778207, 14416364});
-		Engine.painter.fillGradient(GameBase.graphics, 41, 142, 158, 36, new int[]{14416364, 7581604});
+	final int choose(final String firstLabel, final String secondLabel) {
+		Engine.Painter.fillPanel(GameBase.graphics, 38, 139, 164, 42, new int[]{1778207, 14416364});
+		Engine.Painter.fillPanel(GameBase.graphics, 41, 142, 158, 36, new int[]{14416364, 7581604});
 		if (this.dialogSelection == 0) {
-			Engine.painter.fillGradient(GameBase.graphics, 46, 149, 46, 25, new int[]{0, 12630930});
+			Engine.Painter.fillPanel(GameBase.graphics, 46, 149, 46, 25, new int[]{0, 12630930});
 		} else if (this.dialogSelection == 1) {
-			Engine.painter.fillGradient(GameBase.graphics, 138, 149, 46, 25, new int[]{0, 12630930});
+			Engine.Painter.fillPanel(GameBase.graphics, 138, 149, 46, 25, new int[]{0, 12630930});
 		}
 
-		Engine.dialog.drawShadowed(GameBase.graphics, firstLabel,
-				46 + (46 - Engine.fontMetrics.font.stringWidth(firstLabel) >> 1),
-				149 + (25 - Engine.fontMetrics.height >> 1), 15259487, 4600143, 20);
-		Engine.dialog.drawShadowed(GameBase.graphics, secondLabel,
-				138 + (46 - Engine.fontMetrics.font.stringWidth(secondLabel) >> 1),
-				149 + (25 - Engine.fontMetrics.height >> 1), 15259487, 4600143, 20);
-		if (GameCanvas.isKeyPressed(0x8000 | 0x4020)) {
-			this.resetTextScroll();
-			Engine.dialog.setTyping(false);
+		Engine.Dialog.drawButtonText(GameBase.graphics, firstLabel,
+				46 + (46 - Engine.FontMetrics.font.stringWidth(firstLabel) >> 1),
+				149 + (25 - Engine.FontMetrics.lineHeight >> 1), 15259487, 4600143, 20);
+		Engine.Dialog.drawButtonText(GameBase.graphics, secondLabel,
+				138 + (46 - Engine.FontMetrics.font.stringWidth(secondLabel) >> 1),
+				149 + (25 - Engine.FontMetrics.lineHeight >> 1), 15259487, 4600143, 20);
+		if (GameCanvas.isKeyHit(0x8000 | 0x4020)) {
+			this.resetText();
+			Engine.Dialog.setTyping(false);
 			if (this.dialogSelection == 0) {
 				this.dialogSelection = 0;
 				return 1;
@@ -448,42 +448,42 @@ final class FlowerHudPanel {
 				this.dialogSelection = 0;
 				return 2;
 			}
-		} else if (GameCanvas.isKeyPressed(4112)) {
+		} else if (GameCanvas.isKeyHit(4112)) {
 			if (this.dialogSelection > 0) {
 				--this.dialogSelection;
 			}
-		} else if (GameCanvas.isKeyPressed(8256) && this.dialogSelection < 1) {
+		} else if (GameCanvas.isKeyHit(8256) && this.dialogSelection < 1) {
 			++this.dialogSelection;
 		}
 		return 0;
 	}
 
-	final boolean updateMessageBox(int unused) {
+	final boolean updateMessage(int unused) {
 		// The box grows by one line height plus 1 pixel for each wrapped line after the first. A
 		// single line gives a 30-pixel box.
-		int boxHeight = 30 + (Engine.fontMetrics.height + 1)
-				* (Engine.dialog.wrapText(GameCanvas.currentTitle, Engine.fontMetrics.font,
-						240 - Engine.fontMetrics.charWidth).length - 1);
-		Engine.painter.fillGradient(GameBase.graphics, 32, 320 - boxHeight >> 1, 176, boxHeight,
+		int boxHeight = 30 + (Engine.FontMetrics.lineHeight + 1)
+				* (Engine.Dialog.wrapText(GameCanvas.currentTitle, Engine.FontMetrics.font,
+						240 - Engine.FontMetrics.charWidth).length - 1);
+		Engine.Painter.fillPanel(GameBase.graphics, 32, 320 - boxHeight >> 1, 176, boxHeight,
 				new int[]{1778207, 14416364});
-		Engine.painter.fillGradient(GameBase.graphics, 33, 320 - (boxHeight - 2) >> 1, 174, boxHeight - 2,
+		Engine.Painter.fillPanel(GameBase.graphics, 33, 320 - (boxHeight - 2) >> 1, 174, boxHeight - 2,
 				new int[]{10542272, 7581604});
-		Engine.dialog.drawTextBox(GameBase.graphics, GameCanvas.currentTitle, 4600143,
-				240 - (174 - Engine.fontMetrics.charWidth) + 4 >> 1, 320 - (boxHeight - 8) + 4 >> 1,
-				176 - Engine.fontMetrics.charWidth, boxHeight - 8);
+		Engine.Dialog.drawTyped(GameBase.graphics, GameCanvas.currentTitle, 4600143,
+				240 - (174 - Engine.FontMetrics.charWidth) + 4 >> 1, 320 - (boxHeight - 8) + 4 >> 1,
+				176 - Engine.FontMetrics.charWidth, boxHeight - 8);
 		// A key press first completes any text still typing. Only once typing is done does it turn
 		// the page, and the box closes after the last page.
-		if (GameCanvas.isKeyPressed(0x4020 | 0x8000 | 0x10000)) {
-			if (Engine.dialog.isTypingDone()) {
-				if (!Engine.dialog.nextPage()) {
-					this.resetTextScroll();
-					Engine.dialog.setTyping(false);
-					GameBase.messageOpen = false;
+		if (GameCanvas.isKeyHit(0x4020 | 0x8000 | 0x10000)) {
+			if (Engine.Dialog.isTypingDone()) {
+				if (!Engine.Dialog.nextPage()) {
+					this.resetText();
+					Engine.Dialog.setTyping(false);
+					GameBase.dialogActive = false;
 					GameCanvas.resetInput(0);
 					return true;
 				}
 			} else {
-				Engine.dialog.finishTyping();
+				Engine.Dialog.finishTyping();
 			}
 		}
 
@@ -491,39 +491,39 @@ final class FlowerHudPanel {
 	}
 
 	final void showMessage(String message) {
-		this.resetTextScroll();
-		Engine.dialog.setTyping(false);
-		GameBase.messageOpen = true;
+		this.resetText();
+		Engine.Dialog.setTyping(false);
+		GameBase.dialogActive = true;
 		GameCanvas.currentTitle = message;
 	}
 
-	final void drawTooltip(String text, int boxWidth, int boxHeight, int top) {
+	final void drawDescription(String text, int boxWidth, int boxHeight, int top) {
 		// Adds 4 pixels of padding on every side around the requested content size.
 		boxWidth += 8;
 		boxHeight += 8;
-		Engine.painter.fillGradient(GameBase.graphics, 240 - boxWidth >> 1, top, boxWidth, boxHeight,
+		Engine.Painter.fillPanel(GameBase.graphics, 240 - boxWidth >> 1, top, boxWidth, boxHeight,
 				new int[]{16756737, 16354824});
-		Engine.painter.fillGradient(GameBase.graphics, 240 - (boxWidth - 2) >> 1, top + 1,
+		Engine.Painter.fillPanel(GameBase.graphics, 240 - (boxWidth - 2) >> 1, top + 1,
 				boxWidth - 2, boxHeight - 2, new int[]{16354824, 9324073});
-		this.drawScrollingText(text, 240 - (boxWidth - 4) >> 1, top, boxWidth - 4, boxHeight - 4, 16316312);
+		this.drawTextBox(text, 240 - (boxWidth - 4) >> 1, top, boxWidth - 4, boxHeight - 4, 16316312);
 	}
 
 	// Text taller than the area scrolls down, pauses, then scrolls back.
-	final void drawScrollingText(String text, int x, int y, int width, int height, int color) {
-		Engine.painter.clipTo(GameBase.graphics, x, y, width, height);
+	final void drawTextBox(String text, int x, int y, int width, int height, int color) {
+		Engine.Painter.setClip(GameBase.graphics, x, y, width, height);
 		String[] lines;
-		if ((lines = Engine.dialog.wrapText(text, Engine.fontMetrics.font, width)) == null) {
+		if ((lines = Engine.Dialog.wrapText(text, Engine.FontMetrics.font, width)) == null) {
 			return;
 		}
 		int overflow;
 		// overflow is how far the text runs past the area. Scrolling moves 2 pixels per frame and
 		// is clamped to exactly 0 and overflow.
-		if ((overflow = lines.length * (Engine.fontMetrics.height + 1) - height) > 0) {
+		if ((overflow = lines.length * (Engine.FontMetrics.lineHeight + 1) - height) > 0) {
 			y -= this.textScrollPos;
 			switch (this.textScrollState) {
 			case 0 :
 			case 2 :
-				if (Engine.keyInput.elapsed(10)) {
+				if (Engine.KeyInput.ticks(10)) {
 					++this.textScrollState;
 				}
 				break;
@@ -547,25 +547,25 @@ final class FlowerHudPanel {
 		}
 
 		for (int line = 0; line < lines.length; ++line) {
-			Engine.dialog.drawText(GameBase.graphics, lines[line], color, x,
-					y + line * (Engine.fontMetrics.height + 1), 20);
+			Engine.Dialog.drawText(GameBase.graphics, lines[line], color, x,
+					y + line * (Engine.FontMetrics.lineHeight + 1), 20);
 		}
 	}
 
-	final void drawScrollingLine(String text, int x, int y, int width, int height, int color) {
+	final void drawCaption(String text, int x, int y, int width, int height, int color) {
 		// The visible width is fixed at 136 by 24 pixels; the width and height arguments are not
 		// used here.
-		Engine.painter.clipTo(GameBase.graphics, x, y, 136, 24);
-		int textY = y + (24 - Engine.fontMetrics.height >> 1);
+		Engine.Painter.setClip(GameBase.graphics, x, y, 136, 24);
+		int textY = y + (24 - Engine.FontMetrics.lineHeight >> 1);
 		int overflow;
 		// Horizontal version of the same state machine: the line slides left by as much as it is
 		// wider than 136 pixels.
-		if ((overflow = Engine.fontMetrics.font.stringWidth(text) - 136) > 0) {
+		if ((overflow = Engine.FontMetrics.font.stringWidth(text) - 136) > 0) {
 			x -= this.textScrollPos;
 			switch (this.textScrollState) {
 			case 0 :
 			case 2 :
-				if (Engine.keyInput.elapsed(10)) {
+				if (Engine.KeyInput.ticks(10)) {
 					++this.textScrollState;
 				}
 				break;
@@ -588,10 +588,10 @@ final class FlowerHudPanel {
 			}
 		}
 
-		Engine.dialog.drawText(GameBase.graphics, text, color, x, textY, 20);
+		Engine.Dialog.drawText(GameBase.graphics, text, color, x, textY, 20);
 	}
 
-	final void resetTextScroll() {
+	final void resetText() {
 		this.textScrollState = 0;
 		this.textScrollPos = 0;
 	}
@@ -607,25 +607,30 @@ final class FlowerHudPanel {
 		}
 	}
 
+	final void clear() {
+		ItemStore.setup(this.pendingMessages, null);
+		this.hasPending = false;
+	}
+
 	// Shows the first queued message; clears the flag once the queue is empty.
-	final void updatePendingMessages() {
+	final void drawMessage() {
 		for (int index = 0; index < this.pendingMessages.length; ++index) {
 			if (this.pendingMessages[index] != null) {
-				int boxHeight = 30 + (Engine.fontMetrics.height + 1)
-						* (Engine.dialog.wrapText(this.pendingMessages[index], Engine.fontMetrics.font,
-								240 - Engine.fontMetrics.charWidth).length - 1);
+				int boxHeight = 30 + (Engine.FontMetrics.lineHeight + 1)
+						* (Engine.Dialog.wrapText(this.pendingMessages[index], Engine.FontMetrics.font,
+								240 - Engine.FontMetrics.charWidth).length - 1);
 				int boxTop = 320 - boxHeight >> 1;
-				Engine.painter.fillGradient(GameBase.graphics, 0, boxTop, 240, boxHeight,
+				Engine.Painter.fillPanel(GameBase.graphics, 0, boxTop, 240, boxHeight,
 						new int[]{1778207, 14416364});
-				Engine.painter.fillGradient(GameBase.graphics, 3, boxTop + 3, 234, boxHeight - 6,
+				Engine.Painter.fillPanel(GameBase.graphics, 3, boxTop + 3, 234, boxHeight - 6,
 						new int[]{14416364, 7581604});
-				Engine.dialog.drawTextArea(GameBase.graphics, this.pendingMessages[index], 4600143,
-						240 - (238 - Engine.fontMetrics.charWidth) + 4 >> 1,
-						boxTop + 5 + (20 - Engine.fontMetrics.height >> 1), 240 - Engine.fontMetrics.charWidth);
+				Engine.Dialog.drawTextArea(GameBase.graphics, this.pendingMessages[index], 4600143,
+						240 - (238 - Engine.FontMetrics.charWidth) + 4 >> 1,
+						boxTop + 5 + (20 - Engine.FontMetrics.lineHeight >> 1), 240 - Engine.FontMetrics.charWidth);
 				// Reads held keys rather than fresh presses. resetInput(1) keeps that hold from
 				// also dismissing the next message right away.
-				if (GameCanvas.isKeyDown(0x4020 | 0x8000)) {
-					Engine.dialog.clearPage();
+				if (GameCanvas.isKeyHitRaw(0x4020 | 0x8000)) {
+					Engine.Dialog.clearPage();
 					this.pendingMessages[index] = null;
 					GameCanvas.resetInput(1);
 				}
@@ -643,57 +648,57 @@ final class FlowerHudPanel {
 		this.detailOpen = true;
 	}
 
-	final void updateDetail() {
+	final void drawConfirm() {
 		// detailTexts stores a title and body for each page, so page n reads entries 2n and 2n+1.
-		String[] titleLines = Engine.dialog.wrapText(GameData.detailTexts[this.detailPageIndex << 1],
-				Engine.fontMetrics.font, 232);
-		String[] bodyLines = Engine.dialog.wrapText(GameData.detailTexts[(this.detailPageIndex << 1) + 1],
-				Engine.fontMetrics.font, 232);
-		int titleHeight = titleLines.length * (Engine.fontMetrics.height + 1) + 1;
-		int bodyHeight = bodyLines.length * (Engine.fontMetrics.height + 1);
+		String[] titleLines = Engine.Dialog.wrapText(GameText.detailTexts[this.detailPageIndex << 1],
+				Engine.FontMetrics.font, 232);
+		String[] bodyLines = Engine.Dialog.wrapText(GameText.detailTexts[(this.detailPageIndex << 1) + 1],
+				Engine.FontMetrics.font, 232);
+		int titleHeight = titleLines.length * (Engine.FontMetrics.lineHeight + 1) + 1;
+		int bodyHeight = bodyLines.length * (Engine.FontMetrics.lineHeight + 1);
 		int boxHeight = titleHeight + bodyHeight + 6;
 		int boxTop = 320 - boxHeight >> 1;
-		Engine.painter.fillGradient(GameBase.graphics, 0, boxTop, 240, boxHeight, new int[]{1778207, 14416364});
-		Engine.painter.fillGradient(GameBase.graphics, 3, boxTop + 3, 234, boxHeight - 6,
+		Engine.Painter.fillPanel(GameBase.graphics, 0, boxTop, 240, boxHeight, new int[]{1778207, 14416364});
+		Engine.Painter.fillPanel(GameBase.graphics, 3, boxTop + 3, 234, boxHeight - 6,
 				new int[]{14416364, 10542272});
 		GameBase.graphics.setColor(4826003);
 		if (!this.detailTwoColumn) {
 			GameBase.graphics.fillRect(5, boxTop + 5, 230, titleHeight - 2);
 
 			for (int line = 0; line < titleLines.length; ++line) {
-				Engine.dialog.drawOutlined(GameBase.graphics, titleLines[line], 6,
-						boxTop + 6 + line * (Engine.fontMetrics.height + 1), 16776967, 4600143, 20);
+				Engine.Dialog.drawText(GameBase.graphics, titleLines[line], 6,
+						boxTop + 6 + line * (Engine.FontMetrics.lineHeight + 1), 16776967, 4600143, 20);
 			}
 
 			GameBase.graphics.setColor(4600143);
 
 			for (int line = 0; line < bodyLines.length; ++line) {
-				GameBase.graphics.setFont(Engine.fontMetrics.font);
+				GameBase.graphics.setFont(Engine.FontMetrics.font);
 				GameBase.graphics.drawString(bodyLines[line], 6,
-						boxTop + 2 + titleHeight + line * (Engine.fontMetrics.height + 1), 20);
+						boxTop + 2 + titleHeight + line * (Engine.FontMetrics.lineHeight + 1), 20);
 			}
 		} else {
 			GameBase.graphics.fillRect(5, boxTop + 1 + titleHeight, 230, bodyHeight);
 			GameBase.graphics.setColor(4600143);
 
 			for (int line = 0; line < titleLines.length; ++line) {
-				GameBase.graphics.setFont(Engine.fontMetrics.font);
+				GameBase.graphics.setFont(Engine.FontMetrics.font);
 				GameBase.graphics.drawString(titleLines[line], 6,
-						boxTop + 5 + line * (Engine.fontMetrics.height + 1), 20);
+						boxTop + 5 + line * (Engine.FontMetrics.lineHeight + 1), 20);
 			}
 
 			for (int line = 0; line < bodyLines.length; ++line) {
-				Engine.dialog.drawOutlined(GameBase.graphics, bodyLines[line], 6,
-						boxTop + 2 + titleHeight + line * (Engine.fontMetrics.height + 1), 16776967, 4600143, 20);
+				Engine.Dialog.drawText(GameBase.graphics, bodyLines[line], 6,
+						boxTop + 2 + titleHeight + line * (Engine.FontMetrics.lineHeight + 1), 16776967, 4600143, 20);
 			}
 		}
 
 		// Toggling returns early so that the same frame does not also close the detail view.
-		if (GameCanvas.isKeyPressed(3332)) {
+		if (GameCanvas.isKeyHit(3332)) {
 			this.detailTwoColumn = !this.detailTwoColumn;
 			return;
 		}
-		if (GameCanvas.isKeyPressed(0x4020 | 0x8000)) {
+		if (GameCanvas.isKeyHit(0x4020 | 0x8000)) {
 			// Only page 0 starts a story when closed, and which one depends on which column is
 			// highlighted.
 			switch (this.detailPageIndex) {
@@ -711,16 +716,16 @@ final class FlowerHudPanel {
 		}
 	}
 
-	final boolean updateFlash() {
+	final boolean hasOverlay() {
 		if (this.flashTimer == 0) {
 			return false;
 		}
 		// The timer counts down from 2, so the screen shows one red frame and then one white
 		// frame.
 		if (this.flashTimer % 2 == 0) {
-			Engine.painter.fillScreen(GameBase.graphics, 0xff0000);
+			Engine.Painter.clear(GameBase.graphics, 0xff0000);
 		} else if (this.flashTimer % 2 == 1) {
-			Engine.painter.fillScreen(GameBase.graphics, 0xffffff);
+			Engine.Painter.clear(GameBase.graphics, 0xffffff);
 		}
 		this.flashTimer--;
 		return true;
@@ -741,20 +746,20 @@ final class FlowerHudPanel {
 		GameBase.flowerColor = color;
 	}
 
-	final void drawUiFrame(final int offsetX, final int offsetY, final int index) {
-		if (GameBase.story.frames == null) {
+	final void drawFrame(final int offsetX, final int offsetY, final int index) {
+		if (GameBase.musterAnim.frames == null) {
 			return;
 		}
 		// The offset table holds x, y and frame for each index, plus a base of (32,56). Index n
 		// reads entries 3n through 3n+2.
-		GameBase.story.drawFrame(offsetX + 32 + this.soulIconOffsets[index * 3],
+		GameBase.musterAnim.draw(offsetX + 32 + this.soulIconOffsets[index * 3],
 				offsetY + 56 + this.soulIconOffsets[index * 3 + 1], false, false,
 				this.soulIconOffsets[index * 3 + 2]);
 	}
 
-	final void loadFlowerImages() {
-		this.flowerImages[0] = Engine.imageLoader.loadImage("/UI/flower1.png");
-		this.flowerImages[1] = Engine.imageLoader.loadImage("/UI/flower2.png");
+	final void loadResources() {
+		this.flowerImages[0] = Engine.ImageLoader.loadImage("/UI/flower1.png");
+		this.flowerImages[1] = Engine.ImageLoader.loadImage("/UI/flower2.png");
 	}
 
 	final void drawFlowers(boolean front) {
@@ -766,7 +771,7 @@ final class FlowerHudPanel {
 								this.flowerSlots[slot][2])) {
 					// flowerSlots[..][3]/2 picks a 30-pixel column, so every animation frame stays
 					// on screen for two ticks.
-					Engine.painter.drawRegion(GameBase.graphics,
+					Engine.Painter.drawIcon(GameBase.graphics,
 							this.flowerImages[this.flowerSlots[slot][0] - 1],
 							this.flowerSlots[slot][1], this.flowerSlots[slot][2],
 							30, 30, this.flowerSlots[slot][3] / 2 * 30, 0);
@@ -777,7 +782,7 @@ final class FlowerHudPanel {
 				if (this.flowerSlots[slot][0] == 1
 						&& this.isOnScreen(this.flowerSlots[slot][1],
 								this.flowerSlots[slot][2])) {
-					Engine.painter.drawRegion(GameBase.graphics,
+					Engine.Painter.drawIcon(GameBase.graphics,
 							this.flowerImages[this.flowerSlots[slot][0] - 1],
 							this.flowerSlots[slot][1], this.flowerSlots[slot][2],
 							30, 30, this.flowerSlots[slot][3] / 2 * 30, 0);
@@ -890,13 +895,13 @@ final class FlowerHudPanel {
 		++this.animTick;
 		// The script entry in column 2 names the key the player must press. A correct press sets
 		// column 7 to 99, hides the prompt and ends the selection.
-		if (GameBase.dialogActive && this.selectedIndex != -1
+		if (GameBase.scriptBusy && this.selectedIndex != -1
 				&& !this.hasPending) {
 			String keyName = "";
-			switch (GameBase.scriptTable[this.selectedIndex][2]) {
+			switch (GameBase.storyEvents[this.selectedIndex][2]) {
 			case 1 :
-				if (GameCanvas.isNavGroupBPressed(true)) {
-					GameBase.scriptTable[this.selectedIndex][7] = 99;
+				if (GameCanvas.upKeyState(true)) {
+					GameBase.storyEvents[this.selectedIndex][7] = 99;
 					this.showDamage(-1, -1);
 					this.selectedIndex = -1;
 					return;
@@ -904,8 +909,8 @@ final class FlowerHudPanel {
 				keyName = "上";
 				break;
 			case 2 :
-				if (GameCanvas.isNavGroupCPressed(true)) {
-					GameBase.scriptTable[this.selectedIndex][7] = 99;
+				if (GameCanvas.leftKeyState(true)) {
+					GameBase.storyEvents[this.selectedIndex][7] = 99;
 					this.showDamage(-1, -1);
 					this.selectedIndex = -1;
 					return;
@@ -913,8 +918,8 @@ final class FlowerHudPanel {
 				keyName = "左";
 				break;
 			case 3 :
-				if (GameCanvas.isNavGroupAPressed(true)) {
-					GameBase.scriptTable[this.selectedIndex][7] = 99;
+				if (GameCanvas.downKeyState(true)) {
+					GameBase.storyEvents[this.selectedIndex][7] = 99;
 					this.showDamage(-1, -1);
 					this.selectedIndex = -1;
 					return;
@@ -922,8 +927,8 @@ final class FlowerHudPanel {
 				keyName = "下";
 				break;
 			case 4 :
-				if (GameCanvas.isNavGroupDPressed(true)) {
-					GameBase.scriptTable[this.selectedIndex][7] = 99;
+				if (GameCanvas.rightKeyState(true)) {
+					GameBase.storyEvents[this.selectedIndex][7] = 99;
 					this.showDamage(-1, -1);
 					this.selectedIndex = -1;
 					return;
@@ -931,8 +936,8 @@ final class FlowerHudPanel {
 				keyName = "右";
 				break;
 			case 5 :
-				if (GameCanvas.isFirePressed(true)) {
-					GameBase.scriptTable[this.selectedIndex][7] = 99;
+				if (GameCanvas.fireKeyState(true)) {
+					GameBase.storyEvents[this.selectedIndex][7] = 99;
 					this.showDamage(-1, -1);
 					this.selectedIndex = -1;
 					return;
@@ -940,8 +945,8 @@ final class FlowerHudPanel {
 				keyName = "5";
 				break;
 			case 6 :
-				if (GameCanvas.isKey7MaskPressed(true)) {
-					GameBase.scriptTable[this.selectedIndex][7] = 99;
+				if (GameCanvas.num7KeyState(true)) {
+					GameBase.storyEvents[this.selectedIndex][7] = 99;
 					this.showDamage(-1, -1);
 					this.selectedIndex = -1;
 					return;
@@ -949,8 +954,8 @@ final class FlowerHudPanel {
 				keyName = "7";
 				break;
 			case 7 :
-				if (GameCanvas.isKey9MaskPressed(true)) {
-					GameBase.scriptTable[this.selectedIndex][7] = 99;
+				if (GameCanvas.num9KeyState(true)) {
+					GameBase.storyEvents[this.selectedIndex][7] = 99;
 					this.showDamage(-1, -1);
 					this.selectedIndex = -1;
 					return;
@@ -958,8 +963,8 @@ final class FlowerHudPanel {
 				keyName = "9";
 				break;
 			case 8 :
-				if (GameCanvas.isKey1MaskPressed(true)) {
-					GameBase.scriptTable[this.selectedIndex][7] = 99;
+				if (GameCanvas.num0KeyState(true)) {
+					GameBase.storyEvents[this.selectedIndex][7] = 99;
 					this.showDamage(-1, -1);
 					this.selectedIndex = -1;
 					return;
@@ -971,7 +976,7 @@ final class FlowerHudPanel {
 			}
 
 			// A wrong key queues a message naming the expected key, then consumes the input.
-			if (GameBase.errorState != 0) {
+			if (GameBase.keyPressed != 0) {
 				this.queueMessage(new StringBuffer().append("操作错误，请按<").append(keyName)
 						.append(">键").toString());
 				GameCanvas.resetInput(0);
@@ -980,18 +985,18 @@ final class FlowerHudPanel {
 	}
 
 	final void drawMinimap() {
-		if (this.showMinimap && !GameBase.dialogActive && !GameBase.messageOpen
+		if (this.showMinimap && !GameBase.scriptBusy && !GameBase.dialogActive
 				&& !this.hasPending && !this.detailOpen) {
 			int viewWidth = 80;
 			int viewHeight = 60;
 			// The minimap shows at most 80x60 map cells at one eighth scale and is shrunk for
 			// smaller maps.
-			if (80 > Engine.screen.getMapWidth() / 8) {
-				viewWidth = Engine.screen.getMapWidth() / 8;
+			if (80 > Engine.Screen.getMapWidth() / 8) {
+				viewWidth = Engine.Screen.getMapWidth() / 8;
 			}
 
-			if (60 > Engine.screen.getMapHeight() / 8) {
-				viewHeight = Engine.screen.getMapHeight() / 8;
+			if (60 > Engine.Screen.getMapHeight() / 8) {
+				viewHeight = Engine.Screen.getMapHeight() / 8;
 			}
 
 			// The camera sits about 25 cells from the left and 10 from the top of the window. The
@@ -1006,19 +1011,19 @@ final class FlowerHudPanel {
 				top = 0;
 			}
 
-			if (left + viewWidth > Engine.screen.getMapWidth() / 8) {
-				left = Engine.screen.getMapWidth() / 8 - viewWidth;
+			if (left + viewWidth > Engine.Screen.getMapWidth() / 8) {
+				left = Engine.Screen.getMapWidth() / 8 - viewWidth;
 			}
 
-			if (top + viewHeight > Engine.screen.getMapHeight() / 8) {
-				top = Engine.screen.getMapHeight() / 8 - viewHeight;
+			if (top + viewHeight > Engine.Screen.getMapHeight() / 8) {
+				top = Engine.Screen.getMapHeight() / 8 - viewHeight;
 			}
 
 			// The graphics origin moves to the top-right corner here and is undone at the end, so
 			// every dot is drawn in minimap space.
 			GameBase.graphics.translate(240 - viewWidth - 5, 0 + 5);
-			Engine.screen.drawMinimap(GameBase.graphics, left, top, viewWidth, viewHeight);
-			Engine.painter.clipTo(GameBase.graphics, 0, 0, viewWidth, viewHeight);
+			Engine.Screen.drawMinimap(GameBase.graphics, left, top, viewWidth, viewHeight);
+			Engine.Painter.setClip(GameBase.graphics, 0, 0, viewWidth, viewHeight);
 			Actor actor = null;
 
 			short type;
@@ -1091,16 +1096,16 @@ final class FlowerHudPanel {
 				int kind = this.soulEffects[index][1];
 				int screenX = this.soulEffects[index][2] - GameBase.cameraX;
 				int screenY = this.soulEffects[index][3] - GameBase.cameraY;
-				Engine.painter.drawCentered(GameBase.graphics, this.soulImages[kind], screenX,
+				Engine.Painter.drawCentered(GameBase.graphics, this.soulImages[kind], screenX,
 						screenY, 3);
 			}
 		}
 
 	}
 
-	final void loadSoulImages() {
+	final void initLayout() {
 		for (int index = 0; index < this.soulImages.length; ++index) {
-			this.soulImages[index] = Engine.imageLoader.loadImage("/UI/soul"
+			this.soulImages[index] = Engine.ImageLoader.loadImage("/UI/soul"
 					+ (index + 1) + ".png");
 		}
 
@@ -1133,9 +1138,9 @@ final class FlowerHudPanel {
 
 	}
 
-	final void clearSouls() {
+	final void resetForLevel() {
 		for (int index = 0; index < this.soulEffects.length; ++index) {
-			StageData.fill(this.soulEffects[index], 0);
+			ItemStore.fill(this.soulEffects[index], 0);
 		}
 
 	}
@@ -1190,7 +1195,7 @@ final class FlowerHudPanel {
 				case 2 :
 					// Homing aims at the vertical middle of the target's hitbox, and the step
 					// speed grows by 2 each frame up to 30.
-					int[] step = Engine.keyInput.stepToward(
+					int[] step = Engine.KeyInput.stepToward(
 							GameBase.actors[this.soulEffects[index][7]].posX >> 8,
 							(GameBase.actors[this.soulEffects[index][7]].posY >> 8)
 									+ GameBase.actors[this.soulEffects[index][7]]
@@ -1229,13 +1234,13 @@ final class FlowerHudPanel {
 					this.soulEffects[index][0] = 0;
 					switch (this.soulEffects[index][1]) {
 					case 0 :
-						StageData.addLife(1);
+						ItemStore.healPlayer(0, 1);
 						break;
 					case 1 :
-						StageData.addPower(0, 1);
+						ItemStore.addPower(0, 1);
 						break;
 					case 2 :
-						StageData.addCoins(1);
+						ItemStore.addCrystals(1);
 						break;
 					case 3 :
 						GameBase.actors[this.soulEffects[index][7]].setState(3,
@@ -1251,32 +1256,32 @@ final class FlowerHudPanel {
 
 	}
 
-	final void updateSlotSelect() {
-		if (GameCanvas.isKeyPressed(65536)) {
+	final void handleMainPanel() {
+		if (GameCanvas.isKeyHit(65536)) {
 			this.slotCursor = 0;
 			this.enhanceCursor = 0;
-			this.resetTextScroll();
-			Engine.dialog.setTyping(false);
-			GameCanvas.setMenuOpen(false);
-			GameCanvas.loadMapBackground(GameBase.levelCode);
-			BattleManager.restore();
-			Engine.screen.frozen = false;
-			GameBase.screenId = 7;
+			this.resetText();
+			Engine.Dialog.setTyping(false);
+			GameCanvas.releaseImages(false);
+			GameCanvas.loadMapBackground(GameBase.levelId);
+			BattleManager.resumeBattle();
+			Engine.Screen.locked = false;
+			GameBase.state = 7;
 			return;
 		}
-		if (GameCanvas.isKeyPressed(0x4020 | 0x8000)) {
+		if (GameCanvas.isKeyHit(0x4020 | 0x8000)) {
 			// Slots are numbered from 1 in selectCode, so 0 can mean nothing selected.
-			GameBase.selectCode = this.slotCursor + 1;
+			GameBase.subMenu = this.slotCursor + 1;
 			GameCanvas.resetInput(0);
 			return;
 		}
 		// The cursor wraps around through the five slots, 0 to 4.
-		if (GameCanvas.isKeyPressed(5140)) {
+		if (GameCanvas.isKeyHit(5140)) {
 			--this.slotCursor;
 			if (this.slotCursor < 0) {
 				this.slotCursor = 4;
 			}
-		} else if (GameCanvas.isKeyPressed(10560)) {
+		} else if (GameCanvas.isKeyHit(10560)) {
 			++this.slotCursor;
 			if (this.slotCursor > 4) {
 				this.slotCursor = 0;
@@ -1285,146 +1290,146 @@ final class FlowerHudPanel {
 
 	}
 
-	final void drawSlotSelect(int x, int y) {
-		Engine.painter.fillGradient(GameBase.graphics, 32, 56, 176, 208,
+	final void drawMainPanel(int x, int y) {
+		Engine.Painter.fillPanel(GameBase.graphics, 32, 56, 176, 208,
 				new int[]{4278645, 4892238, 2452315});
 		GameCanvas.drawPanelButtons(true, true);
-		int chapter = GameBase.levelCode / 100;
+		int chapter = GameBase.levelId / 100;
 		// levelCode packs the chapter in the hundreds and a 1-based stage below that. For example,
 		// 203 is chapter 2, stage index 2.
-		int stage = GameBase.levelCode % 100 - 1;
-		this.drawUiFrame(0, 0, chapter + 5 - 1);
+		int stage = GameBase.levelId % 100 - 1;
+		this.drawFrame(0, 0, chapter + 5 - 1);
 		// Chapter 1 has no row in slotCoords, so no stage marker is drawn for it.
 		if (chapter - 2 >= 0) {
-			this.drawUiFrame(this.slotCoords[chapter - 2][stage << 1],
+			this.drawFrame(this.slotCoords[chapter - 2][stage << 1],
 					this.slotCoords[chapter - 2][(stage << 1) + 1], 57);
 		}
 
-		this.drawUiFrame(0, 0, 0);
-		this.drawUiFrame(this.slotCursor * 28, 0, 1);
-		this.drawUiFrame(0, 0, 2);
-		this.drawUiFrame(this.slotCursor * 28, 0, 3);
-		this.drawUiFrame(0, 0, 4);
-		this.drawUiFrame(0, 0, 12 + this.slotCursor);
+		this.drawFrame(0, 0, 0);
+		this.drawFrame(this.slotCursor * 28, 0, 1);
+		this.drawFrame(0, 0, 2);
+		this.drawFrame(this.slotCursor * 28, 0, 3);
+		this.drawFrame(0, 0, 4);
+		this.drawFrame(0, 0, 12 + this.slotCursor);
 	}
 
-	final void updateEnhance() {
+	final void handleItemPanel() {
 		// selectCode acts as a menu stack: multiplying by 10 goes one level deeper and dividing by
 		// 10 goes back. 20 is the popup for an occupied socket.
-		if (GameBase.selectCode == 20) {
+		if (GameBase.subMenu == 20) {
 			switch (this.runPopupMenu(
 					GameBase.graphics,
 					new String[]{"镶嵌宝石", "卸下", "全部卸下", "返回"}, 0,
 					0, true)) {
 			case -2 :
-				GameBase.selectCode /= 10;
+				GameBase.subMenu /= 10;
 				return;
 			case 0 :
-				GameBase.selectCode *= 10;
+				GameBase.subMenu *= 10;
 				return;
 			// Removing a gem returns it to the inventory first and then drops through to close the
 			// popup.
 			case 1 :
-				StageData.addItem(StageData.equipSlots[0][this.enhanceCursor], 1);
-				StageData.equipSlots[0][this.enhanceCursor] = -1;
+				ItemStore.addItem(ItemStore.equipSlots[0][this.enhanceCursor], 1);
+				ItemStore.equipSlots[0][this.enhanceCursor] = -1;
 				// falls through
 			case 3 :
-				GameBase.selectCode /= 10;
+				GameBase.subMenu /= 10;
 				break;
 			case 2 :
-				for (int slot = 0; slot < StageData.equipSlots[0].length; ++slot) {
-					if (StageData.equipSlots[0][slot] >= 0) {
-						StageData.addItem(StageData.equipSlots[0][slot], 1);
-						StageData.equipSlots[0][slot] = -1;
+				for (int slot = 0; slot < ItemStore.equipSlots[0].length; ++slot) {
+					if (ItemStore.equipSlots[0][slot] >= 0) {
+						ItemStore.addItem(ItemStore.equipSlots[0][slot], 1);
+						ItemStore.equipSlots[0][slot] = -1;
 					}
 				}
 
-				GameBase.selectCode /= 10;
+				GameBase.subMenu /= 10;
 				return;
 			default :
 				break;
 			}
 			return;
 		}
-		if (GameCanvas.isKeyPressed(65536)) {
-			this.resetTextScroll();
-			Engine.dialog.setTyping(false);
-			GameBase.selectCode = 0;
+		if (GameCanvas.isKeyHit(65536)) {
+			this.resetText();
+			Engine.Dialog.setTyping(false);
+			GameBase.subMenu = 0;
 			return;
 		}
-		if (GameCanvas.isKeyPressed(0x8000 | 0x4020)) {
+		if (GameCanvas.isKeyHit(0x8000 | 0x4020)) {
 			// An occupied socket opens the popup (2 becomes 20). An empty one goes straight to gem
 			// picking (2 becomes 200).
-			if (StageData.equipSlots[0][this.enhanceCursor] >= 0) {
-				GameBase.selectCode *= 10;
+			if (ItemStore.equipSlots[0][this.enhanceCursor] >= 0) {
+				GameBase.subMenu *= 10;
 				return;
 			}
-			GameBase.selectCode *= 100;
-			this.resetTextScroll();
-			Engine.dialog.setTyping(false);
+			GameBase.subMenu *= 100;
+			this.resetText();
+			Engine.Dialog.setTyping(false);
 			return;
 		}
 		// Each direction key jumps straight to a fixed socket; the four sockets are laid out as a
 		// diamond.
-		if (GameCanvas.isKeyPressed(1028)) {
-			this.resetTextScroll();
-			Engine.dialog.setTyping(false);
+		if (GameCanvas.isKeyHit(1028)) {
+			this.resetText();
+			Engine.Dialog.setTyping(false);
 			this.enhanceCursor = 0;
 			return;
 		}
-		if (GameCanvas.isKeyPressed(2304)) {
-			this.resetTextScroll();
-			Engine.dialog.setTyping(false);
+		if (GameCanvas.isKeyHit(2304)) {
+			this.resetText();
+			Engine.Dialog.setTyping(false);
 			this.enhanceCursor = 1;
 			return;
 		}
-		if (GameCanvas.isKeyPressed(4112)) {
-			this.resetTextScroll();
-			Engine.dialog.setTyping(false);
+		if (GameCanvas.isKeyHit(4112)) {
+			this.resetText();
+			Engine.Dialog.setTyping(false);
 			this.enhanceCursor = 2;
 			return;
 		}
-		if (GameCanvas.isKeyPressed(8256)) {
-			this.resetTextScroll();
-			Engine.dialog.setTyping(false);
+		if (GameCanvas.isKeyHit(8256)) {
+			this.resetText();
+			Engine.Dialog.setTyping(false);
 			this.enhanceCursor = 3;
 		}
 	}
 
-	final void drawEnhance(int x, int y) {
-		Engine.painter.fillGradient(GameBase.graphics, 32, 56, 176, 208,
+	final void drawItemPanel(int x, int y) {
+		Engine.Painter.fillPanel(GameBase.graphics, 32, 56, 176, 208,
 				new int[]{4278645, 4892238, 2452315});
 		GameCanvas.drawPanelButtons(true, true);
-		this.drawUiFrame(0, 0, 23);
-		this.drawUiFrame(0, 0, 24 + this.enhanceCursor);
-		if (StageData.equipSlots[0][this.enhanceCursor] >= 0) {
-			this.drawTooltip(StageData.describeItem(StageData.equipSlots[0][this.enhanceCursor], 0, false, true),
+		this.drawFrame(0, 0, 23);
+		this.drawFrame(0, 0, 24 + this.enhanceCursor);
+		if (ItemStore.equipSlots[0][this.enhanceCursor] >= 0) {
+			this.drawDescription(ItemStore.itemDescription(ItemStore.equipSlots[0][this.enhanceCursor], 0, false, true),
 					126, 44, 174);
 		} else {
-			this.drawTooltip("未镶嵌物品。镶嵌物品可增强属性。", 140, 44, 174);
+			this.drawDescription("未镶嵌物品。镶嵌物品可增强属性。", 140, 44, 174);
 		}
 
-		for (int slot = 0; slot < StageData.equipSlots[0].length; ++slot) {
-			if (StageData.equipSlots[0][slot] >= 0) {
+		for (int slot = 0; slot < ItemStore.equipSlots[0].length; ++slot) {
+			if (ItemStore.equipSlots[0][slot] >= 0) {
 				// Socket positions follow the same order as the cursor: top, bottom, left, right.
 				int[] iconX = {66, 66, 31, 102};
 				int[] iconY = {43, 78, 61, 61};
 				int flags;
 				// The item flag bits choose the gem icon, checked in order 0x80, 0x100, 0x200,
 				// 0x400.
-				if (((flags = StageData.getItemFlags(StageData.equipSlots[0][slot])) & 0x80) != 0) {
-					this.drawUiFrame(iconX[slot], iconY[slot], 29);
+				if (((flags = ItemStore.itemFlags(ItemStore.equipSlots[0][slot])) & 0x80) != 0) {
+					this.drawFrame(iconX[slot], iconY[slot], 29);
 				} else if ((flags & 0x100) != 0) {
-					this.drawUiFrame(iconX[slot], iconY[slot], 30);
+					this.drawFrame(iconX[slot], iconY[slot], 30);
 				} else if ((flags & 0x200) != 0) {
-					this.drawUiFrame(iconX[slot], iconY[slot], 31);
+					this.drawFrame(iconX[slot], iconY[slot], 31);
 				} else if ((flags & 0x400) != 0) {
-					this.drawUiFrame(iconX[slot], iconY[slot], 32);
+					this.drawFrame(iconX[slot], iconY[slot], 32);
 				}
 			}
 		}
 
-		if (GameBase.selectCode == 20) {
+		if (GameBase.subMenu == 20) {
 			this.runPopupMenu(
 					GameBase.graphics,
 					new String[]{"镶嵌宝石", "卸下", "全部卸下", "返回"},
@@ -1433,67 +1438,67 @@ final class FlowerHudPanel {
 
 	}
 
-	final void updateUpgrade() {
-		if (GameCanvas.isKeyPressed(65536)) {
-			this.resetTextScroll();
-			Engine.dialog.setTyping(false);
-			GameBase.selectCode = 0;
-		} else if (GameCanvas.isKeyPressed(5140)) {
+	final void handleQuestPanel() {
+		if (GameCanvas.isKeyHit(65536)) {
+			this.resetText();
+			Engine.Dialog.setTyping(false);
+			GameBase.subMenu = 0;
+		} else if (GameCanvas.isKeyHit(5140)) {
 			--this.selectCursor;
 			if (this.selectCursor < 0) {
 				this.selectCursor = 0;
 			}
 
-			this.resetTextScroll();
-			Engine.dialog.setTyping(false);
-		} else if (GameCanvas.isKeyPressed(10560)) {
+			this.resetText();
+			Engine.Dialog.setTyping(false);
+		} else if (GameCanvas.isKeyHit(10560)) {
 			++this.selectCursor;
 			if (this.selectCursor > 1) {
 				this.selectCursor = 1;
 			}
 
-			this.resetTextScroll();
-			Engine.dialog.setTyping(false);
-		} else if (GameCanvas.isFirePressed(false) && StageData.hasPoints(1)) {
-			StageData.spendPoints(1);
-			StageData.upgrade(0, this.selectCursor, 1);
+			this.resetText();
+			Engine.Dialog.setTyping(false);
+		} else if (GameCanvas.isFirePressed(false) && ItemStore.hasPoints(1)) {
+			ItemStore.spendPoints(1);
+			ItemStore.upgrade(0, this.selectCursor, 1);
 		}
 
 	}
 
-	final void drawUpgrade(int x, int y) {
-		Engine.painter.fillGradient(GameBase.graphics, 32, 56, 176, 208,
+	final void drawQuestPanel(int x, int y) {
+		Engine.Painter.fillPanel(GameBase.graphics, 32, 56, 176, 208,
 				new int[]{4278645, 4892238, 2452315});
 		GameBase.graphics.setColor(6852712);
 		GameBase.graphics.fillRect(48, 95, 142, 88);
-		Engine.painter.fillGradient(GameBase.graphics, 49, 96 + 42 * this.selectCursor, 140, 44,
+		Engine.Painter.fillPanel(GameBase.graphics, 49, 96 + 42 * this.selectCursor, 140, 44,
 				new int[]{1199214, 8239796});
 		GameCanvas.drawPanelButtons(true, true);
-		this.drawUiFrame(0, 0, 18 + this.selectCursor);
-		Engine.painter.drawNumber(GameBase.graphics, GameCanvas.heartImage, StageData.getPoints(), 92, 85,
+		this.drawFrame(0, 0, 18 + this.selectCursor);
+		Engine.Painter.drawNumber(GameBase.graphics, GameCanvas.moneyNumImage, ItemStore.getPoints(), 92, 85,
 				7, 7, 0);
-		Engine.painter.drawNumber(GameBase.graphics, GameCanvas.heartImage, StageData.getLevel(0, 0), 125, 102,
+		Engine.Painter.drawNumber(GameBase.graphics, GameCanvas.moneyNumImage, ItemStore.getLevel(0, 0), 125, 102,
 				7, 7, 2);
-		Engine.painter.drawRegion(GameBase.graphics, GameCanvas.heartImage, 116, 126, 7, 7, 70, 0);
-		Engine.painter.drawNumber(GameBase.graphics, GameCanvas.heartImage, StageData.getProgress(0, 0), 115, 126,
+		Engine.Painter.drawIcon(GameBase.graphics, GameCanvas.moneyNumImage, 116, 126, 7, 7, 70, 0);
+		Engine.Painter.drawNumber(GameBase.graphics, GameCanvas.moneyNumImage, ItemStore.getProgress(0, 0), 115, 126,
 				7, 7, 1);
-		Engine.painter.drawNumber(GameBase.graphics, GameCanvas.heartImage, StageData.getProgressMax(0, 0), 124,
+		Engine.Painter.drawNumber(GameBase.graphics, GameCanvas.moneyNumImage, ItemStore.getProgressMax(0, 0), 124,
 				126, 7, 7, 0);
 		// The bar's remaining part shrinks as progress grows. With progress 3 of 6 it is 98 - 49 =
 		// 49 pixels, drawn from x 168 going left. A max of 0 would divide by zero.
-		int firstBar = 98 - 98 * StageData.getProgress(0, 0) / StageData.getProgressMax(0, 0);
-		Engine.painter.fillGradient(GameBase.graphics, 168 - firstBar, 118, firstBar, 7,
+		int firstBar = 98 - 98 * ItemStore.getProgress(0, 0) / ItemStore.getProgressMax(0, 0);
+		Engine.Painter.fillPanel(GameBase.graphics, 168 - firstBar, 118, firstBar, 7,
 				new int[]{2566144, 1199214});
-		Engine.painter.drawNumber(GameBase.graphics, GameCanvas.heartImage, StageData.getLevel(0, 1), 125, 145,
+		Engine.Painter.drawNumber(GameBase.graphics, GameCanvas.moneyNumImage, ItemStore.getLevel(0, 1), 125, 145,
 				7, 7, 2);
-		Engine.painter.drawRegion(GameBase.graphics, GameCanvas.heartImage, 116, 168, 7, 7, 70, 0);
-		Engine.painter.drawNumber(GameBase.graphics, GameCanvas.heartImage, StageData.getProgress(0, 1), 115, 168,
+		Engine.Painter.drawIcon(GameBase.graphics, GameCanvas.moneyNumImage, 116, 168, 7, 7, 70, 0);
+		Engine.Painter.drawNumber(GameBase.graphics, GameCanvas.moneyNumImage, ItemStore.getProgress(0, 1), 115, 168,
 				7, 7, 1);
-		Engine.painter.drawNumber(GameBase.graphics, GameCanvas.heartImage, StageData.getProgressMax(0, 1), 124,
+		Engine.Painter.drawNumber(GameBase.graphics, GameCanvas.moneyNumImage, ItemStore.getProgressMax(0, 1), 124,
 				168, 7, 7, 0);
-		int secondBar = 98 - 98 * StageData.getProgress(0, 1) / StageData.getProgressMax(0, 1);
-		Engine.painter.fillGradient(GameBase.graphics, 168 - secondBar, 160, secondBar, 7,
+		int secondBar = 98 - 98 * ItemStore.getProgress(0, 1) / ItemStore.getProgressMax(0, 1);
+		Engine.Painter.fillPanel(GameBase.graphics, 168 - secondBar, 160, secondBar, 7,
 				new int[]{2566144, 1199214});
-		this.drawTooltip(StageData.getUpgradeText(0, this.selectCursor), 142, 42, 184);
+		this.drawDescription(ItemStore.getUpgradeText(0, this.selectCursor), 142, 42, 184);
 	}
 }

@@ -47,8 +47,8 @@ public final class GameCanvas extends GameBase implements Engine.FontMetrics
      * Clearing every key field means a key held during the transition is not seen as a fresh press
      * afterwards.
      */
-    public static void pauseGame(int frames){ GameBase.skipFrames = frames; GameBase.lastKeyState = 0; GameBase.keyPressed = 0; GameBase.keyState = 0; }
-    public static void setInputMask(int mask){ GameCanvas.inputMaskLimit = mask; }
+    public static void resetInput(int frames){ GameBase.skipFrames = frames; GameBase.lastKeyState = 0; GameBase.keyPressed = 0; GameBase.keyState = 0; }
+    public static void expectKeys(int mask){ GameCanvas.inputMaskLimit = mask; }
 
     public GameCanvas()
     {
@@ -92,17 +92,17 @@ public final class GameCanvas extends GameBase implements Engine.FontMetrics
         int [] mapIds={0,2,2,3,2,5,6,3};
         int mapId = mapIds[tmpMapId];
         // 战场背景图
-        Engine.ScreenBuffer.loadMap("/m_image/map" + mapId + "_1.png","/m_image/map" + mapId + "_2.png",null,false);
+        Engine.Screen.loadMap("/m_image/map" + mapId + "_1.png","/m_image/map" + mapId + "_2.png",null,false);
         GameCanvas.loadActorImages();
     }
 
     private static void loadActorImages()
     {
-        for (int i = 0; i < GameBase.actorList.length; i += GameBase.actorStride)
+        for (int i = 0; i < GameBase.actorData.length; i += GameBase.actorStride)
         {
             int tmpActorDataId;
             // Images 34 and 47 share the Actor46 sheet, so they are loaded once under that index.
-            if ((tmpActorDataId = GameBase.anims[GameBase.actorList[i]].imageId) == 34
+            if ((tmpActorDataId = GameBase.anims[GameBase.actorData[i]].imageId) == 34
                 || tmpActorDataId == 47) tmpActorDataId = 46;
             if (GameCanvas.actorImages[tmpActorDataId] == null)
                 GameCanvas.actorImages[tmpActorDataId] = Engine.ImageLoader.loadImage("/m_s_image/Actor" + tmpActorDataId + ".png");
@@ -121,7 +121,7 @@ public final class GameCanvas extends GameBase implements Engine.FontMetrics
         if (releaseActorFrames) BattleManager.releaseFrames();
         else for (int i = 0; i < GameBase.anims.length; i++) GameBase.anims[i].image = null;
         GameBase.musterAnim.image = null;
-        Engine.ScreenBuffer.release();
+        Engine.Screen.release();
         System.gc();
     }
 
@@ -277,7 +277,7 @@ public final class GameCanvas extends GameBase implements Engine.FontMetrics
                     if (GameBase.backToMenu) {
                         releaseImages(true);
                         GameCanvas.splashImage = Engine.ImageLoader.loadImage("/UI/splash0.png");
-                        StoryScript.setScript(null);
+                        StoryScript.showMessage(null);
                         GameBase.returnState = 5;
                         break;}
 
@@ -292,18 +292,18 @@ public final class GameCanvas extends GameBase implements Engine.FontMetrics
                             else if (GameCanvas.dialogSelect == 1) { battleManager.update(); battleManager.draw(); Engine.Painter.clear(GameBase.graphics, 0); sceneRunner.process(); }
                             else if (GameCanvas.dialogSelect == 2)
                             {
-                                Engine.ScreenBuffer.draw(GameBase.cameraX, GameBase.cameraY, GameBase.graphics); battleManager.draw();
+                                Engine.Screen.draw(GameBase.cameraX, GameBase.cameraY, GameBase.graphics); battleManager.draw();
                                 if (!Engine.Painter.updateFade(GameBase.graphics)) GameCanvas.dialogSelect = -1;
                             }
-                            else if (GameCanvas.dialogSelect == 3) { Engine.ScreenBuffer.draw(GameBase.cameraX, GameBase.cameraY, GameBase.graphics); battleManager.draw(); }
+                            else if (GameCanvas.dialogSelect == 3) { Engine.Screen.draw(GameBase.cameraX, GameBase.cameraY, GameBase.graphics); battleManager.draw(); }
                             else if (GameCanvas.dialogSelect == 4);
                             else if (GameCanvas.dialogSelect == 5) { battleManager.update(); battleManager.draw(); Engine.Painter.clear(GameBase.graphics, 0); sceneRunner.process(); }
-                            else if (GameCanvas.dialogSelect == 6) { Engine.ScreenBuffer.draw(GameBase.cameraX, GameBase.cameraY, GameBase.graphics); battleManager.draw(); }
+                            else if (GameCanvas.dialogSelect == 6) { Engine.Screen.draw(GameBase.cameraX, GameBase.cameraY, GameBase.graphics); battleManager.draw(); }
                             else if (GameCanvas.dialogSelect == 7);
                     }
-                    else if (GameBase.dialogActive) { Engine.ScreenBuffer.draw(GameBase.cameraX, GameBase.cameraY, GameBase.graphics); battleManager.draw(); GameCanvas.updateDialog(); }
-                    else if (flowerHud.messageVisible) { Engine.ScreenBuffer.draw(GameBase.cameraX, GameBase.cameraY, GameBase.graphics); battleManager.draw(); flowerHud.drawMessage(); }
-                    else if (flowerHud.confirmVisible) { Engine.ScreenBuffer.draw(GameBase.cameraX, GameBase.cameraY, GameBase.graphics); battleManager.draw(); flowerHud.drawConfirm(); }
+                    else if (GameBase.dialogActive) { Engine.Screen.draw(GameBase.cameraX, GameBase.cameraY, GameBase.graphics); battleManager.draw(); GameCanvas.updateDialog(); }
+                    else if (flowerHud.hasPending) { Engine.Screen.draw(GameBase.cameraX, GameBase.cameraY, GameBase.graphics); battleManager.draw(); flowerHud.drawMessage(); }
+                    else if (flowerHud.detailOpen) { Engine.Screen.draw(GameBase.cameraX, GameBase.cameraY, GameBase.graphics); battleManager.draw(); flowerHud.drawConfirm(); }
                     else if (flowerHud.hasOverlay()) {battleManager.update(); battleManager.draw();}
                     else
                     {
@@ -312,7 +312,7 @@ public final class GameCanvas extends GameBase implements Engine.FontMetrics
                             sceneRunner.process();
                             battleManager.update();
                             sceneRunner.execute();
-                            Engine.ScreenBuffer.draw(GameBase.cameraX, GameBase.cameraY, GameBase.graphics);
+                            Engine.Screen.draw(GameBase.cameraX, GameBase.cameraY, GameBase.graphics);
                             battleManager.draw();
                     }
                     break;
@@ -328,7 +328,7 @@ public final class GameCanvas extends GameBase implements Engine.FontMetrics
                         if (!GameCanvas.defeatShown) Engine.Painter.drawImage(GameBase.graphics, GameCanvas.splashImage, 0, 0);
                         else
                         {
-                            Engine.ScreenBuffer.draw(GameBase.cameraX, GameBase.cameraY, GameBase.graphics);
+                            Engine.Screen.draw(GameBase.cameraX, GameBase.cameraY, GameBase.graphics);
                             battleManager.draw();
                             Engine.Dialog.drawText(GameBase.graphics, "游戏失败", -1, 160, 0x000000, 0xFFFFFF, 20);
                             // Levels 303 and 704 offer a retry or skip on defeat instead of exit
@@ -381,7 +381,7 @@ public final class GameCanvas extends GameBase implements Engine.FontMetrics
                             {
                                 switch(GameBase.menuCursor)
                                 { case 0: GameBase.state=20;break;
-                                  case 1: GameBase.state = 7; GameBase.stateTimer = 0; releaseImages(false); loadMapBackground(GameBase.levelId); BattleManager.resumeBattle(); Engine.ScreenBuffer.locked = false; break;
+                                  case 1: GameBase.state = 7; GameBase.stateTimer = 0; releaseImages(false); loadMapBackground(GameBase.levelId); BattleManager.resumeBattle(); Engine.Screen.locked = false; break;
                                   case 2: GameBase.state=11;subScreenId=3;break;
                                   case 3: this.confirmReturn=true;break;
                                   default: break;
@@ -392,7 +392,7 @@ public final class GameCanvas extends GameBase implements Engine.FontMetrics
 
                             if (GameCanvas.isKeyHit(65536))
                             {
-                                    GameBase.state = 7; GameBase.stateTimer = 0; releaseImages(false); loadMapBackground(GameBase.levelId); BattleManager.resumeBattle(); Engine.ScreenBuffer.locked = false;
+                                    GameBase.state = 7; GameBase.stateTimer = 0; releaseImages(false); loadMapBackground(GameBase.levelId); BattleManager.resumeBattle(); Engine.Screen.locked = false;
                             }
                         }
                     }
@@ -649,18 +649,18 @@ public final class GameCanvas extends GameBase implements Engine.FontMetrics
                                 Engine.Painter.drawNumber(GameBase.graphics,moneyNumImage, ItemStore.luck(0), 161,211,7,7,2);
 
                                 Engine.Painter.drawIcon(GameBase.graphics,moneyNumImage, 147, 123, 7,7, 70,0);
-                                Engine.Painter.drawNumber(GameBase.graphics,moneyNumImage, ItemStore.hp(0), 146, 123, 7,7, 1);
-                                Engine.Painter.drawNumber(GameBase.graphics,moneyNumImage, ItemStore.maxHp(0), 155, 123, 7,7, 0);
+                                Engine.Painter.drawNumber(GameBase.graphics,moneyNumImage, ItemStore.playerHp(0), 146, 123, 7,7, 1);
+                                Engine.Painter.drawNumber(GameBase.graphics,moneyNumImage, ItemStore.playerMaxHp(0), 155, 123, 7,7, 0);
                                 // p is the width of the empty part of the bar, drawn from the
                                 // right edge at 187. For example, HP 30 of 60 gives 48-24 = 24
                                 // pixels.
-                                int p = 48 - 48 * ItemStore.hp(0) / ItemStore.maxHp(0);
+                                int p = 48 - 48 * ItemStore.playerHp(0) / ItemStore.playerMaxHp(0);
                                 Engine.Painter.fillPanel(GameBase.graphics, 187 - p, 111, p, 7, new int[]{0x272800, 0x124C6E});
 
                                 Engine.Painter.drawIcon(GameBase.graphics,moneyNumImage, 127, 141, 7,7, 70,0);
-                                Engine.Painter.drawNumber(GameBase.graphics,moneyNumImage, ItemStore.mp(0), 126, 141, 7,7, 1);
-                                Engine.Painter.drawNumber(GameBase.graphics,moneyNumImage, ItemStore.maxMp(0), 135, 141, 7,7, 0);
-                                p = 98 - 98 * ItemStore.mp(0) / ItemStore.maxMp(0);
+                                Engine.Painter.drawNumber(GameBase.graphics,moneyNumImage, ItemStore.playerMp(0), 126, 141, 7,7, 1);
+                                Engine.Painter.drawNumber(GameBase.graphics,moneyNumImage, ItemStore.playerMaxMp(0), 135, 141, 7,7, 0);
+                                p = 98 - 98 * ItemStore.playerMp(0) / ItemStore.playerMaxMp(0);
                                 Engine.Painter.fillPanel(GameBase.graphics, 176 - p, 133, p, 7, new int[]{0x272800, 0x124C6E});
 
                                 Engine.Painter.drawIcon(GameBase.graphics,moneyNumImage, 127, 157, 7,7, 70,0);
@@ -761,7 +761,7 @@ public final class GameCanvas extends GameBase implements Engine.FontMetrics
                             break;
                     }
 
-                    if (flowerHud.messageVisible) flowerHud.drawMessage();
+                    if (flowerHud.hasPending) flowerHud.drawMessage();
                     else
                     {
                         sceneRunner.process();
@@ -811,7 +811,7 @@ public final class GameCanvas extends GameBase implements Engine.FontMetrics
                                     {flowerHud.resetText();Engine.Dialog.setTyping(false);flowerHud.resetCursor(); GameBase.subMenu/=100; break;}
                                 if (GameCanvas.isKeyHit(0x8000 | 0x4020))
                                 {
-                                    ItemStore.assignItem(flowerHud.itemSlot, flowerHud.selection());
+                                    ItemStore.assignItem(flowerHud.enhanceCursor, flowerHud.selection());
                                     flowerHud.resetText();Engine.Dialog.setTyping(false);flowerHud.resetCursor();
                                     // subMenu 200 returns to 2 by /100 after an item is assigned
                                     // or on back.
@@ -839,7 +839,7 @@ public final class GameCanvas extends GameBase implements Engine.FontMetrics
                 drawMenuList(GameText.stageNames, ItemStore.stageIndex,true,false);
 
                 if (GameBase.dialogActive){updateDialog();break;}
-                if (flowerHud.messageVisible) flowerHud.drawMessage();
+                if (flowerHud.hasPending) flowerHud.drawMessage();
                 else if (craftPending)
                 {
                     int tmpCur=0;
@@ -850,9 +850,9 @@ public final class GameCanvas extends GameBase implements Engine.FontMetrics
                         case 3:
                         Engine.Painter.fillPanel(GameBase.graphics, 38, 139, 164, 42,new int[]{ 0x1B221F, 0xDBF9EC});
                         Engine.Painter.fillPanel(GameBase.graphics, 41, 142, 158, 36, new int[]{0xDBF9EC, 0x73AFA4});
-                                if (flowerHud.selectedIndex == 0) Engine.Painter.fillPanel(GameBase.graphics, 46, 149, 46, 25, new int[]{0x000000, 0xC0BB92});
-                                else if (flowerHud.selectedIndex == 1) Engine.Painter.fillPanel(GameBase.graphics, 46+46, 149, 46, 25, new int[]{0x000000, 0xC0BB92});
-                                else if (flowerHud.selectedIndex == 2) Engine.Painter.fillPanel(GameBase.graphics, 46+46+46, 149, 46, 25, new int[]{0x000000, 0xC0BB92});
+                                if (flowerHud.dialogSelection == 0) Engine.Painter.fillPanel(GameBase.graphics, 46, 149, 46, 25, new int[]{0x000000, 0xC0BB92});
+                                else if (flowerHud.dialogSelection == 1) Engine.Painter.fillPanel(GameBase.graphics, 46+46, 149, 46, 25, new int[]{0x000000, 0xC0BB92});
+                                else if (flowerHud.dialogSelection == 2) Engine.Painter.fillPanel(GameBase.graphics, 46+46+46, 149, 46, 25, new int[]{0x000000, 0xC0BB92});
                                 Engine.Dialog.drawButtonText(GameBase.graphics, "简单", 46 + ((46 - Engine.FontMetrics.font.stringWidth("简单")) >> 1), 149 + ((25 - Engine.FontMetrics.lineHeight) >> 1), 0xE8D75F, 0x46314F, 20);
                                 Engine.Dialog.drawButtonText(GameBase.graphics, "普通", 92 + ((46 - Engine.FontMetrics.font.stringWidth("普通")) >> 1), 149 + ((25 - Engine.FontMetrics.lineHeight) >> 1), 0xE8D75F, 0x46314F, 20);
                                 Engine.Dialog.drawButtonText(GameBase.graphics, "疯狂", 138 + ((46 - Engine.FontMetrics.font.stringWidth("疯狂")) >> 1), 149 + ((25 - Engine.FontMetrics.lineHeight) >> 1), 0xE8D75F, 0x46314F, 20);
@@ -862,18 +862,18 @@ public final class GameCanvas extends GameBase implements Engine.FontMetrics
                                     flowerHud.resetText();Engine.Dialog.setTyping(false);
                                     // selectedIndex is reset to 0 on confirm, so the next prompt
                                     // starts on "简单".
-                                    if (flowerHud.selectedIndex == 0) {flowerHud.selectedIndex = 0; tmpCur = 1;}
-                                    else if (flowerHud.selectedIndex == 1) {flowerHud.selectedIndex = 0; tmpCur = 2;}
-                                    else {flowerHud.selectedIndex = 0;tmpCur = 3;}
+                                    if (flowerHud.dialogSelection == 0) {flowerHud.dialogSelection = 0; tmpCur = 1;}
+                                    else if (flowerHud.dialogSelection == 1) {flowerHud.dialogSelection = 0; tmpCur = 2;}
+                                    else {flowerHud.dialogSelection = 0;tmpCur = 3;}
                                     break;
                                 }
                                 if (GameCanvas.isKeyHit(4112))
                                 {
-                                    if (flowerHud.selectedIndex > 0) flowerHud.selectedIndex--;
+                                    if (flowerHud.dialogSelection > 0) flowerHud.dialogSelection--;
                                 }
-                                else if (GameCanvas.isKeyHit(8256) && flowerHud.selectedIndex < 2)
+                                else if (GameCanvas.isKeyHit(8256) && flowerHud.dialogSelection < 2)
                                 {
-                                    flowerHud.selectedIndex++;
+                                    flowerHud.dialogSelection++;
                                 }
                                 // In the three-button branch, tmpCur is cleared unless the confirm
                                 // key has already broken out with a value. The level only starts
@@ -913,7 +913,7 @@ public final class GameCanvas extends GameBase implements Engine.FontMetrics
                                     GameBase.state = 2;
                                 }
                             }
-                            else flowerHud.showNotice("关卡未激活");
+                            else flowerHud.queueMessage("关卡未激活");
                         }
                         else if (GameCanvas.isKeyHit(5140))
                         {
@@ -973,22 +973,22 @@ public final class GameCanvas extends GameBase implements Engine.FontMetrics
         // drawn before the heavy loading in step 3.
         if (this.loadStep == 0)
         {
-            Engine.ScreenBuffer.locked = false;
+            Engine.Screen.locked = false;
             BattleManager.resetBattle();
 
             GameCanvas.dialogTarget = -1;
             this.returnToTitle = true;
             GameBase.levelScore=0;
             GameCanvas.defeatShown = false;
-            GameBase.battleStarted = true;
+            GameBase.aiEnabled = true;
 
-            flowerHud.hidden = false;
+            flowerHud.damageShown = false;
 
-            flowerHud.setCursor(-1, -1);
+            flowerHud.showDamage(-1, -1);
             ItemStore.prepareLevel(false);
             flowerHud.resetText();
             Engine.Dialog.setTyping(false);
-            flowerHud.setPosition(0, 0);
+            flowerHud.setFlowerPhase(0, 0);
             Engine.Painter.fadeOut();
             this.loadStep = 1;
 
@@ -1017,14 +1017,14 @@ public final class GameCanvas extends GameBase implements Engine.FontMetrics
         }
         else if (this.loadStep == 3)
         {
-            GameCanvas.pauseGame(3);
+            GameCanvas.resetInput(3);
             flowerHud.resetForLevel();
             releaseImages(true);
 
             // The script and map data must be loaded before battleManager.init, and the camera
             // must be reset before the first draw.
             sceneRunner.load(GameBase.levelId);
-            Engine.ScreenBuffer.loadMapData("/m_date/p" + GameBase.levelId + ".DAT");
+            Engine.Screen.loadMapData("/m_date/p" + GameBase.levelId + ".DAT");
 
             GameBase.cameraX = 0;
             GameBase.cameraY = 0;
@@ -1040,7 +1040,7 @@ public final class GameCanvas extends GameBase implements Engine.FontMetrics
         {
             // The level's entry script is only triggered when no script is already running.
             if (!GameBase.scriptBusy)
-                StoryScript.trigger(GameBase.levelId);
+                StoryScript.loadStory(GameBase.levelId);
             sceneRunner.execute();
             sceneRunner.process();
             this.loadStep = 5;
@@ -1060,7 +1060,7 @@ public final class GameCanvas extends GameBase implements Engine.FontMetrics
         }
         else if (this.loadStep == 8)
         {
-            Engine.ScreenBuffer.draw(GameBase.cameraX, GameBase.cameraY, GameBase.graphics);
+            Engine.Screen.draw(GameBase.cameraX, GameBase.cameraY, GameBase.graphics);
             battleManager.draw();
             if (!Engine.Painter.updateFade(GameBase.graphics)) this.loadStep = 9;
         }
@@ -1367,7 +1367,7 @@ public final class GameCanvas extends GameBase implements Engine.FontMetrics
 
     private void updateMiningScreen()
     {
-        Engine.Painter.drawImage(GameBase.graphics, Engine.ScreenBuffer.images[2], 0, 0);
+        Engine.Painter.drawImage(GameBase.graphics, Engine.Screen.images[2], 0, 0);
         int stageSelection = ItemStore.stageIndex;
         int questLevel = ItemStore.questLevel();
         Engine.Painter.fillPanel(GameBase.graphics, 32, 56, 176, 208, new int[]{0x414975, 0x4AA64E, 0x256B5B});
@@ -1393,10 +1393,10 @@ public final class GameCanvas extends GameBase implements Engine.FontMetrics
                     this.mineState = 1;
                     this.pendingReward = -1;
                     // 引导步骤中固定给出第一项奖励
-                    if (ItemStore.guideFlags[10] == 2)
+                    if (ItemStore.eventCounters[10] == 2)
                     {
                         this.pendingReward = 0;
-                        ItemStore.guideFlags[10]++;
+                        ItemStore.eventCounters[10]++;
                         return;
                     }
                 }
@@ -1489,17 +1489,17 @@ public final class GameCanvas extends GameBase implements Engine.FontMetrics
     {
                         GameBase.backToMenu = false;
                         GameBase.dialogActive = false;
-                        flowerHud.messageVisible = false;
+                        flowerHud.hasPending = false;
                         // Setup runs before reset. Stage 0 is then unlocked and play begins at
                         // level 101.
-                        ItemStore.setup(flowerHud.saveData, null);
+                        ItemStore.setup(flowerHud.pendingMessages, null);
                         GameBase.levelStep = 1;
                         StoryScript storyScript = sceneRunner;
-                        GameBase.scriptTarget = null;
-                        GameBase.scriptCounter = 0;
+                        GameBase.storyEvents = null;
+                        GameBase.eventIndex = 0;
                         GameBase.scriptBusy = false;
-                        storyScript.active = false;
-                        storyScript.position = 0;
+                        storyScript.storyPending = false;
+                        storyScript.pendingStory = 0;
                         ItemStore.reset(true);
                         ItemStore.stageLocked[0] = 0;
                         GameBase.levelId = 101;
@@ -1508,7 +1508,7 @@ public final class GameCanvas extends GameBase implements Engine.FontMetrics
 
     final void enterMining()
     {
-        Engine.ScreenBuffer.locked = true;
+        Engine.Screen.locked = true;
         releaseImages(false);
         GameCanvas.splashImage = Engine.ImageLoader.loadImage("/UI/splash0.png");
         GameBase.musterAnim.image = Engine.ImageLoader.loadImage("/UI/muster.png");
@@ -1576,8 +1576,8 @@ public final class GameCanvas extends GameBase implements Engine.FontMetrics
         this.slotValues[max] = this.slotValues[max_old+2];
 
         GameBase.state = 51;
-        ItemStore.timerStart = -1L;
-        ItemStore.timerValue = -1;
+        ItemStore.bossTimer = -1L;
+        ItemStore.bossDamage = -1;
     }
 
 
@@ -1759,18 +1759,18 @@ public final class GameCanvas extends GameBase implements Engine.FontMetrics
     {
         releaseImages(true);
         GameBase.musterAnim.image = Engine.ImageLoader.loadImage("/UI/muster.png");
-        Engine.ScreenBuffer.locked = true;
+        Engine.Screen.locked = true;
 
         GameBase.state = 19;
 
         // A pending script runs once when stage select opens and is then cleared.
-        if (ItemStore.pendingScript >= 0){StoryScript.trigger(ItemStore.pendingScript); ItemStore.pendingScript = -1;}
+        if (ItemStore.pendingScript >= 0){StoryScript.loadStory(ItemStore.pendingScript); ItemStore.pendingScript = -1;}
     }
 
     public final void openItemMenu()
     {
         loadTitleImages();
-        Engine.ScreenBuffer.locked = true;
+        Engine.Screen.locked = true;
         GameBase.state = 17;
     }
 
@@ -1971,9 +1971,9 @@ public final class GameCanvas extends GameBase implements Engine.FontMetrics
 
     public final void openGameMenu()
     {
-        GameBase.state=9; GameBase.menuCursor=0; GameBase.stateTimer=0; loadTitleImages(); Engine.ScreenBuffer.locked = true;
+        GameBase.state=9; GameBase.menuCursor=0; GameBase.stateTimer=0; loadTitleImages(); Engine.Screen.locked = true;
     }
-    public static void showDefeat()
+    public static void gameOver()
     {
         GameBase.stateTimer = 0; GameCanvas.defeatShown = true;
         GameBase.state = 9;
@@ -2034,7 +2034,7 @@ public final class GameCanvas extends GameBase implements Engine.FontMetrics
                         GameCanvas.actorImages[i] = Engine.ImageLoader.loadImage("/m_s_image/Actor"+i + ".png");
                 break;
             case 90:
-                Engine.ScreenBuffer.init();
+                Engine.Screen.init();
                 break;
             case 100:
                 this.loadProgress=0;
@@ -2153,7 +2153,7 @@ public final class GameCanvas extends GameBase implements Engine.FontMetrics
             				// finished.
             				if (!ItemStore.storyDone) { GameMode.exchange(3); return; }
             				break;
-                        case 62: StoryScript.trigger(33); break;
+                        case 62: StoryScript.loadStory(33); break;
                         default: break;
                     }
                     break;

@@ -17,11 +17,11 @@ public final class Player extends Actor {
 	 * two params, x, y and wait time.
 	 */
 	final void load(final short[] array, int index, final int slot) {
-		this.effects = new Effects();
+		this.effects = new Mover();
 		this.effects.reset();
 		this.slot = slot;
 		this.type = array[index++];
-		this.anim = World.animations[this.type];
+		this.anim = GameBase.anims[this.type];
 		this.state = array[index++];
 		// Bit 0 sets flags[0] (facing left, which negates moveStep), bit 1 flags[1], bit 2
 		// flags[2], and bit 3 flags[3], which updateMove and updateAI require before doing
@@ -31,9 +31,9 @@ public final class Player extends Actor {
 		this.flags[1] = ((n & 2) != 0x0);
 		this.flags[2] = ((n & 4) != 0x0);
 		this.flags[3] = ((n & 8) != 0x0);
-		this.moveStep = (this.flags[0] ? (-this.speed) : this.speed);
-		this.tileX = array[index++];
-		this.tileY = array[index++];
+		this.moveStep = (this.flags[0] ? (-this.baseStep) : this.baseStep);
+		this.spawnParam = array[index++];
+		this.spawnArg = array[index++];
 		this.params[0] = array[index++];
 		this.params[1] = array[index++];
 		// Positions are fixed point with 8 fractional bits: a stored 40 becomes 40 << 8 = 10240,
@@ -52,15 +52,15 @@ public final class Player extends Actor {
 
 	final void draw(final int cameraX, final int cameraY) {
 		this.syncSprites(false);
-		if (Camera.isVisible(this)) {
+		if (Collider.isVisible(this)) {
 			final int screenX = (this.posX >> 8) - cameraX;
 			final int screenY = (this.posY >> 8) - cameraY;
-			this.anim.drawFrame(screenX, screenY + 6, this.flags[0], this.flags[1], this.frame);
-			this.effects.update(this);
+			this.anim.draw(screenX, screenY + 6, this.flags[0], this.flags[1], this.frame);
+			this.effects.draw(this);
 		}
 		// Frames only advance here during stage 7; in other stages the animation is stepped
 		// elsewhere.
-		if (World.stage == 7) {
+		if (GameBase.state == 7) {
 			this.advanceFrame(false);
 		}
 	}
@@ -77,13 +77,13 @@ public final class Player extends Actor {
 		}
 		// Movement, cooldown and force accumulation all pause while input is locked, a menu action
 		// is pending or a dialog choice is open.
-		if (!World.inputLocked && !GameCanvas.menuController.hasPending && GameCanvas.dialogSelect < 0) {
+		if (!GameBase.frozen && !GameCanvas.flowerHud.hasPending && GameCanvas.dialogSelect < 0) {
 			if (this.cooldown > 0) {
 				--this.cooldown;
 			}
 			this.applyVelocity(false);
-			this.accelX += this.forceX;
-			this.accelY += this.forceY;
+			this.velX += this.accelX;
+			this.velY += this.accelY;
 			return true;
 		}
 		return false;
@@ -99,7 +99,7 @@ public final class Player extends Actor {
 		// The script runs before the input-lock check, so scripted actions still proceed while
 		// menus or dialogs hold the player.
 		this.updateScript();
-		if (World.inputLocked || GameCanvas.menuController.hasPending || GameCanvas.dialogSelect >= 0) {
+		if (GameBase.frozen || GameCanvas.flowerHud.hasPending || GameCanvas.dialogSelect >= 0) {
 			return false;
 		}
 		if (this.paused) {
@@ -114,8 +114,8 @@ public final class Player extends Actor {
 					break;
 				}
 				this.checkVerticalMove(1, true);
-				this.applyGravity(true);
-				if (!this.isOnGround()) {
+				this.snapToTile(true);
+				if (!this.isAirborne()) {
 					this.setState(4, true);
 					this.hasHit = true;
 					break;
@@ -125,7 +125,7 @@ public final class Player extends Actor {
 			}
 			case 1:
 				if (!this.tryCrossWall(19)) {
-					if (!this.isOnGround()) {
+					if (!this.isAirborne()) {
 						this.setState(4, true);
 						this.hasHit = true;
 						break;
@@ -135,7 +135,7 @@ public final class Player extends Actor {
 							this.setState(20, true);
 							break;
 						}
-						if (!World.autoRun) {
+						if (!GameBase.scriptBusy) {
 							if (this.flags[0] && !GameCanvas.isLeftPressed(false)) {
 								this.pickIdleDelay();
 								break;
@@ -146,11 +146,11 @@ public final class Player extends Actor {
 							}
 							// Clamps walking speed to ±4096, which is 16 pixels per step in 8-bit
 							// fixed point.
-							if (this.accelX >= 4096) {
-								this.accelX = 4096;
+							if (this.velX >= 4096) {
+								this.velX = 4096;
 							}
-							if (this.accelX <= -4096) {
-								this.accelX = -4096;
+							if (this.velX <= -4096) {
+								this.velX = -4096;
 							}
 						}
 					}
@@ -158,7 +158,7 @@ public final class Player extends Actor {
 				break;
 			case 2:
 				if (!this.isFrameEnd(25) && !this.tryCrossWall(19)) {
-					if (this.isAnimDone()) {
+					if (this.isAnimFinished()) {
 						this.setState(this.state + 1, true);
 					}
 					this.tryAction(6);
@@ -166,7 +166,7 @@ public final class Player extends Actor {
 				break;
 			case 3:
 				if (!this.isFrameEnd(25) && !this.tryCrossWall(19) && !this.checkAttack() && !this.tryAction(6)
-						&& this.isAnimDone()) {
+						&& this.isAnimFinished()) {
 					this.setState(this.state + 1, true);
 				}
 				break;
@@ -183,7 +183,7 @@ public final class Player extends Actor {
 					this.lockTimer = 0;
 					break;
 				}
-				if (this.isAnimDone()) {
+				if (this.isAnimFinished()) {
 					this.setState(5, true);
 				}
 				if (this.tryAction(6)) {
@@ -197,7 +197,7 @@ public final class Player extends Actor {
 				}
 				if (!this.isFrameEnd(25) && !this.tryCrossWall(19) && !this.checkAttack()) {
 					this.tryAction(6);
-					if (this.isOnGround()) {
+					if (this.isAirborne()) {
 						this.spawnActor(this.slot, 7, 8, 2);
 						this.pickIdleDelay();
 					}
@@ -205,7 +205,7 @@ public final class Player extends Actor {
 				break;
 			case 6:
 				if (!this.isFrameEnd(25) && !this.tryCrossWall(19) && !this.checkAttack()) {
-					if (this.isAnimDone()) {
+					if (this.isAnimFinished()) {
 						this.setState(this.state + 1, true);
 					}
 					this.applySteering();
@@ -213,7 +213,7 @@ public final class Player extends Actor {
 				break;
 			case 7:
 				if (!this.isFrameEnd(25) && !this.tryCrossWall(19) && !this.checkAttack()) {
-					if (this.isAnimDone()) {
+					if (this.isAnimFinished()) {
 						this.setState(this.state + 1, true);
 					}
 					this.applySteering();
@@ -222,20 +222,20 @@ public final class Player extends Actor {
 			case 8:
 				if (!this.isFrameEnd(25) && !this.tryCrossWall(19) && !this.checkAttack()) {
 					this.applySteering();
-					if (this.isOnGround()) {
+					if (this.isAirborne()) {
 						this.spawnActor(this.slot, 7, 8, 2);
 						this.pickIdleDelay();
 					}
 				}
 				break;
 			case 9:
-				if (this.isAnimDone()) {
+				if (this.isAnimFinished()) {
 					this.pickIdleDelay();
 				}
 				break;
 			case 10:
-				if (this.isAnimDone()) {
-					if (StageData.count(0) > 0) {
+				if (this.isAnimFinished()) {
+					if (ItemStore.playerHp(0) > 0) {
 						this.pickIdleDelay();
 						break;
 					}
@@ -243,33 +243,33 @@ public final class Player extends Actor {
 				}
 				break;
 			case 11:
-				if (this.isAnimDone()) {
+				if (this.isAnimFinished()) {
 					this.setState(13, true);
 				}
 				break;
 			case 12:
 				// The fall ends on hitting a wall in the direction of travel or on landing; either
 				// one triggers the screen flash.
-				if (!this.hitsWall(this.accelX < 0) && !this.hasLanded()) {
+				if (!this.isBlockedSide(this.velX < 0) && !this.isAtHorizontalEdge()) {
 					break;
 				}
 				this.setState(13, true);
-				GameCanvas.menuController.flash(6, 8);
+				GameCanvas.flowerHud.setFlowerPhase(6, 8);
 				break;
 			case 13:
-				if (this.isOnGround()) {
+				if (this.isAirborne()) {
 					this.spawnActor(this.slot, 7, 8, 2);
 					this.setState(14, true);
 				}
 				break;
 			case 14:
-				if (this.isAnimDone()) {
+				if (this.isAnimFinished()) {
 					this.setState(15, true);
 				}
 				break;
 			case 15:
-				if (this.isAnimDone()) {
-					if (StageData.count(0) > 0) {
+				if (this.isAnimFinished()) {
+					if (ItemStore.playerHp(0) > 0) {
 						this.setState(16, true);
 						this.toggle = true;
 						break;
@@ -278,7 +278,7 @@ public final class Player extends Actor {
 					// the state, so the animation runs again; the next completion calls gameOver.
 					// toggle is reset so the sequence repeats on a later death.
 					if (this.toggle) {
-						Notice.show(0);
+						GameMode.exchange(0);
 						this.toggle = false;
 						// Leaves the outer switch and skips syncSprites for this tick.
 						break l1;
@@ -288,22 +288,22 @@ public final class Player extends Actor {
 				}
 				break;
 			case 16:
-				if (this.isAnimDone()) {
+				if (this.isAnimFinished()) {
 					this.pickIdleDelay();
 				}
 				break;
 			case 19:
-				if (this.isAnimDone()) {
+				if (this.isAnimFinished()) {
 					this.setState(27, true);
 				}
 				break;
 			case 20:
-				if (!this.isOnGround()) {
+				if (!this.isAirborne()) {
 					this.setState(4, true);
 					this.hasHit = true;
 					break;
 				}
-				if (this.isAnimDone()) {
+				if (this.isAnimFinished()) {
 					this.pickIdleDelay();
 					if (this.checkVerticalMove(-2, false)) {
 						this.setState(20, true);
@@ -311,18 +311,18 @@ public final class Player extends Actor {
 				}
 				break;
 			case 25:
-				if (this.isAnimDone()) {
+				if (this.isAnimFinished()) {
 					this.setFacing(!this.flags[0]);
 					this.setState(3, true);
 				}
 				break;
 			case 26: {
-				if (this.isAnimDone()) {
+				if (this.isAnimFinished()) {
 					this.pickIdleDelay();
 					break;
 				}
 				this.checkVerticalMove(1, true);
-				this.applyGravity(true);
+				this.snapToTile(true);
 				if (this.floorType == 1) {
 					this.setState(4, true);
 					this.hasHit = true;
@@ -332,18 +332,18 @@ public final class Player extends Actor {
 				break;
 			}
 			case 27:
-				if (!this.isFrameEnd(25) && this.isAnimDone()) {
+				if (!this.isFrameEnd(25) && this.isAnimFinished()) {
 					this.setState(8, true);
 				}
 				break;
 			case 29:
 			case 33:
-				if (this.isAnimDone()) {
+				if (this.isAnimFinished()) {
 					this.setType(1, 20);
 				}
 				break;
 			case 31:
-				if (this.isAnimDone()) {
+				if (this.isAnimFinished()) {
 					this.setState(32, true);
 				}
 				break;
@@ -356,53 +356,53 @@ public final class Player extends Actor {
 		case 1: {
 			switch (this.state) {
 			case 0:
-				if (GameCanvas.isSelectPressed(false)) {
+				if (GameCanvas.isFirePressed(false)) {
 					this.pressHeld = true;
 				}
-				if (this.isAnimDone()) {
+				if (this.isAnimFinished()) {
 					// Each swing chains to the next only when select was pressed at some point
 					// during the animation and a hit was confirmed; both flags are cleared after
 					// every animation whichever branch runs.
-					if (this.pressHeld && StageData.hitConfirmed) {
+					if (this.pressHeld && ItemStore.hitFlag) {
 						this.setState(4, true);
 					} else {
 						this.pickIdleDelay();
 					}
 					this.pressHeld = false;
-					StageData.hitConfirmed = false;
+					ItemStore.hitFlag = false;
 				}
 				break;
 			case 4:
 			case 5:
-				if (GameCanvas.isSelectPressed(false)) {
+				if (GameCanvas.isFirePressed(false)) {
 					this.pressHeld = true;
 				}
-				if (this.isAnimDone()) {
-					if (this.pressHeld && StageData.hitConfirmed) {
+				if (this.isAnimFinished()) {
+					if (this.pressHeld && ItemStore.hitFlag) {
 						this.setState(this.state + 1, true);
 					} else {
 						this.pickIdleDelay();
 					}
 					this.pressHeld = false;
-					StageData.hitConfirmed = false;
+					ItemStore.hitFlag = false;
 				}
 				break;
 			case 6:
-				if (GameCanvas.isSelectPressed(false)) {
+				if (GameCanvas.isFirePressed(false)) {
 					this.pressHeld = true;
 				}
-				if (this.isAnimDone()) {
-					if (this.pressHeld && StageData.hitConfirmed) {
+				if (this.isAnimFinished()) {
+					if (this.pressHeld && ItemStore.hitFlag) {
 						this.setState(7, true);
 					} else {
 						this.pickIdleDelay();
 					}
 					this.pressHeld = false;
-					StageData.hitConfirmed = false;
+					ItemStore.hitFlag = false;
 				}
 				break;
 			case 7:
-				if (this.isAnimDone()) {
+				if (this.isAnimFinished()) {
 					this.pickIdleDelay();
 				}
 				break;
@@ -415,7 +415,7 @@ public final class Player extends Actor {
 		case 3: {
 			switch (this.state) {
 			case 0:
-				if (this.isAnimDone()) {
+				if (this.isAnimFinished()) {
 					if (this.floorType != 1) {
 						this.setType(0, 1);
 						break;
@@ -424,14 +424,14 @@ public final class Player extends Actor {
 				}
 				break;
 			case 1:
-				if (this.isAnimDone()) {
+				if (this.isAnimFinished()) {
 					this.pickIdleDelay();
 				}
 				break;
 			case 2:
-				if (this.isAnimDone()) {
-					this.attachActor(this.slot, 1, 9, 0);
-					StageData.refresh(true);
+				if (this.isAnimFinished()) {
+					this.spawnHidden(this.slot, 1, 9, 0);
+					ItemStore.setEffectLevel(50);
 					this.pickIdleDelay();
 				}
 				break;
@@ -445,53 +445,53 @@ public final class Player extends Actor {
 			switch (this.state) {
 			case 0:
 				if (this.isLastFrame(5)) {
-					GameCanvas.menuController.flash(6, 8);
+					GameCanvas.flowerHud.setFlowerPhase(6, 8);
 				}
-				if (this.isAnimDone()) {
+				if (this.isAnimFinished()) {
 					this.pickIdleDelay();
 				}
 				break;
 			case 1:
 				if (this.isLastFrame(12) || this.isLastFrame(16) || this.isLastFrame(5)) {
-					GameCanvas.menuController.flash(6, 8);
+					GameCanvas.flowerHud.setFlowerPhase(6, 8);
 				}
-				if (this.isAnimDone()) {
+				if (this.isAnimFinished()) {
 					this.pickIdleDelay();
 				}
 				break;
 			case 2:
-				if (this.isAnimDone()) {
-					if (!World.actors[1].flags[3]) {
+				if (this.isAnimFinished()) {
+					if (!GameBase.actors[1].flags[3]) {
 						this.setState(3, true);
 					} else {
 						this.setState(4, true);
-						final MenuController menu = GameCanvas.menuController;
+						final FlowerHudPanel menu = GameCanvas.flowerHud;
 						// Fills a 6 by 28 grid with two particle kinds. Each row shifts x by
 						// row*15*16 and y by row*15*8, so particle kind 1 at row 1, col 0 starts
 						// at x = -1440 + 240 = -1200 and y = 740 - 120 = 620.
 						for (int row = 0; row < 6; row++) {
 							for (int col = 0; col < 28; col++) {
 								// each particle takes the first free slot
-								for (int k = 0; k < menu.particles.length; k++) {
-									if (menu.particles[k][0] != 0) {
+								for (int k = 0; k < menu.flowerSlots.length; k++) {
+									if (menu.flowerSlots[k][0] != 0) {
 										continue;
 									}
-									menu.particles[k][0] = 1;
-									menu.particles[k][1] = (short) (col * 60 - 1440 + (row * 15 << 4));
-									menu.particles[k][2] = (short) (740 - col * 15 - (row * 15 << 3));
-									menu.particles[k][3] = (short) Engine.rng.next(3);
+									menu.flowerSlots[k][0] = 1;
+									menu.flowerSlots[k][1] = (short) (col * 60 - 1440 + (row * 15 << 4));
+									menu.flowerSlots[k][2] = (short) (740 - col * 15 - (row * 15 << 3));
+									menu.flowerSlots[k][3] = (short) Engine.KeyInput.nextInt(3);
 									break;
 								}
 								// Once no slot is free the search ends without placing anything,
 								// so excess particles are silently dropped.
-								for (int k = 0; k < menu.particles.length; k++) {
-									if (menu.particles[k][0] != 0) {
+								for (int k = 0; k < menu.flowerSlots.length; k++) {
+									if (menu.flowerSlots[k][0] != 0) {
 										continue;
 									}
-									menu.particles[k][0] = 2;
-									menu.particles[k][1] = (short) (col * 60 - (row * 15 << 4));
-									menu.particles[k][2] = (short) (350 + col * 15 - (row * 15 << 3));
-									menu.particles[k][3] = (short) Engine.rng.next(3);
+									menu.flowerSlots[k][0] = 2;
+									menu.flowerSlots[k][1] = (short) (col * 60 - (row * 15 << 4));
+									menu.flowerSlots[k][2] = (short) (350 + col * 15 - (row * 15 << 3));
+									menu.flowerSlots[k][3] = (short) Engine.KeyInput.nextInt(3);
 									break;
 								}
 							}
@@ -509,27 +509,27 @@ public final class Player extends Actor {
 				// Every 16 ticks (subState runs 0..15 and wraps) a fresh row of 28 particle pairs
 				// is emitted.
 				if (this.subState == 15) {
-					final MenuController menu = GameCanvas.menuController;
+					final FlowerHudPanel menu = GameCanvas.flowerHud;
 					for (int col = 0; col < 28; col++) {
 						// each particle takes the first free slot
-						for (int k = 0; k < menu.particles.length; k++) {
-							if (menu.particles[k][0] != 0) {
+						for (int k = 0; k < menu.flowerSlots.length; k++) {
+							if (menu.flowerSlots[k][0] != 0) {
 								continue;
 							}
-							menu.particles[k][0] = 1;
-							menu.particles[k][1] = (short) (col * 60 - 1440);
-							menu.particles[k][2] = (short) (740 - col * 15);
-							menu.particles[k][3] = (short) Engine.rng.next(3);
+							menu.flowerSlots[k][0] = 1;
+							menu.flowerSlots[k][1] = (short) (col * 60 - 1440);
+							menu.flowerSlots[k][2] = (short) (740 - col * 15);
+							menu.flowerSlots[k][3] = (short) Engine.KeyInput.nextInt(3);
 							break;
 						}
-						for (int k = 0; k < menu.particles.length; k++) {
-							if (menu.particles[k][0] != 0) {
+						for (int k = 0; k < menu.flowerSlots.length; k++) {
+							if (menu.flowerSlots[k][0] != 0) {
 								continue;
 							}
-							menu.particles[k][0] = 2;
-							menu.particles[k][1] = (short) (col * 60);
-							menu.particles[k][2] = (short) (350 + col * 15);
-							menu.particles[k][3] = (short) Engine.rng.next(3);
+							menu.flowerSlots[k][0] = 2;
+							menu.flowerSlots[k][1] = (short) (col * 60);
+							menu.flowerSlots[k][2] = (short) (350 + col * 15);
+							menu.flowerSlots[k][3] = (short) Engine.KeyInput.nextInt(3);
 							break;
 						}
 					}
@@ -560,64 +560,64 @@ public final class Player extends Actor {
 			int n2;
 			int n3;
 			int n4;
-			if (GameCanvas.isKey1Pressed(true)) {
-				n = StageData.gold(0);
-				if (StageData.takeItem(0, 25)) {
-					n2 = StageData.gold(0) - n;
-					this.effects.nudge(this, n2);
+			if (GameCanvas.isStarPressed(true)) {
+				n = ItemStore.playerMp(0);
+				if (ItemStore.useItem(0, 25)) {
+					n2 = ItemStore.playerMp(0) - n;
+					this.effects.showHeal(this, n2);
 				}
 			}
-			if (GameCanvas.isHashPressed(true)) {
-				n3 = StageData.count(0);
-				if (StageData.takeItem(0, 24)) {
-					n4 = StageData.count(0) - n3;
-					this.effects.nudge(this, n4);
+			if (GameCanvas.isPoundPressed(true)) {
+				n3 = ItemStore.playerHp(0);
+				if (ItemStore.useItem(0, 24)) {
+					n4 = ItemStore.playerHp(0) - n3;
+					this.effects.showHeal(this, n4);
 				}
 			}
 		}
 		// Actor 3, when active and tied to this slot, is pinned to the player's hit-box top.
-		if (World.actors[3].flags[3] && World.actors[3].slot == this.slot) {
-			World.actors[3].posX = this.posX;
-			World.actors[3].posY = this.posY + (this.hitBox[1] << 8);
+		if (GameBase.actors[3].flags[3] && GameBase.actors[3].slot == this.slot) {
+			GameBase.actors[3].posX = this.posX;
+			GameBase.actors[3].posY = this.posY + (this.hitBox[1] << 8);
 		}
 		// Actor 1 follows the player; a few states and frames add fixed vertical offsets (11264 is
 		// 44 pixels in fixed point), and otherwise it sits on the player's position.
-		if (World.actors[1].flags[3]) {
+		if (GameBase.actors[1].flags[3]) {
 			if (this.type == 0) {
 				if (this.state == 19) {
-					World.actors[1].posX = this.posX;
-					World.actors[1].posY = this.posY + 11264;
+					GameBase.actors[1].posX = this.posX;
+					GameBase.actors[1].posY = this.posY + 11264;
 					return;
 				}
 				if (this.state == 20) {
-					World.actors[1].posX = this.posX;
-					World.actors[1].posY = this.posY + 6144;
+					GameBase.actors[1].posX = this.posX;
+					GameBase.actors[1].posY = this.posY + 6144;
 					return;
 				}
 			} else if (this.type == 1 && this.state == 19) {
 				if (this.isLastFrame(6)) {
-					World.actors[1].posX = this.posX;
-					World.actors[1].posY = this.posY - 3072;
+					GameBase.actors[1].posX = this.posX;
+					GameBase.actors[1].posY = this.posY - 3072;
 					return;
 				}
 				if (this.isLastFrame(5)) {
-					World.actors[1].posX = this.posX;
-					World.actors[1].posY = this.posY - 7168;
+					GameBase.actors[1].posX = this.posX;
+					GameBase.actors[1].posY = this.posY - 7168;
 					return;
 				}
 				if (this.isLastFrame(4)) {
-					World.actors[1].posX = this.posX;
-					World.actors[1].posY = this.posY - 8192;
+					GameBase.actors[1].posX = this.posX;
+					GameBase.actors[1].posY = this.posY - 8192;
 					return;
 				}
 				if (this.isLastFrame(3)) {
-					World.actors[1].posX = this.posX;
-					World.actors[1].posY = this.posY - 8960;
+					GameBase.actors[1].posX = this.posX;
+					GameBase.actors[1].posY = this.posY - 8960;
 					return;
 				}
 			}
-			World.actors[1].posX = this.posX;
-			World.actors[1].posY = this.posY;
+			GameBase.actors[1].posX = this.posX;
+			GameBase.actors[1].posY = this.posY;
 		}
 	}
 
@@ -628,7 +628,7 @@ public final class Player extends Actor {
 		// box stays inside the map's horizontal bounds.
 		if (((self.checkHorizontalMove(-1, true) && (self.posX >> 8) + self.updateHitBox(false)[0] > 0 && self.flags[0])
 				|| (self.checkHorizontalMove(1, true)
-						&& (self.posX >> 8) + self.updateHitBox(false)[2] < Engine.map.mapWidth() - 1 && !self.flags[0]))
+						&& (self.posX >> 8) + self.updateHitBox(false)[2] < Engine.Screen.getMapWidth() - 1 && !self.flags[0]))
 				&& GameCanvas.isUpPressed(true)) {
 			n2 = 1;
 		} else {
@@ -652,33 +652,33 @@ public final class Player extends Actor {
 		} else {
 			// Rounds the hit-box edge outward by tileWidth - 1 so that col is the tile just past
 			// the facing edge.
-			final int col = ((self.posX >> 8) + (self.flags[0] ? (self.hitBox[0] - (Engine.map.tileWidth() - 1))
-					: (self.hitBox[2] + (Engine.map.tileWidth() - 1)))) / Engine.map.tileWidth();
+			final int col = ((self.posX >> 8) + (self.flags[0] ? (self.hitBox[0] - (Engine.Screen.tileWidth() - 1))
+					: (self.hitBox[2] + (Engine.Screen.tileWidth() - 1)))) / Engine.Screen.tileWidth();
 			final int n2 = col + (self.flags[0] ? 1 : -1);
-			final int n3 = ((self.posY >> 8) + self.hitBox[3]) / Engine.map.tileHeight();
+			final int n3 = ((self.posY >> 8) + self.hitBox[3]) / Engine.Screen.tileHeight();
 			final int n4;
 			// The scan starts one hit-box height above the top row, so ledges up to that height
 			// are considered.
-			final int n5 = (n4 = ((self.posY >> 8) + self.hitBox[1]) / Engine.map.tileHeight()) - (n3 - n4);
+			final int n5 = (n4 = ((self.posY >> 8) + self.hitBox[1]) / Engine.Screen.tileHeight()) - (n3 - n4);
 			n = 0;
 			for (int i = n5; i <= n3; ++i) {
 				// A type 3 tile one column further blocks the crossing: the wall is too thick.
-				if (Engine.map.tileAt(n2, i) == 3) {
+				if (Engine.Screen.tileAt(n2, i) == 3) {
 					n = 0;
 					break;
 				}
-				if (Engine.map.tileAt(col, i) == 3) {
+				if (Engine.Screen.tileAt(col, i) == 3) {
 					// The tile found must lie within the hit box's rows, excluding the bottom row;
 					// the player is then placed one pixel above that tile's row and beside the
 					// column.
 					if (i < n3 && i >= n4) {
 						if (self.flags[0]) {
-							self.posX = (col + 1) * Engine.map.tileWidth() << 8;
+							self.posX = (col + 1) * Engine.Screen.tileWidth() << 8;
 						} else {
-							self.posX = col * Engine.map.tileWidth() - 1 << 8;
+							self.posX = col * Engine.Screen.tileWidth() - 1 << 8;
 						}
-						self.posY = i * Engine.map.tileHeight() - 1 << 8;
-						GameCanvas.menuController.setDamageNumbers(-1, -1);
+						self.posY = i * Engine.Screen.tileHeight() - 1 << 8;
+						GameCanvas.flowerHud.showDamage(-1, -1);
 						n = 1;
 						break;
 					}
@@ -706,14 +706,14 @@ public final class Player extends Actor {
 		if (this.tryAction(2)) {
 			return;
 		}
-		if (GameCanvas.isKey0Pressed(true) && StageData.hasGold(50)) {
-			StageData.useItem(1);
+		if (GameCanvas.isNum0Pressed(true) && ItemStore.energy(0) >= 50) {
+			ItemStore.setEffectEnabled(true);
 			this.setType(3, 2);
 			return;
 		}
-		if (GameCanvas.isKey7Pressed(true) && StageData.canUse(0, 1)) {
-			StageData.use(0, 1);
-			if (!World.actors[1].flags[3]) {
+		if (GameCanvas.isNum7Pressed(true) && ItemStore.canUse(0, 1)) {
+			ItemStore.use(0, 1);
+			if (!GameBase.actors[1].flags[3]) {
 				this.setType(7, 0);
 			} else {
 				this.setType(7, 1);
@@ -721,8 +721,8 @@ public final class Player extends Actor {
 			this.tickTimer(0);
 			return;
 		}
-		if (GameCanvas.isKey9Pressed(true) && StageData.canUse(0, 0)) {
-			StageData.use(0, 0);
+		if (GameCanvas.isNum9Pressed(true) && ItemStore.canUse(0, 0)) {
+			ItemStore.use(0, 0);
 			this.setType(7, 2);
 			this.tickTimer(0);
 			return;
@@ -774,10 +774,10 @@ public final class Player extends Actor {
 		}
 		// Select begins the attack chain handled by type 1; pressHeld is cleared so only a later
 		// press can chain the next swing.
-		if (GameCanvas.isSelectPressed(true)) {
+		if (GameCanvas.isFirePressed(true)) {
 			this.setType(1, 0);
-			if (World.actors[1].flags[3]) {
-				this.attachActor(this.slot, 2, 2, 0);
+			if (GameBase.actors[1].flags[3]) {
+				this.spawnHidden(this.slot, 2, 2, 0);
 			}
 			this.pressHeld = false;
 		}
@@ -826,7 +826,7 @@ public final class Player extends Actor {
 			}
 			return true;
 		}
-		if (GameCanvas.isKeyDown(true)) {
+		if (GameCanvas.isNum1Pressed(true)) {
 			this.hasHit = false;
 			this.setFacing(true);
 			this.setState(n, true);
@@ -835,7 +835,7 @@ public final class Player extends Actor {
 			}
 			return true;
 		}
-		if (GameCanvas.isKeyPressed(true)) {
+		if (GameCanvas.isNum3Pressed(true)) {
 			this.hasHit = false;
 			this.setFacing(false);
 			this.setState(n, true);
@@ -846,7 +846,7 @@ public final class Player extends Actor {
 		}
 		// With no jump key pressed, an airborne player loses horizontal speed.
 		if (this.hasHit) {
-			this.accelX = 0;
+			this.velX = 0;
 		}
 		if (n == 6) {
 			this.applySteering();
@@ -865,17 +865,17 @@ public final class Player extends Actor {
 		if (this.hasHit) {
 			if (this.flags[0]) {
 				if (GameCanvas.isLeftPressed(false)) {
-					this.accelX = -1536;
+					this.velX = -1536;
 					return;
 				}
-				this.accelX = 0;
+				this.velX = 0;
 				return;
 			} else {
 				if (GameCanvas.isRightPressed(false)) {
-					this.accelX = 1536;
+					this.velX = 1536;
 					return;
 				}
-				this.accelX = 0;
+				this.velX = 0;
 			}
 		}
 	}

@@ -4,13 +4,13 @@ public final class StoryScript {
 	
   static void loadStory(int num) {
 	// A missing table leaves storyActive unchanged and the previous event index in place.
-	GameState.storyEvents = Engine.loader.loadTable("/story_data/s" + num + ".bin");
+	GameState.storyEvents = Engine.Loader.loadTable("/story_data/s" + num + ".bin");
 	if (GameState.storyEvents == null) {
 	  return;
 	}
 
 	GameState.eventIndex = 0;
-	GameState.storyActive = true;
+	GameState.scriptBusy = true;
 
 	// The player actor is forced back to a neutral type before the story runs, using type 4 and
 	// marking it hit when its floor type is 1.
@@ -32,21 +32,21 @@ public final class StoryScript {
    * Lets a scene be requested at any time but loaded only at the point where this is called, so
    * the event table is never swapped in the middle of runScript.
    */
-  final void flushPendingStory() {
+  final void execute() {
 	if(storyPending) {
       loadStory(pendingStory);
 	  storyPending = false;
 	}
   }
-  final void queueStory(int scene) {
+  final void triggerEvent(int scene) {
 	  storyPending = true;
 	  pendingStory = scene;
   }
 
 
 
-  final void runScript() {
-    if (!GameState.storyActive) {
+  final void process() {
+    if (!GameState.scriptBusy) {
       return;
     }
 
@@ -67,7 +67,7 @@ public final class StoryScript {
 
 		case 1: //Clear message, set scene
 		  showMessage(null);
-          GameState.currentScene = GameState.storyEvents[i][2];
+          GameState.returnState = GameState.storyEvents[i][2];
           GameState.storyEvents[i][7] = 99;
 		  break;
           
@@ -85,7 +85,7 @@ public final class StoryScript {
 		  break;
 
         case 5:
-          GameCanvas.playSound(GameState.storyEvents[i][1], GameState.storyEvents[i][2]);
+          GameCanvas.startDialog(GameState.storyEvents[i][1], GameState.storyEvents[i][2]);
           GameState.storyEvents[i][7] = 99;
           break;
 
@@ -144,15 +144,15 @@ public final class StoryScript {
           switch(GameState.storyEvents[i][1]) {
           case 0:
           case 2:
-            Engine.input.useSimpleControls();
-            GameCanvas.controlMode = 0;
+            Engine.Painter.fadeOut();
+            GameCanvas.dialogSelect = 0;
             GameState.storyEvents[i][7] = 99;
             break;
 
           case 1:
           case 3:
-            Engine.input.useDirectionalControls();
-            GameCanvas.controlMode = 2;
+            Engine.Painter.fadeIn();
+            GameCanvas.dialogSelect = 2;
             GameState.storyEvents[i][7] = 99;
             break;
 
@@ -167,7 +167,7 @@ public final class StoryScript {
           break;
 
         case 14: //Set UI state
-          GameState.uiState = GameState.storyEvents[i][1];
+          GameState.state = GameState.storyEvents[i][1];
           GameState.storyEvents[i][7] = 99;
           break;
 
@@ -207,7 +207,7 @@ public final class StoryScript {
           break;
 
         case 20:
-          ItemStore.refill(50);
+          ItemStore.addPower(0, 50);
           GameState.storyEvents[i][7] = 99;
           break;
 
@@ -235,35 +235,35 @@ public final class StoryScript {
           break;
 
         case 25: //Clear message buffer
-          GameCanvas.messageBox.clear();
+          GameCanvas.flowerHud.clear();
           GameState.storyEvents[i][7] = 99;
 		  break;
 
         case 26: //Message portrait
-          GameCanvas.messageBox.setPortrait(GameState.storyEvents[i][1]);
+          GameCanvas.flowerHud.openDetail(GameState.storyEvents[i][1]);
           GameState.storyEvents[i][7] = 99;
 		  break;
 
         case 27: 
-          ItemStore.flags[GameState.storyEvents[i][1]] = (byte) GameState.storyEvents[i][2];
+          ItemStore.eventCounters[GameState.storyEvents[i][1]] = (byte) GameState.storyEvents[i][2];
           GameState.storyEvents[i][7] = 99;
 		  break;
 
 		case 28:
-          GameCanvas.messageBox.placePortrait(GameState.storyEvents[i][1], GameState.storyEvents[i][2]);
+          GameCanvas.flowerHud.setFlowerPhase(GameState.storyEvents[i][1], GameState.storyEvents[i][2]);
           GameState.storyEvents[i][7] = 99;
 		  break;
 
 		case 29:
 
-          GameCanvas.messageBox.showText(GameData.texts[GameState.storyEvents[i][1]]);
+          GameCanvas.flowerHud.queueMessage(GameText.texts[GameState.storyEvents[i][1]]);
           GameState.storyEvents[i][7] = 99;
           break;
 
         case 30: //Wait for msg
-          GameCanvas.messageBox.showDialog(GameState.storyEvents[i][2], GameState.storyEvents[i][1]);
+          GameCanvas.flowerHud.showDamage(GameState.storyEvents[i][2], GameState.storyEvents[i][1]);
           // The message box records this row so it can finish it once the dialog closes.
-          GameCanvas.messageBox.scriptIndex = i;
+          GameCanvas.flowerHud.selectedIndex = i;
           GameState.storyEvents[i][7] = 1;
           break;
 
@@ -337,10 +337,10 @@ public final class StoryScript {
           break;
 
         case 37: //Goal
-          ItemStore.goalTask = GameState.storyEvents[i][1];
-          if (ItemStore.goalTask >= 0) {
-            GameCanvas.messageBox.showText("任务提示："+
-                                  ItemStore.taskName(ItemStore.goalTask));
+          ItemStore.questId = GameState.storyEvents[i][1];
+          if (ItemStore.questId >= 0) {
+            GameCanvas.flowerHud.queueMessage("任务提示："+
+                                  ItemStore.questText(ItemStore.questId));
           }
           GameState.storyEvents[i][7] = 99;
           break;
@@ -357,7 +357,7 @@ public final class StoryScript {
           break;
             
         case 39:
-          ItemStore.storyFlag = GameState.storyEvents[i][1];
+          ItemStore.pendingScript = GameState.storyEvents[i][1];
           GameState.storyEvents[i][7] = 99;
 		  break;
           
@@ -376,13 +376,13 @@ public final class StoryScript {
         switch(GameState.storyEvents[i][0]) {
           
 		case 21:
-		  if (!GameState.inputsLocked) {
+		  if (!GameState.frozen) {
 		    GameState.storyEvents[i][7] = 99;
 		  }
 		  break;
 		  
 		case 22:
-		  if (!GameState.inputsLocked) {
+		  if (!GameState.frozen) {
 		    GameState.storyEvents[i][7] = 99;
 		  }
 		  break;
@@ -439,15 +439,15 @@ public final class StoryScript {
             };
   	  // A wrong key shows a hint only when something is pressed; with no key pressed the row waits
   	  // silently.
-  	  if ((GameState.keyMask != 0) &&
-  	      ((GameState.keyMask & keys[keyCode]) == 0)) {
+  	  if ((GameState.keyPressed != 0) &&
+  	      ((GameState.keyPressed & keys[keyCode]) == 0)) {
             // keyName must stay index-aligned with keys, both 21 entries, because the same keyCode
             // indexes both.
-            GameCanvas.messageBox.showText("操作有误，请点击"+keyName[keyCode]);
+            GameCanvas.flowerHud.queueMessage("操作有误，请点击"+keyName[keyCode]);
   
   	  }
 
-      	  if ((GameState.keyMask & keys[keyCode]) != 0) {
+      	  if ((GameState.keyPressed & keys[keyCode]) != 0) {
               GameState.storyEvents[i][7] = 99;
     	  }
     	  break;
@@ -483,7 +483,7 @@ public final class StoryScript {
 	  if(GameState.eventIndex >= GameState.storyEvents.length) {
 	    GameState.storyEvents = null;
 		GameState.eventIndex = 0;
-	    GameState.storyActive = false;
+	    GameState.scriptBusy = false;
 		System.gc();
 	  }
     }
@@ -492,10 +492,10 @@ public final class StoryScript {
   static void showMessage(String message) {
     // Wraps to the number of characters that fit across a 240 pixel width, less one; 240 wide with
     // 6 pixel characters gives 39 per line.
-    String[] msg = Engine.textBox.wrap(message, 240/Engine.font.charWidth-1);
-	Engine.textBox.lines = msg;
+    String[] msg = Engine.Dialog.wrap(message, 240/Engine.FontMetrics.charWidth-1);
+	Engine.Dialog.lines = msg;
 
-    GameState.uiState = 16;
+    GameState.state = 16;
   }
 
   static void openGate(int gate, int id) {
@@ -505,12 +505,12 @@ public final class StoryScript {
 	}
     else {
       GameState.gateSpawn = id;
-      GameState.gateId = gate;
-      GameState.gateStep = 0;
-      Engine.loadScreen.active = true;
-      GameState.uiState = 2;
+      GameState.levelId = gate;
+      GameState.levelStep = 0;
+      Engine.Screen.locked = true;
+      GameState.state = 2;
 
-      System.out.println("Gate:" + GameState.gateId);
+      System.out.println("Gate:" + GameState.levelId);
     }
   }
 
@@ -550,7 +550,7 @@ public final class StoryScript {
   private static void setActorWalkTo(int index, int destination, int scriptIndex) {
     if (GameState.actors[index] != null &&
         GameState.actors[index].flags[3]) {
-      GameState.storyActive = true;
+      GameState.scriptBusy = true;
       GameState.actors[index].targetX = (short)destination;
       GameState.actors[index].scriptIndex = scriptIndex;
 
@@ -570,7 +570,7 @@ public final class StoryScript {
   private static void setActorWalkToVertically(int index, int destination, int scriptIndex) {
     if (GameState.actors[index] != null &&
         GameState.actors[index].flags[3]) {
-      GameState.storyActive = true;
+      GameState.scriptBusy = true;
       GameState.actors[index].scriptIndex = scriptIndex;
       // The Y axis grows downward, so a target below picks type 5 and one above picks type 4.
       if ((GameState.actors[index].posY>>8) < destination) {
@@ -618,13 +618,13 @@ public final class StoryScript {
 
   }
 
-  final void startCutscene(Actor a, int characterBase, int code, int id) {
+  final void startCapture(Actor a, int characterBase, int code, int id) {
     // A cutscene is refused while a story script is running or another cutscene transition is in
     // progress.
-    if (GameState.storyActive) {
+    if (GameState.scriptBusy) {
       return;
     }
-	if(transitioning) {
+	if(busy) {
 	  return;
 	}
 
@@ -640,39 +640,41 @@ public final class StoryScript {
     // A negative base is treated as a character id and converted to a type; a non-negative base is
     // used directly as the type.
     if (characterBase < 0) {
-      GameState.actors[3].setType(5, Engine.characters.typeOf(Math.abs(characterBase)));
+      GameState.actors[3].setType(5, Engine.Characters.typeOf(Math.abs(characterBase)));
     }
     else {
       GameState.actors[3].setType(5, characterBase);
     }
     GameState.actors[3].tickTimer(0);
 
-	phase = 0;
+	status = 0;
 	phaseTimer = 500;
     waitingFor = id;
-	transitioning = true;
-    GameCanvas.setMode(0);
+	busy = true;
+    GameCanvas.resetInput(0);
   }
-  int phase = 2;
+  int status = 2;
   int phaseTimer = 0;
   
   private int waitingFor = -1;
-  boolean transitioning = false;
+  boolean busy = false;
+  // The side a capture prompt fails on when it is blocked; no capture sets it.
+  boolean blockSide;
   
-  final void endCutscene(int id) {
+  final void endCapture(int id) {
     // A negative id ends any cutscene regardless of which one is waiting.
     if(waitingFor == id || id < 0) {
       GameState.actors[3].flags[3] = false;
-      transitioning = false;
+      busy = false;
 	  waitingFor = -1;
     }
   }
 
   
-  int scriptStart;
-  int scriptEnd;
+  int solidStart;
+  int solidEnd;
 
-  final void loadScript(int stage) {
+  final void load(int stage) {
     
     // built-in commands placed before the stage scripts, eleven shorts each
     short[] header = new short[] {
@@ -700,9 +702,9 @@ public final class StoryScript {
       0, 0, 20, 0, 0, 0, 0, 0, 0, 0, 105
     };
     
-    short[] script = Engine.loader.loadShorts("/s_date/script"
+    short[] script = Engine.Loader.loadShorts("/s_date/script"
                                                  +stage+".bin");
-    short[] mapScript = Engine.loader.loadShorts("/m_s_date/m_script"
+    short[] mapScript = Engine.Loader.loadShorts("/m_s_date/m_script"
                                                  +stage+".bin");
     int scriptLen = 0;
     int mapScriptLen = 0;
@@ -717,34 +719,34 @@ public final class StoryScript {
     // selects storyTable[1][2]. Stages outside the table's bounds throw.
     customLen = storyTable[stage/100-1][stage%100-1].length;
     
-    // Offsets are divided by the tile size, so scriptStart and scriptEnd count records rather than
+    // Offsets are divided by the tile size, so solidStart and solidEnd count records rather than
     // shorts, marking where the map script begins and ends.
-    scriptStart = (header.length + scriptLen)/GameState.tileSize;
-    scriptEnd = (header.length + scriptLen + mapScriptLen)/GameState.tileSize;
+    solidStart = (header.length + scriptLen)/GameState.actorStride;
+    solidEnd = (header.length + scriptLen + mapScriptLen)/GameState.actorStride;
      
     // Layout is header, stage script, map script, then the built-in stage table, in that order;
     // the start and end marks above depend on it.
-    GameState.scriptCode = new short[header.length + scriptLen+mapScriptLen+customLen];
+    GameState.actorData = new short[header.length + scriptLen+mapScriptLen+customLen];
 
 
-    System.arraycopy(header, 0, GameState.scriptCode, 0, header.length);
+    System.arraycopy(header, 0, GameState.actorData, 0, header.length);
     if (scriptLen > 0) {
-      System.arraycopy(script, 0, GameState.scriptCode, header.length, scriptLen);
+      System.arraycopy(script, 0, GameState.actorData, header.length, scriptLen);
     }
 
     if (mapScriptLen > 0) {
-      System.arraycopy(mapScript, 0, GameState.scriptCode, 
+      System.arraycopy(mapScript, 0, GameState.actorData, 
                        header.length + scriptLen, mapScriptLen);
     }
 
     if (customLen > 0) {
       System.arraycopy(storyTable[stage/100-1][stage%100-1], 0, 
-                       GameState.scriptCode, 
+                       GameState.actorData, 
                        header.length + scriptLen + mapScriptLen, customLen);
     }
     
     // The battle manager is sized to the combined code so it covers every record.
-    BattleManager.allocate(GameState.scriptCode.length);
+    BattleManager.allocate(GameState.actorData.length);
 
     BattleManager.reset();
   }

@@ -1,0 +1,113 @@
+package main;
+
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/**
+ * Test helper: a MicroEmulator device with no window and RMS in memory, and the game's canvas
+ * painted frame by frame into an image, with keys sent through its key callbacks.
+ */
+final class Game
+{
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    private static boolean ready;
+    static GameCanvas canvas;
+    static Image screen;
+
+    static void setUpDevice() throws java.io.IOException
+    {
+        if (ready) return;
+        ready = true;
+        EmulatorContext context = new EmulatorContext()
+        {
+            private final DisplayComponent display = new NoUiDisplayComponent();
+            private final InputMethod input = new J2SEInputMethod();
+            private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+            private final FontManager fonts = new J2SEFontManager();
+            public DisplayComponent getDisplayComponent() { return display; }
+            public InputMethod getDeviceInputMethod() { return input; }
+            public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+            public FontManager getDeviceFontManager() { return fonts; }
+            public InputStream getResourceAsStream(String name) { return getClass().getResourceAsStream(name); }
+            public boolean platformRequest(String url) { return false; }
+        };
+        new Common(context).setRecordStoreManager(new MemoryRecordStoreManager());
+        DeviceFactory.setDevice(DeviceImpl.create(context, Game.class.getClassLoader(), DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
+        MIDletBridge.setCurrentMIDlet(new MIDlet()
+        {
+            protected void startApp() {}
+            protected void pauseApp() {}
+            protected void destroyApp(boolean unconditional) {}
+        });
+    }
+
+    // A new game canvas, as cMIDlet creates it, without its thread: frames are painted by the test.
+    static GameCanvas start() throws java.io.IOException
+    {
+        setUpDevice();
+        cMIDlet midlet = new cMIDlet();
+        MIDletBridge.setCurrentMIDlet(midlet);
+        cMIDlet.canvas = canvas = new GameCanvas();
+        screen = Image.createImage(240, 320);
+        return canvas;
+    }
+
+    static void frame()
+    {
+        GameBase.skipFrames = Math.max(0, GameBase.skipFrames - 1);
+        canvas.paint(screen.getGraphics());
+    }
+
+    static void frames(int n)
+    {
+        for (int i = 0; i < n; i++) frame();
+    }
+
+    // A key pressed and released between two frames, then one frame painted.
+    static void press(int keyCode)
+    {
+        canvas.keyPressed(keyCode);
+        canvas.keyReleased(keyCode);
+        frame();
+    }
+
+    // Paints frames until the state is reached; fails after limit frames.
+    static void until(int state, int limit)
+    {
+        for (int i = 0; i < limit && GameBase.state != state; i++) frame();
+        if (GameBase.state != state) throw new AssertionError("state " + GameBase.state + " instead of " + state);
+    }
+
+    // From a new canvas through the logos, the splash and the loading screen to the main menu.
+    static GameCanvas toMenu() throws java.io.IOException
+    {
+        start();
+        until(5, 200);
+        return canvas;
+    }
+
+    static int pixel(int x, int y)
+    {
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+}
