@@ -75,7 +75,8 @@ final class BattleManager
     final void update()
     {
         Actor[] actors = GameBase.actors;
-        for (int i = 0; i < actors.length; i++)
+        // The player, in slot 0, moves last: a prompt that takes a key consumes it first.
+        for (int i = actors.length - 1; i >= 0; i--)
         {
             actors[i].updateAI();
             actors[i].updateMove();
@@ -139,8 +140,8 @@ final class BattleManager
         for (int skill = 0; skill < 2; skill++)
             if (!ItemStore.canUse(0, skill)) Engine.Painter.drawImage(g, GameCanvas.coolIcon, 26 + skill * 26, 296);
         if (GameBase.frozen) Engine.Dialog.drawText(g, "战斗开始", -1, 140, 0xFFE129, 0xBA0012, Graphics.TOP | Graphics.LEFT);
-        GameCanvas.flowerHud.drawDamage();
         GameCanvas.flowerHud.drawMinimap();
+        GameCanvas.flowerHud.drawDamage();
     }
 
     private static void drawBar(Graphics g, int y, int value, int max, int color)

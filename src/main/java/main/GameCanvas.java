@@ -47,7 +47,7 @@ public final class GameCanvas extends GameBase implements Engine.FontMetrics
      * Clearing every key field means a key held during the transition is not seen as a fresh press
      * afterwards.
      */
-    public static void resetInput(int frames){ GameBase.skipFrames = frames; GameBase.lastKeyState = 0; GameBase.keyPressed = 0; GameBase.keyState = 0; }
+    public static void resetInput(int frames){ GameBase.skipFrames = frames; GameBase.lastKeyState = 0; GameBase.keyPressed = 0; GameBase.keyState = 0; GameBase.keyHits = 0; }
     public static void expectKeys(int mask){ GameCanvas.inputMaskLimit = mask; }
 
     public GameCanvas()
@@ -762,7 +762,7 @@ public final class GameCanvas extends GameBase implements Engine.FontMetrics
                     }
 
                     if (flowerHud.hasPending) flowerHud.drawMessage();
-                    else
+                    else if (!GameBase.dialogActive)
                     {
                         sceneRunner.process();
                         switch (GameBase.subMenu)

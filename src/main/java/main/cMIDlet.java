@@ -26,8 +26,10 @@ public final class cMIDlet extends MIDlet
         Display.getDisplay(this).setCurrent(canvas);
     }
 
+    // The host pauses the MIDlet when it hides it; the game shows its pause screen.
     protected void pauseApp()
     {
+        GameCanvas.enterPause();
     }
 
     public void destroyApp(boolean unconditional)

@@ -63,6 +63,17 @@ final class Game
     static GameCanvas start() throws java.io.IOException
     {
         setUpDevice();
+        // Every test starts with empty save slots.
+        for (int slot = 0; slot < 3; slot++)
+        {
+            try
+            {
+                javax.microedition.rms.RecordStore.deleteRecordStore(ItemStore.recordPrefix + slot);
+            }
+            catch (Exception e)
+            {
+            }
+        }
         cMIDlet midlet = new cMIDlet();
         MIDletBridge.setCurrentMIDlet(midlet);
         cMIDlet.canvas = canvas = new GameCanvas();
@@ -81,12 +92,15 @@ final class Game
         for (int i = 0; i < n; i++) frame();
     }
 
-    // A key pressed and released between two frames, then one frame painted.
+    // A key pressed and released between two frames, then two frames painted: the second one lets
+    // the game see the key up, so that the same key can be pressed again.
     static void press(int keyCode)
     {
+        // Keys pressed while the game holds input off are dropped, so the test waits as a player does.
+        while (GameBase.skipFrames > 0) frame();
         canvas.keyPressed(keyCode);
         canvas.keyReleased(keyCode);
-        frame();
+        frames(2);
     }
 
     // Paints frames until the state is reached; fails after limit frames.
@@ -102,6 +116,41 @@ final class Game
         start();
         until(5, 200);
         return canvas;
+    }
+
+    // A key held down for n frames, then released.
+    static void hold(int keyCode, int n)
+    {
+        canvas.keyPressed(keyCode);
+        frames(n);
+        canvas.keyReleased(keyCode);
+        frames(2);
+    }
+
+    // Fire until the story, its dialogs and messages are over and play goes on.
+    static void finishStory()
+    {
+        for (int i = 0; i < 100 && (GameBase.state != 7 || GameBase.scriptBusy || GameBase.dialogActive || GameCanvas.flowerHud.hasPending); i++)
+        {
+            press(FIRE);
+            frames(8);
+        }
+        if (GameBase.state != 7 || GameBase.scriptBusy) throw new AssertionError("the story did not end");
+    }
+
+    // From the main menu: 开始游戏, the first slot, 开始新的游戏？ confirmed, level 101 played.
+    static void newGame() throws java.io.IOException
+    {
+        toMenu();
+        press(FIRE);
+        press(FIRE);
+        press(FIRE);
+        finishStory();
+    }
+
+    static Actor player()
+    {
+        return GameBase.actors[0];
     }
 
     static int pixel(int x, int y)

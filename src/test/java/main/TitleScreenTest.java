@@ -1,7 +1,9 @@
 package main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -16,10 +18,9 @@ public class TitleScreenTest
         assertEquals("splash", 8, GameBase.state);
         Game.until(6, 30);
         Game.until(5, 20);
-        assertNotNull(GameBase.anims[0].frames);
+        assertNotNull("anims loaded", GameBase.anims[0].frames);
         assertEquals(1, GameBase.menuCursor);
         Game.press(Game.DOWN);
-        assertEquals(2, GameBase.menuCursor);
         Game.press(Game.FIRE);
         assertEquals("help", 11, GameBase.state);
         Game.press(Game.SOFT_RIGHT);
@@ -29,5 +30,19 @@ public class TitleScreenTest
         assertEquals("the cursor wraps", 5, GameBase.menuCursor);
         Game.press(Game.FIRE);
         assertEquals("exit", 0, GameBase.state);
+    }
+
+    @Test
+    public void hidingTheCanvasPausesAndAnyKeyResumes() throws Exception
+    {
+        Game.toMenu();
+        Game.canvas.hideNotify();
+        Game.frame();
+        assertTrue(GameBase.pauseShown);
+        Game.press(Game.DOWN);
+        assertFalse(GameBase.pauseShown);
+        assertEquals("the key only closed the pause screen", 1, GameBase.menuCursor);
+        Game.press(Game.DOWN);
+        assertEquals(2, GameBase.menuCursor);
     }
 }

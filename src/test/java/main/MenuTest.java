@@ -1,0 +1,108 @@
+package main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class MenuTest
+{
+    @Test
+    public void theGameMenuResumesShowsHelpAndReturnsToTheTitle() throws Exception
+    {
+        Game.newGame();
+        Game.press(Game.SOFT_RIGHT);
+        assertEquals("game menu", 9, GameBase.state);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        assertEquals("继续游戏", 7, GameBase.state);
+        Game.press(Game.SOFT_RIGHT);
+        Game.press(Game.DOWN);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        assertEquals("游戏帮助", 11, GameBase.state);
+        Game.press(Game.SOFT_RIGHT);
+        assertEquals("back to the game menu", 9, GameBase.state);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        Game.press(Game.SOFT_RIGHT);
+        assertEquals("否 stays", 9, GameBase.state);
+        Game.press(Game.FIRE);
+        Game.press(Game.SOFT_LEFT);
+        assertEquals("是 goes to the title", 5, GameBase.state);
+    }
+
+    @Test
+    public void theItemMenuSocketsAGemAndUsesAPotion() throws Exception
+    {
+        Game.newGame();
+        ItemStore.addItem(0, 1);
+        int attack = ItemStore.attack(0);
+        Game.press(Game.SOFT_LEFT);
+        assertEquals("item menu", 17, GameBase.state);
+        Game.press(Game.RIGHT);
+        Game.press(Game.FIRE);
+        assertEquals("gem sockets", 2, GameBase.subMenu);
+        Game.press(Game.FIRE);
+        assertEquals("an empty socket picks an element", 200, GameBase.subMenu);
+        Game.press(Game.FIRE);
+        assertEquals(2, GameBase.subMenu);
+        assertEquals(0, ItemStore.equipSlots[0][0]);
+        assertEquals(attack + 5, ItemStore.attack(0));
+        Game.press(Game.FIRE);
+        assertEquals("an occupied socket offers the popup", 20, GameBase.subMenu);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        assertEquals("卸下", -1, ItemStore.equipSlots[0][0]);
+        assertEquals(1, ItemStore.itemCount(0));
+        Game.press(Game.SOFT_RIGHT);
+        Game.press(Game.RIGHT);
+        Game.press(Game.FIRE);
+        assertEquals("item list", 3, GameBase.subMenu);
+        Game.press(Game.RIGHT);
+        ItemStore.damagePlayer(0, 50);
+        Game.press(Game.FIRE);
+        assertEquals("是否使用…？", 30, GameBase.subMenu);
+        Game.press(Game.FIRE);
+        assertEquals(3, GameBase.subMenu);
+        assertEquals(ItemStore.playerMaxHp(0), ItemStore.playerHp(0));
+        assertEquals(1, ItemStore.itemCount(24));
+        Game.frames(10);
+        Game.press(Game.FIRE);
+        assertFalse("使用成功 closed", GameBase.dialogActive);
+        Game.press(Game.SOFT_RIGHT);
+        Game.press(Game.SOFT_RIGHT);
+        assertEquals("back to play", 7, GameBase.state);
+    }
+
+    @Test
+    public void theShopBuysSellsAndCrafts() throws Exception
+    {
+        Game.newGame();
+        Game.player().posX = 100 << 8;
+        Game.frames(3);
+        Game.press(Game.FIRE);
+        assertEquals("the merchant opens the shop", 14, GameBase.state);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        Game.press(Game.RIGHT);
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        assertEquals("two 铁矿石 bought", 2, ItemStore.itemCount(9));
+        assertEquals(120, ItemStore.crystals);
+        Game.frames(20);
+        Game.press(Game.FIRE);
+        Game.press(Game.SOFT_RIGHT);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        Game.press(Game.DOWN);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        assertEquals("sold one 铁矿石", 1, ItemStore.itemCount(9));
+        assertEquals(140, ItemStore.crystals);
+    }
+}

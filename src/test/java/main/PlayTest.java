@@ -1,0 +1,90 @@
+package main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PlayTest
+{
+    @Test
+    public void aNewGameLoadsLevel101IntoPlay() throws Exception
+    {
+        Game.newGame();
+        Actor player = Game.player();
+        assertTrue(player instanceof Player);
+        assertEquals("at spawn marker 0", 40, player.posX >> 8);
+        assertEquals(271, player.posY >> 8);
+        Actor enemy = GameBase.actors[27];
+        assertEquals(46, enemy.type);
+        assertTrue(enemy.flags[3]);
+        assertEquals(ItemStore.enemyMaxHp(0, false), enemy.hp);
+        assertEquals(3, Engine.Screen.tileAt(0, 17));
+        assertEquals(1, Engine.Screen.tileAt(0, 16));
+        assertEquals(80 * 16 - 240, Collider.maxX);
+    }
+
+    // Up the ramp to the raised floor, a jump that lands on it again, and the wall that stops a walk.
+    @Test
+    public void thePlayerWalksUpTheRampJumpsAndLands() throws Exception
+    {
+        Game.newGame();
+        Actor player = Game.player();
+        Game.hold(Game.RIGHT, 30);
+        assertTrue(player.posX >> 8 > 310);
+        assertEquals("carried up the ramp", 255, player.posY >> 8);
+        Game.press(Game.UP);
+        Game.frames(6);
+        assertTrue("in the air", player.posY >> 8 < 230);
+        Game.frames(30);
+        assertEquals("landed", 255, player.posY >> 8);
+        assertEquals(0, player.state);
+        assertTrue(GameBase.cameraX > 0);
+    }
+
+    @Test
+    public void anAttackDefeatsAnEnemyThatPaysItsReward() throws Exception
+    {
+        Game.newGame();
+        Actor player = Game.player();
+        Actor enemy = GameBase.actors[27];
+        player.posX = (enemy.posX >> 8) - 24 << 8;
+        player.posY = enemy.posY;
+        int crystals = ItemStore.crystals;
+        for (int i = 0; i < 40 && enemy.flags[3]; i++)
+        {
+            Game.press(Game.FIRE);
+            Game.frames(2);
+        }
+        assertFalse("defeated", enemy.flags[3]);
+        Game.frames(30);
+        assertTrue("crystal souls reached the player", ItemStore.crystals > crystals);
+        assertEquals(5, ItemStore.experience());
+        assertEquals("power souls", 3, ItemStore.energy(0));
+        Actor drop = null;
+        for (int i = 7; i < 22; i++)
+            if (GameBase.actors[i].flags[3] && GameBase.actors[i].type == 28) drop = GameBase.actors[i];
+        assertEquals("the enemy's item drops", 13, drop.spawnParam);
+        player.posX = drop.posX;
+        Game.frames(3);
+        assertEquals(1, ItemStore.itemCount(13));
+    }
+
+    @Test
+    public void deathEndsOnTheDefeatScreen() throws Exception
+    {
+        Game.newGame();
+        Actor player = Game.player();
+        ItemStore.damagePlayer(0, ItemStore.playerHp(0) - 1);
+        player.posX = (GameBase.actors[27].posX >> 8) - 20 << 8;
+        player.posY = GameBase.actors[27].posY;
+        Game.until(16, 400);
+        assertEquals("the revive answers unpaid", 0, ItemStore.playerHp(0));
+        Game.press(Game.SOFT_RIGHT);
+        Game.until(9, 60);
+        assertTrue(GameCanvas.defeatShown);
+        Game.press(Game.SOFT_LEFT);
+        assertEquals("退出 goes to the title", 5, GameBase.state);
+    }
+}
