@@ -74,6 +74,12 @@ final class Game
             {
             }
         }
+        // The game keeps its state in statics; each test starts from a freshly booted game.
+        GameBase.storyEvents = null;
+        GameBase.scriptBusy = GameBase.dialogActive = GameBase.frozen = GameBase.pauseShown = false;
+        GameBase.keyState = GameBase.lastKeyState = GameBase.keyPressed = GameBase.keyHits = GameBase.skipFrames = 0;
+        GameCanvas.dialogSelect = -1;
+        GameCanvas.inputMaskLimit = 0;
         cMIDlet midlet = new cMIDlet();
         MIDletBridge.setCurrentMIDlet(midlet);
         cMIDlet.canvas = canvas = new GameCanvas();
