@@ -105,4 +105,112 @@ public class MenuTest
         assertEquals("sold one 铁矿石", 1, ItemStore.itemCount(9));
         assertEquals(140, ItemStore.crystals);
     }
+
+    @Test
+    public void aStageEndSpinsTheRewardWheelThenOpensTheStageSelect() throws Exception
+    {
+        Game.newGame();
+        Game.player().posX = 1200 << 8;
+        Game.player().posY = 255 << 8;
+        Game.frames(2);
+        Game.press(Game.UP);
+        assertEquals("the reward wheel", 51, GameBase.state);
+        assertEquals("the stage is cleared and the next one is current", 1, ItemStore.stageIndex);
+        assertEquals(0, ItemStore.stageLocked[1]);
+        assertEquals(1, ItemStore.stageModes[0]);
+        int crystals = ItemStore.crystals;
+        Game.press(Game.FIRE);
+        Game.frames(20);
+        Game.press(Game.FIRE);
+        for (int i = 0; i < 300 && !GameBase.dialogActive; i++) Game.frame();
+        String won = GameCanvas.currentTitle;
+        assertTrue(won.startsWith("恭喜获得："));
+        if (won.endsWith("水晶"))
+            assertEquals(Integer.parseInt(won.substring(5, won.length() - 2)), ItemStore.crystals - crystals);
+        else
+            assertEquals(1, ItemStore.itemCount(nameToId(won.substring(5))));
+        Game.frames(20);
+        Game.press(Game.FIRE);
+        Game.frame();
+        assertEquals("the stage select", 19, GameBase.state);
+    }
+
+    private static int nameToId(String name)
+    {
+        for (int id = 0; id < ItemStore.itemTypeCount(); id++)
+            if (ItemStore.itemName(id).equals(name)) return id;
+        return -1;
+    }
+
+    @Test
+    public void theStageSelectRefusesALockedStageAndAsksTheDifficultyOfAClearedOne() throws Exception
+    {
+        Game.newGame();
+        ItemStore.stageModes[0] = 1;
+        Game.canvas.openStageSelect();
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        assertEquals("关卡未激活", GameCanvas.flowerHud.pendingMessages[0]);
+        Game.press(Game.FIRE);
+        Game.press(Game.UP);
+        Game.press(Game.FIRE);
+        Game.press(Game.RIGHT);
+        Game.press(Game.FIRE);
+        assertEquals("普通", 1, ItemStore.difficulty);
+        assertEquals(101, GameBase.levelId);
+        assertEquals(2, GameBase.state);
+    }
+
+    @Test
+    public void theStoreMenuAnswersUnpaidAndGrantsNothing() throws Exception
+    {
+        Game.newGame();
+        Game.press(Game.SOFT_RIGHT);
+        Game.press(Game.FIRE);
+        assertEquals("游戏商城", 20, GameBase.state);
+        int crystals = ItemStore.crystals;
+        for (int item = 0; item < 4; item++)
+        {
+            Game.press(Game.FIRE);
+            assertEquals("the notice", 16, GameBase.state);
+            Game.press(Game.SOFT_RIGHT);
+            assertEquals(20, GameBase.state);
+            Game.press(Game.DOWN);
+        }
+        assertEquals(crystals, ItemStore.crystals);
+        assertEquals(1, ItemStore.stageLocked[1]);
+        assertFalse(ItemStore.storyDone);
+        Game.press(Game.SOFT_RIGHT);
+        assertEquals(9, GameBase.state);
+    }
+
+    @Test
+    public void theShopRefusesABuyWithoutCrystalsAndASaleOfEssence() throws Exception
+    {
+        Game.newGame();
+        ItemStore.spendCrystals(ItemStore.crystals - 10);
+        ItemStore.addItem(8, 1);
+        Game.player().posX = 100 << 8;
+        Game.frames(3);
+        Game.press(Game.FIRE);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        assertEquals("购买失败，水晶不足。", GameCanvas.currentTitle);
+        assertEquals(10, ItemStore.crystals);
+        Game.frames(20);
+        Game.press(Game.FIRE);
+        Game.press(Game.SOFT_RIGHT);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        for (int i = 0; i < 2; i++) Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        assertEquals("此物品无法出售。", GameCanvas.currentTitle);
+        assertEquals(1, ItemStore.itemCount(8));
+        assertEquals(10, ItemStore.crystals);
+    }
 }

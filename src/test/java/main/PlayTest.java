@@ -87,4 +87,93 @@ public class PlayTest
         Game.press(Game.SOFT_LEFT);
         assertEquals("退出 goes to the title", 5, GameBase.state);
     }
+
+    @Test
+    public void wallsStopAndOneWayFloorsCarryUntilTheyAreDroppedThrough() throws Exception
+    {
+        Game.newGame();
+        Actor player = Game.player();
+        player.posX = 475 << 8;
+        player.posY = 255 << 8;
+        assertTrue("the wall at column 30", player.checkHorizontalMove(1, false));
+        assertEquals("put beside it", 480 - 1 - 8, player.posX >> 8);
+        assertEquals("outside the map is solid", 3, Engine.Screen.tileAt(-1, 5));
+        player.posX = 660 << 8;
+        player.posY = 180 << 8;
+        player.setState(5, true);
+        Game.frames(15);
+        assertEquals("landed on the platform", 207, player.posY >> 8);
+        assertEquals(4, player.floorType);
+        Game.press(Game.DOWN);
+        Game.press(Game.DOWN);
+        Game.frames(20);
+        assertEquals("dropped through to the floor", 255, player.posY >> 8);
+    }
+
+    @Test
+    public void anEnemyHitCostsItsAttackLessTheDefenseAndTheCameraStaysInTheMap() throws Exception
+    {
+        Game.newGame();
+        Actor player = Game.player();
+        Actor enemy = GameBase.actors[27];
+        player.posX = (enemy.posX >> 8) - 20 << 8;
+        player.posY = enemy.posY;
+        int hp = ItemStore.playerHp(0);
+        for (int i = 0; i < 200 && ItemStore.playerHp(0) == hp; i++) Game.frame();
+        assertEquals(ItemStore.enemyAttack(enemy) - ItemStore.defense(0), hp - ItemStore.playerHp(0));
+        player.posX = 5 << 8;
+        Game.frame();
+        assertEquals(0, GameBase.cameraX);
+        player.posX = 1270 << 8;
+        Game.frames(2);
+        assertEquals(Collider.maxX, GameBase.cameraX);
+    }
+
+    // * and # drink the potions, 7 and 9 cast the skills for their mp, 0 the special on full energy.
+    @Test
+    public void potionsSkillsAndTheSpecialMove() throws Exception
+    {
+        Game.newGame();
+        Actor player = Game.player();
+        ItemStore.damagePlayer(0, 60);
+        ItemStore.use(0, 0);
+        int hp = ItemStore.playerHp(0), mp = ItemStore.playerMp(0);
+        Game.press(35);
+        assertEquals(hp + ItemStore.playerMaxHp(0) / 2, ItemStore.playerHp(0));
+        assertEquals(1, ItemStore.itemCount(24));
+        Game.press(42);
+        assertEquals(Math.min(ItemStore.playerMaxMp(0), mp + ItemStore.playerMaxMp(0) / 2), ItemStore.playerMp(0));
+        mp = ItemStore.playerMp(0);
+        Game.frames(10);
+        Game.press(55);
+        assertEquals(7, player.type);
+        assertEquals(mp - 10, ItemStore.playerMp(0));
+        Game.frames(40);
+        Game.press(57);
+        assertEquals(2, player.state);
+        assertEquals(mp - 30, ItemStore.playerMp(0));
+        Game.frames(80);
+        Game.press(48);
+        assertEquals("no special on an empty gauge", 0, player.type);
+        ItemStore.addPower(0, 50);
+        Game.press(48);
+        assertEquals(3, player.type);
+        Game.frames(20);
+        assertTrue("the aura", GameBase.actors[1].flags[3]);
+        Game.frames(20);
+        assertTrue("the aura drains the gauge", ItemStore.energy(0) < 50);
+    }
+
+    @Test
+    public void aDoorLeadsToTheLevelItNames() throws Exception
+    {
+        Game.newGame();
+        Game.player().posX = 950 << 8;
+        Game.player().posY = 255 << 8;
+        Game.frames(2);
+        Game.press(Game.UP);
+        Game.until(7, 100);
+        assertEquals(201, GameBase.levelId);
+        assertEquals("at the door's spawn marker", 120, Game.player().posX >> 8);
+    }
 }
