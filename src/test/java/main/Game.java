@@ -87,10 +87,19 @@ final class Game
         return canvas;
     }
 
+    // paint catches any exception and prints it; a test fails on it instead.
+    private static final java.io.ByteArrayOutputStream errors = new java.io.ByteArrayOutputStream();
+
     static void frame()
     {
         GameBase.skipFrames = Math.max(0, GameBase.skipFrames - 1);
+        java.io.PrintStream err = System.err;
+        System.setErr(new java.io.PrintStream(errors));
         canvas.paint(screen.getGraphics());
+        System.setErr(err);
+        String printed = errors.toString();
+        errors.reset();
+        if (printed.indexOf("Exception") >= 0) throw new AssertionError(printed);
     }
 
     static void frames(int n)

@@ -213,4 +213,31 @@ public class MenuTest
         assertEquals(1, ItemStore.itemCount(8));
         assertEquals(10, ItemStore.crystals);
     }
+
+    // The main panel's status, upgrade and quest pages: held fire spends skill points.
+    @Test
+    public void theItemMenuPagesShowTheStatusSpendSkillPointsAndShowTheQuest() throws Exception
+    {
+        Game.newGame();
+        ItemStore.addItem(19, 1);
+        ItemStore.useItem(0, 19);
+        assertEquals(2, ItemStore.getPoints());
+        Game.press(Game.SOFT_LEFT);
+        Game.press(Game.FIRE);
+        assertEquals("status", 1, GameBase.subMenu);
+        Game.press(Game.SOFT_RIGHT);
+        for (int i = 0; i < 3; i++) Game.press(Game.RIGHT);
+        Game.press(Game.FIRE);
+        assertEquals("upgrade", 4, GameBase.subMenu);
+        Game.hold(Game.FIRE, 3);
+        assertEquals(0, ItemStore.getPoints());
+        assertEquals(2, ItemStore.getProgress(0, 0));
+        Game.press(Game.SOFT_RIGHT);
+        Game.press(Game.RIGHT);
+        Game.press(Game.FIRE);
+        assertEquals("quest", 5, GameBase.subMenu);
+        assertEquals(0, ItemStore.questId);
+        Game.press(Game.SOFT_RIGHT);
+        assertEquals(0, GameBase.subMenu);
+    }
 }
