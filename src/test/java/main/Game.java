@@ -153,13 +153,19 @@ final class Game
         if (GameBase.state != 7 || GameBase.scriptBusy) throw new AssertionError("the story did not end");
     }
 
-    // From the main menu: 开始游戏, the first slot, 开始新的游戏？ confirmed, level 101 played.
-    static void newGame() throws java.io.IOException
+    // From the main menu: 开始游戏, the first slot, 开始新的游戏？ confirmed: level 101 loads.
+    static void startNewGame() throws java.io.IOException
     {
         toMenu();
         press(FIRE);
         press(FIRE);
         press(FIRE);
+    }
+
+    // A new game with level 101's entry story played through.
+    static void newGame() throws java.io.IOException
+    {
+        startNewGame();
         finishStory();
     }
 

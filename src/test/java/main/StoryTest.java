@@ -14,10 +14,7 @@ public class StoryTest
     @Test
     public void theEntryStoryRunsThroughItsWaitingRowsToTheEnd() throws Exception
     {
-        Game.toMenu();
-        Game.press(Game.FIRE);
-        Game.press(Game.FIRE);
-        Game.press(Game.FIRE);
+        Game.startNewGame();
         for (int i = 0; i < 20 && !GameBase.dialogActive; i++) Game.frame();
         assertTrue("the dialog box opens before the level fades in", GameBase.dialogActive);
         assertEquals(2, GameBase.state);
@@ -54,10 +51,7 @@ public class StoryTest
     @Test
     public void aWrongKeyAtThePromptIsToldAndTheRightKeyFinishesTheRow() throws Exception
     {
-        Game.toMenu();
-        Game.press(Game.FIRE);
-        Game.press(Game.FIRE);
-        Game.press(Game.FIRE);
+        Game.startNewGame();
         for (int i = 0; i < 100 && GameCanvas.flowerHud.selectedIndex < 0; i++)
         {
             if (GameBase.dialogActive || GameCanvas.flowerHud.hasPending) Game.press(Game.FIRE);
