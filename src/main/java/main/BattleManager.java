@@ -142,6 +142,8 @@ final class BattleManager
         if (GameBase.frozen) Engine.Dialog.drawText(g, "战斗开始", -1, 140, 0xFFE129, 0xBA0012, Graphics.TOP | Graphics.LEFT);
         GameCanvas.flowerHud.drawMinimap();
         GameCanvas.flowerHud.drawDamage();
+        // The key icons leave the clip on their last cell; boxes drawn over play need the screen.
+        Engine.Painter.resetClip(g);
     }
 
     private static void drawBar(Graphics g, int y, int value, int max, int color)

@@ -62,6 +62,8 @@ public class StoryTest
         Game.press(Game.LEFT);
         assertTrue(GameCanvas.flowerHud.hasPending);
         assertEquals("操作错误，请按<5>键", GameCanvas.flowerHud.pendingMessages[0]);
+        int background = 0x284632;
+        assertTrue("the message box is drawn over the icon's clip", Game.pixel(5, 160) != background);
         assertEquals(1, GameBase.storyEvents[row][7]);
         Game.press(Game.FIRE);
         assertFalse(GameCanvas.flowerHud.hasPending);
