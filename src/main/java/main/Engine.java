@@ -78,11 +78,13 @@ final class Engine
 
         /**
          * The first colour outlines the panel, the others fill it top to bottom as a gradient. An x
-         * of -1 centres the panel on the screen.
+         * of -1 centres the panel on the screen. A panel is screen furniture: it is drawn whatever
+         * clip an image cell drawn before it left.
          */
         static void fillPanel(Graphics g, int x, int y, int w, int h, int[] colours)
         {
             if (w <= 0 || h <= 0) return;
+            g.setClip(0, 0, 240, 320);
             if (x == -1) x = 240 - w >> 1;
             int last = colours.length - 1;
             for (int j = 0; j < h; j++)
