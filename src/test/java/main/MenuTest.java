@@ -125,6 +125,8 @@ public class MenuTest
         for (int i = 0; i < 300 && !GameBase.dialogActive; i++) Game.frame();
         String won = GameCanvas.currentTitle;
         assertTrue(won.startsWith("恭喜获得："));
+        Game.frame();
+        assertTrue("the message box is drawn whole, past the wheel's window", (Game.pixel(34, 160) >> 16) > 0x60);
         if (won.endsWith("水晶"))
             assertEquals(Integer.parseInt(won.substring(5, won.length() - 2)), ItemStore.crystals - crystals);
         else
