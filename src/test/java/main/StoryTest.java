@@ -222,4 +222,23 @@ public class StoryTest
         Game.press(Game.SOFT_RIGHT);
         assertEquals(7, GameBase.state);
     }
+
+    // Command 8 moves an actor to the y in column 2; the row finishes on arrival.
+    @Test
+    public void aWalkToYFinishesWhenTheActorArrives() throws Exception
+    {
+        Game.newGame();
+        Actor player = Game.player();
+        player.posY = 100 << 8;
+        Game.frame();
+        GameBase.storyEvents = new short[][]{{8, 0, 200, 0, 0, 0, 1, 0}};
+        GameBase.eventIndex = 0;
+        GameBase.scriptBusy = true;
+        Game.frame();
+        assertEquals("falling toward it", 5, player.state);
+        for (int i = 0; i < 40 && GameBase.storyEvents[0][7] != 99; i++) Game.frame();
+        assertEquals(99, GameBase.storyEvents[0][7]);
+        assertEquals(-1, player.scriptIndex);
+        assertTrue(Math.abs((player.posY >> 8) - 200) <= 16);
+    }
 }
