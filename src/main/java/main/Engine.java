@@ -205,7 +205,7 @@ final class Engine
 
         /**
          * A long text centred on x, shown between top and bottom from the scrolled line on. The
-         * background image is drawn first, or black when there is none.
+         * background image is drawn first, or black when there is none; the game has no arrows.
          */
         static void drawScrollPage(Graphics g, String text, int x, int top, int bottom, Image background, Image arrows)
         {
@@ -217,7 +217,6 @@ final class Engine
             g.setClip(0, top, 240, bottom - top);
             for (int i = scrollLine; i < all.length && i < scrollLine + visible; i++)
                 drawText(g, all[i], 0xFFFFFF, x, top + (i - scrollLine) * (FontMetrics.lineHeight + 1), Graphics.TOP | Graphics.HCENTER);
-            Painter.drawIcon(g, arrows, 225, top, 11, 7, 0, 0);
             g.setClip(0, 0, 240, 320);
         }
 
