@@ -84,6 +84,17 @@ public class MenuTest
         Game.frames(3);
         Game.press(Game.FIRE);
         assertEquals("the merchant opens the shop", 14, GameBase.state);
+        ItemStore.addItem(8, 1);
+        ItemStore.addItem(13, 2);
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        assertEquals("合成成功。", GameCanvas.currentTitle);
+        assertEquals(1, ItemStore.itemCount(0));
+        Game.frames(10);
+        Game.press(Game.FIRE);
+        Game.press(Game.SOFT_RIGHT);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
@@ -97,8 +108,7 @@ public class MenuTest
         Game.press(Game.SOFT_RIGHT);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
-        Game.press(Game.DOWN);
-        Game.press(Game.DOWN);
+        for (int i = 0; i < 3; i++) Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
