@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -324,24 +323,24 @@ final class Engine
         static String[] wrapText(String text, Font font, int width)
         {
             if (text == null) return null;
-            Vector rows = new Vector();
-            int start = 0;
+            String[] rows = new String[text.length() + 1];
+            int count = 0, start = 0;
             for (int i = 0; i < text.length(); i++)
             {
                 if (text.charAt(i) == '\n')
                 {
-                    rows.addElement(text.substring(start, i));
+                    rows[count++] = text.substring(start, i);
                     start = i + 1;
                 }
                 else if (i > start && font.substringWidth(text, start, i + 1 - start) > width)
                 {
-                    rows.addElement(text.substring(start, i));
+                    rows[count++] = text.substring(start, i);
                     start = i;
                 }
             }
-            rows.addElement(text.substring(start));
-            String[] result = new String[rows.size()];
-            rows.copyInto(result);
+            rows[count++] = text.substring(start);
+            String[] result = new String[count];
+            System.arraycopy(rows, 0, result, 0, count);
             return result;
         }
     }
