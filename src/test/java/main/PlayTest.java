@@ -116,7 +116,8 @@ public class PlayTest
         Game.newGame();
         Actor player = Game.player();
         Actor enemy = GameBase.actors[27];
-        player.posX = (enemy.posX >> 8) - 20 << 8;
+        // The far end of the distance the enemy swings from.
+        player.posX = (enemy.posX >> 8) - 60 << 8;
         player.posY = enemy.posY;
         int hp = ItemStore.playerHp(0);
         for (int i = 0; i < 200 && ItemStore.playerHp(0) == hp; i++) Game.frame();
