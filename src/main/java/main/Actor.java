@@ -290,7 +290,7 @@ public class Actor {
             anim.draw(screenX, screenY + 6, flags[0], flags[1], frame);
             effects.draw(this);
         }
-        // In mode 7 animation advances during drawing instead of in the update.
+        // In state 7 animation advances during drawing instead of in the update.
         if (GameState.state == 7) {
             advanceFrame(false);
         }

@@ -224,7 +224,7 @@ final class FlowerHudPanel {
 	}
 
 	/**
-	 * Works like drawItemList but reads StageData entries, centres names in a five-character-wide
+	 * Works like drawCategoryList but reads ItemStore entries, centres names in a five-character-wide
 	 * cell and highlights the cursor row with a different colour.
 	 */
 	final void drawItemList(Graphics graphics, int count, int x, int y, int listWidth, int listHeight) {
@@ -284,7 +284,7 @@ final class FlowerHudPanel {
 	}
 
 	/**
-	 * Works like drawItemList but takes item ids directly; a null array draws nothing.
+	 * Works like drawCategoryList but takes item ids directly; a null array draws nothing.
 	 * rows+scrollOffset has to stay within ids.length.
 	 */
 	final void drawItemList(Graphics graphics, short[] ids, int x, int y, int listWidth, int listHeight) {
@@ -1270,7 +1270,7 @@ final class FlowerHudPanel {
 			return;
 		}
 		if (GameCanvas.isKeyHit(0x4020 | 0x8000)) {
-			// Slots are numbered from 1 in selectCode, so 0 can mean nothing selected.
+			// Slots are numbered from 1 in subMenu, so 0 can mean nothing selected.
 			GameBase.subMenu = this.slotCursor + 1;
 			GameCanvas.resetInput(0);
 			return;
@@ -1295,7 +1295,7 @@ final class FlowerHudPanel {
 				new int[]{4278645, 4892238, 2452315});
 		GameCanvas.drawPanelButtons(true, true);
 		int chapter = GameBase.levelId / 100;
-		// levelCode packs the chapter in the hundreds and a 1-based stage below that. For example,
+		// levelId packs the chapter in the hundreds and a 1-based stage below that. For example,
 		// 203 is chapter 2, stage index 2.
 		int stage = GameBase.levelId % 100 - 1;
 		this.drawFrame(0, 0, chapter + 5 - 1);
@@ -1314,7 +1314,7 @@ final class FlowerHudPanel {
 	}
 
 	final void handleItemPanel() {
-		// selectCode acts as a menu stack: multiplying by 10 goes one level deeper and dividing by
+		// subMenu acts as a menu stack: multiplying by 10 goes one level deeper and dividing by
 		// 10 goes back. 20 is the popup for an occupied socket.
 		if (GameBase.subMenu == 20) {
 			switch (this.runPopupMenu(

@@ -137,7 +137,7 @@ public final class GameCanvas extends GameBase implements Engine.FontMetrics
             if (GameBase.state <= 0) break;
             Thread.yield();
 
-            // skipFrames counts down once per loop. pauseGame sets it to hold off input after a
+            // skipFrames counts down once per loop. resetInput sets it to hold off input after a
             // transition.
             if (GameBase.skipFrames > 0) --GameBase.skipFrames;
             GameBase.frameStart = System.currentTimeMillis();     // 设定当前帧时间戳
@@ -860,7 +860,7 @@ public final class GameCanvas extends GameBase implements Engine.FontMetrics
                                 if (GameCanvas.isKeyHit(0x8000 | 0x4020))
                                 {
                                     flowerHud.resetText();Engine.Dialog.setTyping(false);
-                                    // selectedIndex is reset to 0 on confirm, so the next prompt
+                                    // dialogSelection is reset to 0 on confirm, so the next prompt
                                     // starts on "简单".
                                     if (flowerHud.dialogSelection == 0) {flowerHud.dialogSelection = 0; tmpCur = 1;}
                                     else if (flowerHud.dialogSelection == 1) {flowerHud.dialogSelection = 0; tmpCur = 2;}

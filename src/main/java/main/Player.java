@@ -58,7 +58,7 @@ public final class Player extends Actor {
 			this.anim.draw(screenX, screenY + 6, this.flags[0], this.flags[1], this.frame);
 			this.effects.draw(this);
 		}
-		// Frames only advance here during stage 7; in other stages the animation is stepped
+		// Frames only advance here during state 7; in other states the animation is stepped
 		// elsewhere.
 		if (GameBase.state == 7) {
 			this.advanceFrame(false);

@@ -3,7 +3,7 @@ package main;
 public final class StoryScript {
 	
   static void loadStory(int num) {
-	// A missing table leaves storyActive unchanged and the previous event index in place.
+	// A missing table leaves scriptBusy unchanged and the previous event index in place.
 	GameState.storyEvents = Engine.Loader.loadTable("/story_data/s" + num + ".bin");
 	if (GameState.storyEvents == null) {
 	  return;
@@ -30,7 +30,7 @@ public final class StoryScript {
   boolean storyPending = false;
   /**
    * Lets a scene be requested at any time but loaded only at the point where this is called, so
-   * the event table is never swapped in the middle of runScript.
+   * the event table is never swapped in the middle of process.
    */
   final void execute() {
 	if(storyPending) {
@@ -478,7 +478,7 @@ public final class StoryScript {
     if (scriptDone) {
       GameState.eventIndex += count;
 	  
-	  // Past the last row the table is dropped and the story flag cleared, so the next runScript
+	  // Past the last row the table is dropped and the story flag cleared, so the next process
 	  // call returns at once until loadStory runs again.
 	  if(GameState.eventIndex >= GameState.storyEvents.length) {
 	    GameState.storyEvents = null;
