@@ -87,6 +87,8 @@ final class BattleManager
             viewLocked = false;
             Collider.releaseFocus();
         }
+        // The player cannot leave a locked view: it is kept 12 px inside either edge, as the escort keeps it.
+        if (viewLocked) actors[0].posX = Math.max(GameBase.cameraX + 12 << 8, Math.min(GameBase.cameraX + 240 - 12 << 8, actors[0].posX));
         if (waveLeft >= 0 && waveAlive() <= waveLeft)
         {
             waveLeft = -1;

@@ -148,10 +148,13 @@ public class StoryTest
         for (int i = 0; i < 60 && !GameBase.frozen; i++) Game.frame();
         assertTrue("input locked while the wave starts", GameBase.frozen);
         assertTrue(GameBase.actors[29].flags[3] && GameBase.actors[30].flags[3]);
+        assertTrue("the left one comes in clear of the wall at column 30", GameBase.actors[29].posX >> 8 > 31 * 16 + 10);
         for (int i = 0; i < 30 && GameBase.scriptBusy; i++) Game.frame();
         assertFalse(GameBase.frozen);
         assertTrue("36 brought the third", GameBase.actors[31].flags[3]);
         assertFalse("the story rests while the player fights", GameBase.scriptBusy);
+        Game.hold(Game.RIGHT, 60);
+        assertTrue("the player stays in the locked view", Game.player().posX >> 8 <= GameBase.cameraX + 240 - 12);
         Game.press(Game.LEFT);
         assertTrue("the player turns at the key", Game.player().flags[0]);
         for (int k = 29; k <= 31; k++) GameBase.actors[k].flags[3] = false;
