@@ -1782,12 +1782,12 @@ public class Actor {
                                         params[0] = 4;
                                         // The same precedence rule applies as at line 1488: the
                                         // whole difference is shifted into fixed point.
-                                        posY = GameState.cameraY - updateHitBox(false)[0] << 8;
+                                        posY = GameState.cameraY - updateHitBox(false)[1] << 8;
                                         break;
                                     case 3:
                                         setType(27, 5);
                                         params[0] = 4;
-                                        posY = GameState.cameraY - updateHitBox(false)[0] << 8;
+                                        posY = GameState.cameraY - updateHitBox(false)[1] << 8;
                                         break;
                                     default:
                                         break;
@@ -2290,7 +2290,7 @@ public class Actor {
         velX = -velX;
         accelX = -accelX;
         moveStep = -moveStep;
-        updateHitBox(false);
+        updateHitBox(true);
     }
 
     /**

@@ -284,11 +284,11 @@ final class FlowerHudPanel {
 	}
 
 	/**
-	 * Works like drawCategoryList but takes item ids directly; a null array draws nothing.
+	 * Works like drawCategoryList but takes item ids directly; a null or empty array draws nothing.
 	 * rows+scrollOffset has to stay within ids.length.
 	 */
 	final void drawItemList(Graphics graphics, short[] ids, int x, int y, int listWidth, int listHeight) {
-		if (ids == null) {
+		if (ids == null || ids.length == 0) {
 			return;
 		}
 		int textOffset = 25 - Engine.FontMetrics.lineHeight >> 1;
@@ -463,7 +463,7 @@ final class FlowerHudPanel {
 		// single line gives a 30-pixel box.
 		int boxHeight = 30 + (Engine.FontMetrics.lineHeight + 1)
 				* (Engine.Dialog.wrapText(GameCanvas.currentTitle, Engine.FontMetrics.font,
-						240 - Engine.FontMetrics.charWidth).length - 1);
+						176 - Engine.FontMetrics.charWidth).length - 1);
 		Engine.Painter.fillPanel(GameBase.graphics, 32, 320 - boxHeight >> 1, 176, boxHeight,
 				new int[]{1778207, 14416364});
 		Engine.Painter.fillPanel(GameBase.graphics, 33, 320 - (boxHeight - 2) >> 1, 174, boxHeight - 2,

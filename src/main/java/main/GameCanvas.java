@@ -145,9 +145,9 @@ public final class GameCanvas extends GameBase implements Engine.FontMetrics
             ((Canvas)cMIDlet.canvas).serviceRepaints();
             long t;
             // Each frame waits until 80 ms have passed since frameStart, which is about 12 frames
-            // per second. The t > 0 test ends the wait if the clock reads earlier than frameStart.
+            // per second. The t >= 0 test ends the wait if the clock reads earlier than frameStart.
             do { Thread.yield(); }
-            while ((t = System.currentTimeMillis() - GameBase.frameStart) < 80L && t > 0L);
+            while ((t = System.currentTimeMillis() - GameBase.frameStart) < 80L && t >= 0L);
         }
         cMIDlet.instance.destroyApp(true);   // 退出游戏
     }
@@ -721,9 +721,9 @@ public final class GameCanvas extends GameBase implements Engine.FontMetrics
                                         case 1:
                                             ItemStore.useItem(0, ItemStore.itemAt(1,flowerHud.selection()));
                                             // Using an item can shrink the prop list, so the
-                                            // cursor is reset when the selection passes its new
+                                            // cursor is reset when the selection reaches its new
                                             // count.
-                                            if (flowerHud.selection() > ItemStore.propCount())
+                                            if (flowerHud.selection() >= ItemStore.propCount())
                                                 flowerHud.resetCursor();
                                             // subMenu 30 is the use confirm. Dividing by 10
                                             // returns to the item list (3).

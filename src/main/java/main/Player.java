@@ -13,8 +13,8 @@ public final class Player extends Actor {
 	}
 
 	/**
-	 * Reads ten consecutive shorts starting at index: type, state, a flag bitmask, tile x and y,
-	 * two params, x, y and wait time.
+	 * Reads the eleven shorts of a spawn record starting at index: type, state, a flag bitmask,
+	 * spawnParam, spawnArg, two params, x, y, triggerKind (not kept) and wait time.
 	 */
 	final void load(final short[] array, int index, final int slot) {
 		this.effects = new Mover();

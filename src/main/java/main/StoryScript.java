@@ -3,11 +3,12 @@ package main;
 public final class StoryScript {
 	
   static void loadStory(int num) {
-	// A missing table leaves scriptBusy unchanged and the previous event index in place.
-	GameState.storyEvents = Engine.Loader.loadTable("/story_data/s" + num + ".bin");
-	if (GameState.storyEvents == null) {
+	// A missing table leaves the previous table, scriptBusy and event index in place.
+	short[][] table = Engine.Loader.loadTable("/story_data/s" + num + ".bin");
+	if (table == null) {
 	  return;
 	}
+	GameState.storyEvents = table;
 
 	GameState.eventIndex = 0;
 	GameState.scriptBusy = true;
@@ -719,7 +720,7 @@ public final class StoryScript {
     // selects storyTable[1][2]. Stages outside the table's bounds throw.
     customLen = storyTable[stage/100-1][stage%100-1].length;
     
-    // Offsets are divided by the tile size, so solidStart and solidEnd count records rather than
+    // Offsets are divided by the record size, so solidStart and solidEnd count records rather than
     // shorts, marking where the map script begins and ends.
     solidStart = (header.length + scriptLen)/GameState.actorStride;
     solidEnd = (header.length + scriptLen + mapScriptLen)/GameState.actorStride;

@@ -224,6 +224,9 @@ public class MenuTest
         assertEquals("此物品无法出售。", GameCanvas.currentTitle);
         assertEquals(1, ItemStore.itemCount(8));
         assertEquals(10, ItemStore.crystals);
+        // An empty id list draws nothing, as a null one does.
+        GameBase.graphics = Game.screen.getGraphics();
+        GameCanvas.flowerHud.drawItemList(GameBase.graphics, new short[0], 47, 153, 145, 78);
     }
 
     // The main panel's status, upgrade and quest pages: held fire spends skill points.

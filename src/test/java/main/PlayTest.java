@@ -93,6 +93,23 @@ public class PlayTest
     {
         Game.newGame();
         Actor player = Game.player();
+        // A turn on the spot mirrors the body: one reaching 12 px forward and 4 back, turned left
+        // beside the wall's right side, is put 12 px clear of it.
+        short[] boxes = player.anim.boxes;
+        player.anim.boxes = (short[]) boxes.clone();
+        for (int f = 0; f < boxes.length; f += 8)
+        {
+            player.anim.boxes[f] = -4;
+            player.anim.boxes[f + 2] = 12;
+        }
+        player.posX = 500 << 8;
+        player.posY = 255 << 8;
+        player.setState(0, true);
+        Game.press(Game.LEFT);
+        player.checkHorizontalMove(-1, false);
+        assertEquals(496 + 12, player.posX >> 8);
+        player.anim.boxes = boxes;
+        player.setState(0, true);
         player.posX = 475 << 8;
         player.posY = 255 << 8;
         assertTrue("the wall at column 30", player.checkHorizontalMove(1, false));

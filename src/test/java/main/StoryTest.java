@@ -29,6 +29,8 @@ public class StoryTest
         Actor villager = GameBase.actors[25];
         for (int i = 0; i < 60 && villager.posX >> 8 != 260; i++) Game.frame();
         assertEquals("walked to its point", 260, villager.posX >> 8);
+        // A scene with no data file, queued meanwhile, leaves this story running.
+        GameCanvas.sceneRunner.triggerEvent(99);
         Game.frames(3);
         assertFalse("turned to the right", villager.flags[0]);
         for (int i = 0; i < 60 && GameCanvas.dialogSelect < 0; i++) Game.frame();
