@@ -662,7 +662,8 @@ public final class Player extends Actor {
 			final int n5 = (n4 = ((self.posY >> 8) + self.hitBox[1]) / Engine.Screen.tileHeight()) - (n3 - n4);
 			n = 0;
 			for (int i = n5; i <= n3; ++i) {
-				// A type 3 tile one column further blocks the crossing: the wall is too thick.
+				// A type 3 tile in n2, the column of the facing edge, blocks the climb: the player
+				// is placed half in it.
 				if (Engine.Screen.tileAt(n2, i) == 3) {
 					n = 0;
 					break;
