@@ -26,11 +26,11 @@ public final class Player extends Actor {
 		// Bit 0 sets flags[0] (facing left, which negates moveStep), bit 1 flags[1], bit 2
 		// flags[2], and bit 3 flags[3], which updateMove and updateAI require before doing
 		// anything.
-		final short n = array[index++];
-		this.flags[0] = ((n & 1) != 0x0);
-		this.flags[1] = ((n & 2) != 0x0);
-		this.flags[2] = ((n & 4) != 0x0);
-		this.flags[3] = ((n & 8) != 0x0);
+		final short bits = array[index++];
+		this.flags[0] = (bits & 1) != 0;
+		this.flags[1] = (bits & 2) != 0;
+		this.flags[2] = (bits & 4) != 0;
+		this.flags[3] = (bits & 8) != 0;
 		this.moveStep = (this.flags[0] ? (-this.baseStep) : this.baseStep);
 		this.spawnParam = array[index++];
 		this.spawnArg = array[index++];
@@ -105,7 +105,7 @@ public final class Player extends Actor {
 		if (this.paused) {
 			return false;
 		}
-		l1: switch (this.type) {
+		byType: switch (this.type) {
 		case 0: {
 			switch (this.state) {
 			case 0: {
@@ -120,7 +120,7 @@ public final class Player extends Actor {
 					this.hasHit = true;
 					break;
 				}
-				this.tickIdle();
+				this.handleStandKeys();
 				break;
 			}
 			case 1:
@@ -130,18 +130,18 @@ public final class Player extends Actor {
 						this.hasHit = true;
 						break;
 					}
-					if (!this.tryAction(2)) {
+					if (!this.tryJump(2)) {
 						if (GameCanvas.isDownPressed(false)) {
 							this.setState(20, true);
 							break;
 						}
 						if (!GameBase.scriptBusy) {
 							if (this.flags[0] && !GameCanvas.isLeftPressed(false)) {
-								this.pickIdleDelay();
+								this.stand();
 								break;
 							}
 							if (!this.flags[0] && !GameCanvas.isRightPressed(false)) {
-								this.pickIdleDelay();
+								this.stand();
 								break;
 							}
 							// Clamps walking speed to ±4096, which is 16 pixels per step in 8-bit
@@ -157,21 +157,21 @@ public final class Player extends Actor {
 				}
 				break;
 			case 2:
-				if (!this.isFrameEnd(25) && !this.tryCrossWall(19)) {
+				if (!this.tryWallJump(25) && !this.tryCrossWall(19)) {
 					if (this.isAnimFinished()) {
 						this.setState(this.state + 1, true);
 					}
-					this.tryAction(6);
+					this.tryJump(6);
 				}
 				break;
 			case 3:
-				if (!this.isFrameEnd(25) && !this.tryCrossWall(19) && !this.checkAttack() && !this.tryAction(6)
+				if (!this.tryWallJump(25) && !this.tryCrossWall(19) && !this.checkAttack() && !this.tryJump(6)
 						&& this.isAnimFinished()) {
 					this.setState(this.state + 1, true);
 				}
 				break;
 			case 4:
-				if (this.isFrameEnd(25)) {
+				if (this.tryWallJump(25)) {
 					this.lockTimer = 0;
 					break;
 				}
@@ -186,7 +186,7 @@ public final class Player extends Actor {
 				if (this.isAnimFinished()) {
 					this.setState(5, true);
 				}
-				if (this.tryAction(6)) {
+				if (this.tryJump(6)) {
 					this.lockTimer = 0;
 				}
 				break;
@@ -195,16 +195,16 @@ public final class Player extends Actor {
 					--this.lockTimer;
 					break;
 				}
-				if (!this.isFrameEnd(25) && !this.tryCrossWall(19) && !this.checkAttack()) {
-					this.tryAction(6);
+				if (!this.tryWallJump(25) && !this.tryCrossWall(19) && !this.checkAttack()) {
+					this.tryJump(6);
 					if (this.isAirborne()) {
 						this.spawnActor(this.slot, 7, 8, 2);
-						this.pickIdleDelay();
+						this.stand();
 					}
 				}
 				break;
 			case 6:
-				if (!this.isFrameEnd(25) && !this.tryCrossWall(19) && !this.checkAttack()) {
+				if (!this.tryWallJump(25) && !this.tryCrossWall(19) && !this.checkAttack()) {
 					if (this.isAnimFinished()) {
 						this.setState(this.state + 1, true);
 					}
@@ -212,7 +212,7 @@ public final class Player extends Actor {
 				}
 				break;
 			case 7:
-				if (!this.isFrameEnd(25) && !this.tryCrossWall(19) && !this.checkAttack()) {
+				if (!this.tryWallJump(25) && !this.tryCrossWall(19) && !this.checkAttack()) {
 					if (this.isAnimFinished()) {
 						this.setState(this.state + 1, true);
 					}
@@ -220,23 +220,23 @@ public final class Player extends Actor {
 				}
 				break;
 			case 8:
-				if (!this.isFrameEnd(25) && !this.tryCrossWall(19) && !this.checkAttack()) {
+				if (!this.tryWallJump(25) && !this.tryCrossWall(19) && !this.checkAttack()) {
 					this.applySteering();
 					if (this.isAirborne()) {
 						this.spawnActor(this.slot, 7, 8, 2);
-						this.pickIdleDelay();
+						this.stand();
 					}
 				}
 				break;
 			case 9:
 				if (this.isAnimFinished()) {
-					this.pickIdleDelay();
+					this.stand();
 				}
 				break;
 			case 10:
 				if (this.isAnimFinished()) {
 					if (ItemStore.playerHp(0) > 0) {
-						this.pickIdleDelay();
+						this.stand();
 						break;
 					}
 					this.setState(11, true);
@@ -281,7 +281,7 @@ public final class Player extends Actor {
 						GameMode.exchange(0);
 						this.toggle = false;
 						// Leaves the outer switch and skips syncSprites for this tick.
-						break l1;
+						break byType;
 					}
 					this.toggle = true;
 					GameCanvas.gameOver();
@@ -289,7 +289,7 @@ public final class Player extends Actor {
 				break;
 			case 16:
 				if (this.isAnimFinished()) {
-					this.pickIdleDelay();
+					this.stand();
 				}
 				break;
 			case 19:
@@ -304,7 +304,7 @@ public final class Player extends Actor {
 					break;
 				}
 				if (this.isAnimFinished()) {
-					this.pickIdleDelay();
+					this.stand();
 					if (this.checkVerticalMove(-2, false)) {
 						this.setState(20, true);
 					}
@@ -318,7 +318,7 @@ public final class Player extends Actor {
 				break;
 			case 26: {
 				if (this.isAnimFinished()) {
-					this.pickIdleDelay();
+					this.stand();
 					break;
 				}
 				this.checkVerticalMove(1, true);
@@ -328,11 +328,11 @@ public final class Player extends Actor {
 					this.hasHit = true;
 					break;
 				}
-				this.tickIdle();
+				this.handleStandKeys();
 				break;
 			}
 			case 27:
-				if (!this.isFrameEnd(25) && this.isAnimFinished()) {
+				if (!this.tryWallJump(25) && this.isAnimFinished()) {
 					this.setState(8, true);
 				}
 				break;
@@ -366,7 +366,7 @@ public final class Player extends Actor {
 					if (this.pressHeld && ItemStore.hitFlag) {
 						this.setState(4, true);
 					} else {
-						this.pickIdleDelay();
+						this.stand();
 					}
 					this.pressHeld = false;
 					ItemStore.hitFlag = false;
@@ -381,7 +381,7 @@ public final class Player extends Actor {
 					if (this.pressHeld && ItemStore.hitFlag) {
 						this.setState(this.state + 1, true);
 					} else {
-						this.pickIdleDelay();
+						this.stand();
 					}
 					this.pressHeld = false;
 					ItemStore.hitFlag = false;
@@ -395,7 +395,7 @@ public final class Player extends Actor {
 					if (this.pressHeld && ItemStore.hitFlag) {
 						this.setState(7, true);
 					} else {
-						this.pickIdleDelay();
+						this.stand();
 					}
 					this.pressHeld = false;
 					ItemStore.hitFlag = false;
@@ -403,7 +403,7 @@ public final class Player extends Actor {
 				break;
 			case 7:
 				if (this.isAnimFinished()) {
-					this.pickIdleDelay();
+					this.stand();
 				}
 				break;
 			default:
@@ -425,14 +425,14 @@ public final class Player extends Actor {
 				break;
 			case 1:
 				if (this.isAnimFinished()) {
-					this.pickIdleDelay();
+					this.stand();
 				}
 				break;
 			case 2:
 				if (this.isAnimFinished()) {
 					this.spawnHidden(this.slot, 1, 9, 0);
 					ItemStore.setEffectLevel(50);
-					this.pickIdleDelay();
+					this.stand();
 				}
 				break;
 			default:
@@ -448,7 +448,7 @@ public final class Player extends Actor {
 					GameCanvas.flowerHud.setFlowerPhase(6, 8);
 				}
 				if (this.isAnimFinished()) {
-					this.pickIdleDelay();
+					this.stand();
 				}
 				break;
 			case 1:
@@ -456,7 +456,7 @@ public final class Player extends Actor {
 					GameCanvas.flowerHud.setFlowerPhase(6, 8);
 				}
 				if (this.isAnimFinished()) {
-					this.pickIdleDelay();
+					this.stand();
 				}
 				break;
 			case 2:
@@ -502,7 +502,7 @@ public final class Player extends Actor {
 				break;
 			case 3:
 				if (this.tickTimer(3000)) {
-					this.pickIdleDelay();
+					this.stand();
 				}
 				break;
 			case 4: {
@@ -539,7 +539,7 @@ public final class Player extends Actor {
 					this.subState = 0;
 				}
 				if (this.tickTimer(3000)) {
-					this.pickIdleDelay();
+					this.stand();
 				}
 				break;
 			}
@@ -554,24 +554,24 @@ public final class Player extends Actor {
 		return true;
 	}
 
-	private void syncSprites(final boolean flag) {
-		if (flag) {
-			int n;
-			int n2;
-			int n3;
-			int n4;
+	private void syncSprites(final boolean usePotions) {
+		if (usePotions) {
+			int oldMp;
+			int mpGain;
+			int oldHp;
+			int hpGain;
 			if (GameCanvas.isStarPressed(true)) {
-				n = ItemStore.playerMp(0);
+				oldMp = ItemStore.playerMp(0);
 				if (ItemStore.useItem(0, 25)) {
-					n2 = ItemStore.playerMp(0) - n;
-					this.effects.showHeal(this, n2);
+					mpGain = ItemStore.playerMp(0) - oldMp;
+					this.effects.showHeal(this, mpGain);
 				}
 			}
 			if (GameCanvas.isPoundPressed(true)) {
-				n3 = ItemStore.playerHp(0);
+				oldHp = ItemStore.playerHp(0);
 				if (ItemStore.useItem(0, 24)) {
-					n4 = ItemStore.playerHp(0) - n3;
-					this.effects.showHeal(this, n4);
+					hpGain = ItemStore.playerHp(0) - oldHp;
+					this.effects.showHeal(this, hpGain);
 				}
 			}
 		}
@@ -621,21 +621,20 @@ public final class Player extends Actor {
 		}
 	}
 
-	private boolean isFrameEnd(final int n) {
-		final Player self = this;
-		int n2;
+	private boolean tryWallJump(final int jumpState) {
+		int jump;
 		// Triggers only when up is pressed while facing a side that can be moved into and the hit
 		// box stays inside the map's horizontal bounds.
-		if (((self.checkHorizontalMove(-1, true) && (self.posX >> 8) + self.updateHitBox(false)[0] > 0 && self.flags[0])
-				|| (self.checkHorizontalMove(1, true)
-						&& (self.posX >> 8) + self.updateHitBox(false)[2] < Engine.Screen.getMapWidth() - 1 && !self.flags[0]))
+		if (((this.checkHorizontalMove(-1, true) && (this.posX >> 8) + this.updateHitBox(false)[0] > 0 && this.flags[0])
+				|| (this.checkHorizontalMove(1, true)
+						&& (this.posX >> 8) + this.updateHitBox(false)[2] < Engine.Screen.getMapWidth() - 1 && !this.flags[0]))
 				&& GameCanvas.isUpPressed(true)) {
-			n2 = 1;
+			jump = 1;
 		} else {
-			n2 = 0;
+			jump = 0;
 		}
-		if (n2 != 0) {
-			this.setState(25, true);
+		if (jump != 0) {
+			this.setState(jumpState, true);
 			this.hasHit = false;
 			this.lockTimer = 0;
 			return true;
@@ -643,53 +642,52 @@ public final class Player extends Actor {
 		return false;
 	}
 
-	private boolean tryCrossWall(final int lockTimer) {
-		final Player self = this;
-		int n;
+	private boolean tryCrossWall(final int climbState) {
+		int crossed;
 		// Only a wall of type 3 on the facing side can be crossed.
-		if ((self.wallLeftType != 3 && self.flags[0]) || (self.wallRightType != 3 && !self.flags[0])) {
-			n = 0;
+		if ((this.wallLeftType != 3 && this.flags[0]) || (this.wallRightType != 3 && !this.flags[0])) {
+			crossed = 0;
 		} else {
 			// Rounds the hit-box edge outward by tileWidth - 1 so that col is the tile just past
 			// the facing edge.
-			final int col = ((self.posX >> 8) + (self.flags[0] ? (self.hitBox[0] - (Engine.Screen.tileWidth() - 1))
-					: (self.hitBox[2] + (Engine.Screen.tileWidth() - 1)))) / Engine.Screen.tileWidth();
-			final int n2 = col + (self.flags[0] ? 1 : -1);
-			final int n3 = ((self.posY >> 8) + self.hitBox[3]) / Engine.Screen.tileHeight();
-			final int n4;
+			final int col = ((this.posX >> 8) + (this.flags[0] ? (this.hitBox[0] - (Engine.Screen.tileWidth() - 1))
+					: (this.hitBox[2] + (Engine.Screen.tileWidth() - 1)))) / Engine.Screen.tileWidth();
+			final int edgeCol = col + (this.flags[0] ? 1 : -1);
+			final int bottomRow = ((this.posY >> 8) + this.hitBox[3]) / Engine.Screen.tileHeight();
+			final int topRow;
 			// The scan starts one hit-box height above the top row, so ledges up to that height
 			// are considered.
-			final int n5 = (n4 = ((self.posY >> 8) + self.hitBox[1]) / Engine.Screen.tileHeight()) - (n3 - n4);
-			n = 0;
-			for (int i = n5; i <= n3; ++i) {
-				// A type 3 tile in n2, the column of the facing edge, blocks the climb: the player
+			final int firstRow = (topRow = ((this.posY >> 8) + this.hitBox[1]) / Engine.Screen.tileHeight()) - (bottomRow - topRow);
+			crossed = 0;
+			for (int i = firstRow; i <= bottomRow; ++i) {
+				// A type 3 tile in edgeCol, the column of the facing edge, blocks the climb: the player
 				// is placed half in it.
-				if (Engine.Screen.tileAt(n2, i) == 3) {
-					n = 0;
+				if (Engine.Screen.tileAt(edgeCol, i) == 3) {
+					crossed = 0;
 					break;
 				}
 				if (Engine.Screen.tileAt(col, i) == 3) {
 					// The tile found must lie within the hit box's rows, excluding the bottom row;
 					// the player is then placed one pixel above that tile's row and beside the
 					// column.
-					if (i < n3 && i >= n4) {
-						if (self.flags[0]) {
-							self.posX = (col + 1) * Engine.Screen.tileWidth() << 8;
+					if (i < bottomRow && i >= topRow) {
+						if (this.flags[0]) {
+							this.posX = (col + 1) * Engine.Screen.tileWidth() << 8;
 						} else {
-							self.posX = col * Engine.Screen.tileWidth() - 1 << 8;
+							this.posX = col * Engine.Screen.tileWidth() - 1 << 8;
 						}
-						self.posY = i * Engine.Screen.tileHeight() - 1 << 8;
+						this.posY = i * Engine.Screen.tileHeight() - 1 << 8;
 						GameCanvas.flowerHud.showDamage(-1, -1);
-						n = 1;
+						crossed = 1;
 						break;
 					}
-					n = 0;
+					crossed = 0;
 					break;
 				}
 			}
 		}
-		if (n != 0) {
-			this.setType(0, 19);
+		if (crossed != 0) {
+			this.setType(0, climbState);
 			this.hasHit = false;
 			this.lockTimer = 0;
 			return true;
@@ -697,14 +695,14 @@ public final class Player extends Actor {
 		return false;
 	}
 
-	private void pickIdleDelay() {
+	private void stand() {
 		this.hasHit = false;
 		this.tickTimer(0);
 		this.setType(0, 0);
 	}
 
-	private void tickIdle() {
-		if (this.tryAction(2)) {
+	private void handleStandKeys() {
+		if (this.tryJump(2)) {
 			return;
 		}
 		if (GameCanvas.isNum0Pressed(true) && ItemStore.energy(0) >= 50) {
@@ -815,14 +813,14 @@ public final class Player extends Actor {
 	}
 
 	/**
-	 * Up enters state n keeping horizontal momentum, while the two side keys face the player and
-	 * drop it; n of 6 also spawns the effect actor.
+	 * Up enters jumpState keeping horizontal momentum, while the two side keys face the player and
+	 * drop it; jumpState 6 also spawns the effect actor.
 	 */
-	private boolean tryAction(final int n) {
+	private boolean tryJump(final int jumpState) {
 		if (GameCanvas.isUpPressed(true)) {
 			this.hasHit = true;
-			this.setState(n, true);
-			if (n == 6) {
+			this.setState(jumpState, true);
+			if (jumpState == 6) {
 				this.spawnActor(this.slot, 7, 8, 0);
 			}
 			return true;
@@ -830,8 +828,8 @@ public final class Player extends Actor {
 		if (GameCanvas.isNum1Pressed(true)) {
 			this.hasHit = false;
 			this.setFacing(true);
-			this.setState(n, true);
-			if (n == 6) {
+			this.setState(jumpState, true);
+			if (jumpState == 6) {
 				this.spawnActor(this.slot, 7, 8, 0);
 			}
 			return true;
@@ -839,8 +837,8 @@ public final class Player extends Actor {
 		if (GameCanvas.isNum3Pressed(true)) {
 			this.hasHit = false;
 			this.setFacing(false);
-			this.setState(n, true);
-			if (n == 6) {
+			this.setState(jumpState, true);
+			if (jumpState == 6) {
 				this.spawnActor(this.slot, 7, 8, 0);
 			}
 			return true;
@@ -849,7 +847,7 @@ public final class Player extends Actor {
 		if (this.hasHit) {
 			this.velX = 0;
 		}
-		if (n == 6) {
+		if (jumpState == 6) {
 			this.applySteering();
 		}
 		return false;
