@@ -1101,7 +1101,7 @@ public class Actor {
                             break;
                         case 17:
                             pushPlayer();
-                            tryChase(false, false);
+                            hitPlayer(false, false);
                             if (!attackHero() && isAnimFinished()) {
                                 setState(18, true);
                             }
@@ -1366,7 +1366,7 @@ public class Actor {
                         case 22:
                             // The projectile turns into an explosion of type 37 on a hit, on a
                             // slope, at a view edge or at a wall.
-                            if (tryChase(false, false) || isOnSlope() || isAtHorizontalEdge() || isAtVerticalEdge() || isBlockedSide(velX < 0)) {
+                            if (hitPlayer(false, false) || isOnSlope() || isAtHorizontalEdge() || isAtVerticalEdge() || isBlockedSide(velX < 0)) {
                                 setType(37, 0);
                             }
                             break;
@@ -1409,7 +1409,7 @@ public class Actor {
                             break;
                         case 1:
                             pushPlayer();
-                            tryChase(false, false);
+                            hitPlayer(false, false);
                             if (!attackHero()) {
                                 if (isLastFrame(5)) {
                                     GameCanvas.flowerHud.setFlowerPhase(6, 8);
@@ -1452,7 +1452,7 @@ public class Actor {
                             }
                             break;
                         case 5:
-                            tryChase(false, false);
+                            hitPlayer(false, false);
                             if (isAnimFinished()) {
                                 flags[3] = false;
                             }
@@ -1523,7 +1523,7 @@ public class Actor {
                                 waitFlag = 1;
                                 GameCanvas.flowerHud.setFlowerPhase(6, 8);
                             }
-                            tryChase(false, false);
+                            hitPlayer(false, false);
                             if (!attackHero() && isAnimFinished()) {
                                 setState(0, true);
                                 waitFlag = 1;
@@ -1540,7 +1540,7 @@ public class Actor {
                             }
                             break;
                         case 6:
-                            if (tryChase(true, false) || isOnSlope() || isBlockedSide(velX < 0)) {
+                            if (hitPlayer(true, false) || isOnSlope() || isBlockedSide(velX < 0)) {
                                 setType(37, 0);
                             }
                             break;
@@ -1650,7 +1650,7 @@ public class Actor {
                         case 3:
                             attackHero();
                             if (tickTimer(1000)) {
-                                tryChase(false, false);
+                                hitPlayer(false, false);
                             }
                             player.posX = posX;
                             player.posY = posY;
@@ -1661,7 +1661,7 @@ public class Actor {
                         case 4:
                             attackHero();
                             if (tickTimer(1000)) {
-                                tryChase(false, false);
+                                hitPlayer(false, false);
                             }
                             player.posX = posX;
                             player.posY = posY;
@@ -2066,7 +2066,7 @@ public class Actor {
         int[] ids = {9, 10};
         int ty = cellBottom;
         int found;
-        l1: while (true) {
+        rows: while (true) {
             if (ty < cellTop) {
                 found = 0;
                 break;
@@ -2075,7 +2075,7 @@ public class Actor {
             while (true) {
                 if (k >= ids.length) {
                     ty -= 1;
-                    continue l1;
+                    continue rows;
                 }
                 if (!Engine.Screen.isFlipped(cellA, ty) && Engine.Screen.tileAt(cellA, ty) == ids[k]) {
                     posY = (ty + 1) * Engine.Screen.tileHeight() - 1 - offA << 8;
@@ -2125,9 +2125,8 @@ public class Actor {
             }
             break;
         }
-        int foundA = found;
         int foundB;
-        l3: {
+        halfSlopes: {
             // Half-height slopes only catch an actor that is not rising and not locked, so a jump
             // leaves the slope instead of being pulled back onto it.
             if (lockTimer <= 0 && velY >= 0) {
@@ -2159,59 +2158,58 @@ public class Actor {
                             posY = (row + 1) * Engine.Screen.tileHeight() - 1 - offsetsC[t] << 8;
                             floorType = tv;
                             foundB = 1;
-                            break l3;
+                            break halfSlopes;
                         }
                         if (Engine.Screen.isFlipped(cellD, row) && Engine.Screen.tileAt(cellD, row) == tv) {
                             posY = row * Engine.Screen.tileHeight() - 1 + offsetsD[t] << 8;
                             floorType = tv;
                             foundB = 1;
-                            break l3;
+                            break halfSlopes;
                         }
                         if (!Engine.Screen.isFlipped(cellC, row - 1) && Engine.Screen.tileAt(cellC, row - 1) == tv) {
                             posY = row * Engine.Screen.tileHeight() - 1 - offsetsC[t] << 8;
                             floorType = tv;
                             foundB = 1;
-                            break l3;
+                            break halfSlopes;
                         }
                         if (!Engine.Screen.isFlipped(cellC, row + 1) && Engine.Screen.tileAt(cellC, row + 1) == tv) {
                             posY = (row + 2) * Engine.Screen.tileHeight() - 1 - offsetsC[t] << 8;
                             floorType = tv;
                             foundB = 1;
-                            break l3;
+                            break halfSlopes;
                         }
                         if (Engine.Screen.tileAt(cellC + 1, row) == tv
                                 && (Engine.Screen.tileAt(cellC, row + 1) == 3 || Engine.Screen.tileAt(cellC, row + 1) == 4)) {
                             posY = (row + 1) * Engine.Screen.tileHeight() - 1 << 8;
                             floorType = tv;
                             foundB = 1;
-                            break l3;
+                            break halfSlopes;
                         }
                         if (Engine.Screen.isFlipped(cellD, row - 1) && Engine.Screen.tileAt(cellD, row - 1) == tv) {
                             posY = (row - 1) * Engine.Screen.tileHeight() - 1 + offsetsD[t] << 8;
                             floorType = tv;
                             foundB = 1;
-                            break l3;
+                            break halfSlopes;
                         }
                         if (Engine.Screen.isFlipped(cellD, row + 1) && Engine.Screen.tileAt(cellD, row + 1) == tv) {
                             posY = (row + 1) * Engine.Screen.tileHeight() - 1 + offsetsD[t] << 8;
                             floorType = tv;
                             foundB = 1;
-                            break l3;
+                            break halfSlopes;
                         }
                         if (Engine.Screen.isFlipped(cellD - 1, row) && Engine.Screen.tileAt(cellD - 1, row) == tv
                                 && (Engine.Screen.tileAt(cellD, row + 1) == 3 || Engine.Screen.tileAt(cellD, row + 1) == 4)) {
                             posY = (row + 1) * Engine.Screen.tileHeight() - 1 << 8;
                             floorType = tv;
                             foundB = 1;
-                            break l3;
+                            break halfSlopes;
                         }
                     }
                 }
             }
             foundB = 0;
         }
-        int foundC = foundB;
-        if (foundA == 0 && foundC == 0) {
+        if (found == 0 && foundB == 0) {
             return false;
         }
         return true;
@@ -2750,7 +2748,7 @@ public class Actor {
      */
     private void applyDamage(Actor attacker, int kind) {
         int dmg = 0;
-        boolean flag = false;
+        boolean critical = false;
         switch (kind) {
             case 0: {
                 int val;
@@ -2770,20 +2768,20 @@ public class Actor {
                     // damage is divided by 30 for those states.
                     int[] table = {2, 6, 0, 30, 30};
                     if (attacker.state == 0 || attacker.state == 1) {
-                        flag = (dmg = ItemStore.skillDamage(0, 1)) > ItemStore.critBase(0) + ItemStore.skillCritBase(0, 1);
+                        critical = (dmg = ItemStore.skillDamage(0, 1)) > ItemStore.critBase(0) + ItemStore.skillCritBase(0, 1);
                     }
                     if (attacker.state == 3 || attacker.state == 4) {
-                        flag = (dmg = ItemStore.skillDamage(0, 0) / table[attacker.state]) > ItemStore.critBase(0) + ItemStore.skillCritBase(0, 0);
+                        critical = (dmg = ItemStore.skillDamage(0, 0) / table[attacker.state]) > ItemStore.critBase(0) + ItemStore.skillCritBase(0, 0);
                     }
                 } else if (attacker.type == 1 && reversed) {
-                    flag = false;
+                    critical = false;
                     if (attacker.state != 22 && attacker.state != 23) {
                         if (attacker.state == 24) {
                             // State 24 does 5% of this enemy's max hp and states 22 or 23 do 2%.
                             // With max hp 5000 that is 250 and 100.
                             dmg = ItemStore.enemyMaxHp(spawnParam, reversed) * 5 / 100;
                         } else {
-                            flag = (dmg = ItemStore.rollPlayerDamage(0)) > ItemStore.playerCritLimit(0);
+                            critical = (dmg = ItemStore.rollPlayerDamage(0)) > ItemStore.playerCritLimit(0);
                             if (Engine.KeyInput.chance(10)) {
                                 GameCanvas.flowerHud
                                         .spawnSouls(2, (posX >> 8) + (updateHitBox(false)[0] + updateHitBox(false)[2]) / 2, (posY >> 8) + (updateHitBox(false)[1] + updateHitBox(false)[3]) / 2,
@@ -2795,9 +2793,9 @@ public class Actor {
                     }
                 } else if (attacker.type == 3 || attacker.type == 0 && attacker.state == 20) {
                     dmg = 1;
-                    flag = false;
+                    critical = false;
                 } else {
-                    flag = (dmg = ItemStore.rollPlayerDamage(0)) > ItemStore.playerCritLimit(0);
+                    critical = (dmg = ItemStore.rollPlayerDamage(0)) > ItemStore.playerCritLimit(0);
                     if (Engine.KeyInput.chance(10)) {
                         GameCanvas.flowerHud
                                 .spawnSouls(2, (posX >> 8) + (updateHitBox(false)[0] + updateHitBox(false)[2]) / 2, (posY >> 8) + (updateHitBox(false)[1] + updateHitBox(false)[3]) / 2,
@@ -2811,7 +2809,7 @@ public class Actor {
                 int hit = (val = dmg - ItemStore.enemyDefense(spawnParam, reversed)) < 0 ? 1 : val;
                 hp -= hit;
                 int knock = hit + Engine.KeyInput.nextInt(60);
-                effects.showDamage(this, knock, flag);
+                effects.showDamage(this, knock, critical);
                 return;
             }
         }
@@ -2823,7 +2821,7 @@ public class Actor {
      * whenever contact was made, including when the player absorbed it, so projectiles use it to
      * vanish.
      */
-    private boolean tryChase(boolean z, boolean z1) {
+    private boolean hitPlayer(boolean forceHeavy, boolean heavy) {
         Actor player;
         if ((player = GameState.actors[0]).cooldown > 0) {
             return false;
@@ -2848,14 +2846,14 @@ public class Actor {
         if (!player.isFacing(GameState.actors[slot])) {
             player.setFacing(!player.flags[0]);
         }
-        if (z) {
-            z1 = true;
+        if (forceHeavy) {
+            heavy = true;
         }
-        // Those player states, or a z flag, force the heavier knockdown state 11 instead of 10.
+        // Those player states, or forceHeavy, force the heavier knockdown state 11 instead of 10.
         if (player.state >= 3 && player.state <= 8 || player.state == 19 || player.state == 25 || player.state == 27 || player.state == 30 || player.state == 32) {
-            z1 = true;
+            heavy = true;
         }
-        if (z1) {
+        if (heavy) {
             player.setType(0, 11);
         } else {
             player.setType(0, 10);
@@ -3027,33 +3025,33 @@ public class Actor {
      * face, so a solid actor catches the mover only from the direction it is moving: 0 left, 1
      * right, 2 up, 3 down.
      */
-    private boolean overlapsBoxMargin(int x, int y, int[] box, int margin, int marginX, int side) {
+    private boolean overlapsBoxMargin(int x, int y, int[] box, int margin, int marginY, int side) {
         int dx;
         if (box[0] == 0 && box[1] == 0 && box[2] == 0 && box[3] == 0) {
             return false;
         }
         int[] mine = updateHitBox(false);
         int dy = y - posY >> 8;
-        if ((dx = x - posX >> 8) + box[0] <= mine[2] + margin && dy + box[1] <= mine[3] + marginX) {
-            if (dx + box[2] >= mine[0] + margin && dy + box[3] >= mine[1] + marginX) {
-                boolean z = false;
+        if ((dx = x - posX >> 8) + box[0] <= mine[2] + margin && dy + box[1] <= mine[3] + marginY) {
+            if (dx + box[2] >= mine[0] + margin && dy + box[3] >= mine[1] + marginY) {
+                boolean touching = false;
                 switch (side) {
                     case 0:
-                        z = dx + box[0] <= mine[2] - margin;
+                        touching = dx + box[0] <= mine[2] - margin;
                         break;
                     case 1:
-                        z = dx + box[2] >= mine[0] - margin;
+                        touching = dx + box[2] >= mine[0] - margin;
                         break;
                     case 2:
-                        z = dy + box[1] <= mine[3] - marginX;
+                        touching = dy + box[1] <= mine[3] - marginY;
                         break;
                     case 3:
-                        z = dy + box[3] >= mine[1] - marginX;
+                        touching = dy + box[3] >= mine[1] - marginY;
                         break;
                     default:
                         break;
                 }
-                return z;
+                return touching;
             }
             return false;
         }
@@ -3283,7 +3281,7 @@ public class Actor {
                 }
                 break;
             case 11:
-                if (tryChase(true, false) || isAtHorizontalEdge() || isAtVerticalEdge()) {
+                if (hitPlayer(true, false) || isAtHorizontalEdge() || isAtVerticalEdge()) {
                     setType(37, 0);
                 }
                 break;
@@ -3334,7 +3332,7 @@ public class Actor {
             case 16:
             case 17:
                 // projectiles vanish on a hit, on terrain or once fully off screen
-                if (tryChase(false, false) || isOnSlope() || ceilingType == 3 || ceilingType == 5 || ceilingType == 6
+                if (hitPlayer(false, false) || isOnSlope() || ceilingType == 3 || ceilingType == 5 || ceilingType == 6
                         || (posX >> 8) + hitBox[0] >= GameState.cameraX + 240 && velX > 0 || (posX >> 8) + hitBox[2] <= GameState.cameraX && velX < 0
                         || (posY >> 8) + hitBox[1] >= GameState.cameraY + 320 && velY > 0 || (posY >> 8) + hitBox[3] <= GameState.cameraY && velY < 0
                         || isBlockedSide(velX < 0)) {
@@ -3358,7 +3356,7 @@ public class Actor {
                         return;
                     }
                 }
-                if (tryChase(true, false) || isAnimFinished()) {
+                if (hitPlayer(true, false) || isAnimFinished()) {
                     subState = 0;
                     spawnActorAt(slot, 7, 37, 0, false, 0, 40);
                     flags[3] = false;
