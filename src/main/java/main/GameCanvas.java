@@ -1748,10 +1748,10 @@ public final class GameCanvas extends GameBase implements Engine.FontMetrics
         GameBase.state = 14;
     }
 
-    public final void playFilm(int FilmID)
+    public final void playFilm(int filmId)
     {
         releaseImages(false);
-        GameCanvas.filmId = FilmID;
+        GameCanvas.filmId = filmId;
         GameBase.state = 4;
     }
 
