@@ -165,7 +165,7 @@ public final class Player extends Actor {
 				}
 				break;
 			case 3:
-				if (!this.tryWallJump(25) && !this.tryCrossWall(19) && !this.checkAttack() && !this.tryJump(6)
+				if (!this.tryWallJump(25) && !this.tryCrossWall(19) && !this.tryDash() && !this.tryJump(6)
 						&& this.isAnimFinished()) {
 					this.setState(this.state + 1, true);
 				}
@@ -179,7 +179,7 @@ public final class Player extends Actor {
 					this.lockTimer = 0;
 					break;
 				}
-				if (this.checkAttack()) {
+				if (this.tryDash()) {
 					this.lockTimer = 0;
 					break;
 				}
@@ -195,7 +195,7 @@ public final class Player extends Actor {
 					--this.lockTimer;
 					break;
 				}
-				if (!this.tryWallJump(25) && !this.tryCrossWall(19) && !this.checkAttack()) {
+				if (!this.tryWallJump(25) && !this.tryCrossWall(19) && !this.tryDash()) {
 					this.tryJump(6);
 					if (this.isAirborne()) {
 						this.spawnActor(this.slot, 7, 8, 2);
@@ -204,7 +204,7 @@ public final class Player extends Actor {
 				}
 				break;
 			case 6:
-				if (!this.tryWallJump(25) && !this.tryCrossWall(19) && !this.checkAttack()) {
+				if (!this.tryWallJump(25) && !this.tryCrossWall(19) && !this.tryDash()) {
 					if (this.isAnimFinished()) {
 						this.setState(this.state + 1, true);
 					}
@@ -212,7 +212,7 @@ public final class Player extends Actor {
 				}
 				break;
 			case 7:
-				if (!this.tryWallJump(25) && !this.tryCrossWall(19) && !this.checkAttack()) {
+				if (!this.tryWallJump(25) && !this.tryCrossWall(19) && !this.tryDash()) {
 					if (this.isAnimFinished()) {
 						this.setState(this.state + 1, true);
 					}
@@ -220,7 +220,7 @@ public final class Player extends Actor {
 				}
 				break;
 			case 8:
-				if (!this.tryWallJump(25) && !this.tryCrossWall(19) && !this.checkAttack()) {
+				if (!this.tryWallJump(25) && !this.tryCrossWall(19) && !this.tryDash()) {
 					this.applySteering();
 					if (this.isAirborne()) {
 						this.spawnActor(this.slot, 7, 8, 2);
@@ -780,10 +780,10 @@ public final class Player extends Actor {
 			}
 			this.pressHeld = false;
 		}
-		this.checkAttack();
+		this.tryDash();
 	}
 
-	private boolean checkAttack() {
+	private boolean tryDash() {
 		// isDoubleTap records the time on every call, so any earlier tap within 300 ms counts,
 		// even one from another key.
 		if (GameCanvas.isLeftPressed(true) && this.isDoubleTap()) {
