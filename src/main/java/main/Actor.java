@@ -2808,8 +2808,8 @@ public class Actor {
                 // defense 12, hp drops by 18 while the popup shows 18 to 77.
                 int hit = (val = dmg - ItemStore.enemyDefense(spawnParam, reversed)) < 0 ? 1 : val;
                 hp -= hit;
-                int knock = hit + Engine.KeyInput.nextInt(60);
-                effects.showDamage(this, knock, critical);
+                int shown = hit + Engine.KeyInput.nextInt(60);
+                effects.showDamage(this, shown, critical);
                 return;
             }
         }
@@ -3254,8 +3254,8 @@ public class Actor {
                     int diff;
                     int hit = (diff = dmg - ItemStore.enemyDefense(owner.spawnParam, owner.reversed)) < 0 ? 1 : diff;
                     owner.hp -= hit;
-                    int knock = hit + Engine.KeyInput.nextInt(60);
-                    owner.effects.showDamage(owner, knock, false);
+                    int shown = hit + Engine.KeyInput.nextInt(60);
+                    owner.effects.showDamage(owner, shown, false);
                     if (owner.hp <= 0) {
                         owner.setState(22, true);
                         owner.subState = 0;

@@ -100,12 +100,12 @@ public final class GameCanvas extends GameBase implements Engine.FontMetrics
     {
         for (int i = 0; i < GameBase.actorData.length; i += GameBase.actorStride)
         {
-            int tmpActorDataId;
+            int tmpImageId;
             // Images 34 and 47 share the Actor46 sheet, so they are loaded once under that index.
-            if ((tmpActorDataId = GameBase.anims[GameBase.actorData[i]].imageId) == 34
-                || tmpActorDataId == 47) tmpActorDataId = 46;
-            if (GameCanvas.actorImages[tmpActorDataId] == null)
-                GameCanvas.actorImages[tmpActorDataId] = Engine.ImageLoader.loadImage("/m_s_image/Actor" + tmpActorDataId + ".png");
+            if ((tmpImageId = GameBase.anims[GameBase.actorData[i]].imageId) == 34
+                || tmpImageId == 47) tmpImageId = 46;
+            if (GameCanvas.actorImages[tmpImageId] == null)
+                GameCanvas.actorImages[tmpImageId] = Engine.ImageLoader.loadImage("/m_s_image/Actor" + tmpImageId + ".png");
         }
     }
 
